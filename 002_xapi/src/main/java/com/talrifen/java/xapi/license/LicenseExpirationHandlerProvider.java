@@ -1,0 +1,6 @@
+package com.talrifen.java.xapi.license;
+
+public interface LicenseExpirationHandlerProvider
+{
+    LicenseExpirationHandler getLicenseExpirationHandler();
+}

@@ -1,0 +1,59 @@
+package com.talrifen.java.xapi.data;
+
+import com.talrifen.java.xapi.util.PlatformGlobals;
+import com.talrifen.java.xapi.util.StringUtils;
+
+public class DefaultDataConvertProvider implements DataConvertProvider {
+
+	/*
+	 * 사용자가 지정한 DataSetConverter 클래스명을 읽어올 프로퍼티 키
+	 */
+	private static final String DATASET_DATACONVERTER_KEY = "platform.data.DataSet.defaultdataconverter";
+	/*
+	 * 사용자가 지정한 VariableConverter 클래스명을 읽어올 프로퍼티 키
+	 */
+	private static final String VARIABLE_DATACONVERTER_KEY = "platform.data.Variable.defaultdataconverter";
+
+	/*
+	 * DataSet Converter 설정
+	 */
+	private static DataSetDataConverter dataSetConverter = null;
+	/*
+	 * Variable Converter 설정
+	 */
+	private static VariableDataConverter variableConverter = null;
+
+	static {
+		// Both properties are read once, when the class initializes, so later property changes are
+		// not seen.
+		String dataSetDataConverter = PlatformGlobals.getStringProperty(DATASET_DATACONVERTER_KEY);
+		String variableDataConverter = PlatformGlobals.getStringProperty(VARIABLE_DATACONVERTER_KEY);
+
+		// One try covers both loads. If the DataSet converter class fails to load, instantiate or
+		// cast, the Variable converter is never attempted. Any converter that fails stays null.
+		try {
+			if(!StringUtils.isEmpty(dataSetDataConverter)) {
+				dataSetConverter = (DataSetDataConverter) Class.forName(dataSetDataConverter).newInstance();
+			}
+			if(!StringUtils.isEmpty(variableDataConverter)) {
+				variableConverter = (VariableDataConverter) Class.forName(variableDataConverter).newInstance();
+			}
+		} catch (Throwable t) {
+		}
+	}
+
+	/*
+	 * @see com.talrifen.java.xapi.data.DataConvertProvider#getDataSetDataConverter()
+	 */
+	public DataSetDataConverter getDataSetDataConverter() {
+		return dataSetConverter;
+	}
+
+	/*
+	 * @see com.talrifen.java.xapi.data.DataConvertProvider#getVariableDataConverter()
+	 */
+	public VariableDataConverter getVariableDataConverter() {
+		return variableConverter;
+	}
+
+}
