@@ -3,6 +3,7 @@ package com.talrifen.java.xapi.data;
 import com.talrifen.java.xapi.data.util.TypeConverter;
 import com.talrifen.java.xapi.tx.PlatformException;
 import com.talrifen.java.xapi.tx.PlatformUtils;
+import com.talrifen.java.xapi.tx.impl.Base64;
 import com.talrifen.java.xapi.util.PlatformGlobals;
 import com.talrifen.java.xapi.util.SequenceReader;
 

@@ -2,6 +2,7 @@ package com.talrifen.java.xapi.data;
 
 import com.talrifen.java.xapi.tx.PlatformException;
 import com.talrifen.java.xapi.tx.PlatformUtils;
+import com.talrifen.java.xapi.tx.impl.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
