@@ -2,6 +2,8 @@ package com.talrifen.java.xapi.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.talrifen.java.xapi.util.PlatformGlobals;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
@@ -95,6 +97,22 @@ class DataSetTest {
 		ds.removeRow(0);
 		assertEquals(1, ds.getRowCount());
 		assertNull(ds.getObject(0, "i"));
+	}
+
+	@Test
+	void findsColumnsAfterRemoveAndAddWithoutDuplicateCheck() {
+		PlatformGlobals.setProperty("platform.data.DataSet.duplicatedcolumnnamecheck", "false");
+		try {
+			DataSet ds = new DataSet("cols");
+			ds.addColumn("a", 2);
+			ds.addColumn("b", 2);
+			ds.removeColumn("a");
+			ds.addColumn("c", 2);
+			assertEquals(0, ds.indexOfColumn("b"));
+			assertEquals(1, ds.indexOfColumn("c"));
+		} finally {
+			PlatformGlobals.removeProperty("platform.data.DataSet.duplicatedcolumnnamecheck");
+		}
 	}
 
 	@Test

@@ -2981,6 +2981,8 @@ public class DataSet implements Cloneable, Serializable {
 	  * when adding.
 	  */
 	 private void checkDuplicatedColumn(ColumnHeader header, int index, String command) {
+	  // Rebuilt even with the check off: the callers then write single entries into the map.
+	  this.checkColumnMap();
 	  if(PlatformGlobals.getBooleanProperty("platform.data.DataSet.duplicatedcolumnnamecheck", true)) {
 	   String name = header.getName();
 	   int duplicatedIndex = this.indexOfColumn(name);
