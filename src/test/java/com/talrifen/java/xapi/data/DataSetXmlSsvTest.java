@@ -1,0 +1,97 @@
+package com.talrifen.java.xapi.data;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * DataSet saved as its own XML and SSV text and loaded back.
+ */
+class DataSetXmlSsvTest {
+
+	@Test
+	void savesAndLoadsEveryColumnType() {
+		DataSet ds = new DataSet("all");
+		int[] types = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+		String[] texts = { "a<b&c", "7", "true", "123456789012", "1.5", "2.25", "12.34", "20240102", "102030123",
+				"20240102102030123", "AQID" };
+		for (int i = 0; i < types.length; i++) {
+			ds.addColumn("c" + types[i], types[i]);
+		}
+		ds.addConstantColumn("k", 3, 4, Integer.valueOf(9));
+		for (int row = 0; row < 2; row++) {
+			ds.newRow();
+			for (int i = 0; i < types.length; i++) {
+				ds.set(row, i, types[i] == 12 ? new byte[] { 1, 2, (byte) row } : texts[i]);
+			}
+		}
+		ds.set(1, "c2", (Object) null);
+		ds.clearDataChanges();
+
+		for (boolean xml : new boolean[] { true, false }) {
+			String text = xml ? ds.saveXml() : ds.saveSsv();
+			DataSet loaded = new DataSet("all");
+			ds.copyTo(loaded, false);
+			assertTrue(xml ? loaded.loadXml(text) : loaded.loadSsv(text));
+			assertEquals(ds, loaded, text);
+			assertNull(loaded.getObject(1, "c2"));
+			assertArrayEquals(new byte[] { 1, 2, 1 }, loaded.getBlob(1, "c12"));
+		}
+	}
+
+	@Test
+	void loadsColumnsRowTypesAndChangesIntoANewDataSet() {
+		DataSet ds = new DataSet("changes");
+		ds.addColumn("s", 2);
+		ds.addConstantColumn("k", 2, 8, "fixed");
+		ds.addColumn("i", 3);
+		for (int row = 0; row < 3; row++) {
+			ds.newRow();
+			ds.set(row, "s", "r" + row);
+			ds.set(row, "i", row);
+		}
+		ds.clearDataChanges();
+		ds.set(1, "s", "changed");
+		ds.removeRow(2);
+		ds.newRow();
+		ds.setSaveType(DataSet.SAVE_TYPE_ALL);
+
+		for (boolean xml : new boolean[] { true, false }) {
+			DataSet loaded = new DataSet("other");
+			assertTrue(xml ? loaded.loadXml(ds.saveXml()) : loaded.loadSsv(ds.saveSsv()));
+
+			assertEquals(3, loaded.getColumnCount());
+			assertEquals("fixed", loaded.getString(0, "k"));
+			assertEquals(3, loaded.getColumnDataType("i"));
+			assertEquals(3, loaded.getRowCount());
+			assertEquals(DataSet.ROW_TYPE_NORMAL, loaded.getRowType(0));
+			assertEquals(DataSet.ROW_TYPE_UPDATED, loaded.getRowType(1));
+			assertEquals(DataSet.ROW_TYPE_INSERTED, loaded.getRowType(2));
+			assertEquals("changed", loaded.getString(1, "s"));
+			assertEquals("r1", loaded.getSavedStringData(1, "s"));
+			assertEquals(1, loaded.getRemovedRowCount());
+			assertEquals("r2", loaded.getRemovedStringData(0, "s"));
+			assertTrue(loaded.isStoreDataChanges());
+		}
+	}
+
+	@Test
+	void loadsBinaryCellsOfAFileColumnIntoTemporaryFiles() throws Exception {
+		DataSet ds = new DataSet("files");
+		ds.addColumn("f", 12);
+		ds.newRow();
+		ds.set(0, "f", new byte[] { 4, 5 });
+
+		for (boolean xml : new boolean[] { true, false }) {
+			DataSet loaded = new DataSet("files");
+			loaded.addColumn("f", 13);
+			assertTrue(xml ? loaded.loadXml(ds.saveXml()) : loaded.loadSsv(ds.saveSsv()));
+			File file = new File(loaded.getString(0, "f"));
+			assertArrayEquals(new byte[] { 4, 5 }, Files.readAllBytes(file.toPath()));
+			assertTrue(file.delete());
+		}
+	}
+}
