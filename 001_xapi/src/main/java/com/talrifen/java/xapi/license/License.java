@@ -1,6 +1,8 @@
 package com.talrifen.java.xapi.license;
 
 import com.talrifen.java.xapi.license.check.LicenseLoader;
+import com.talrifen.java.xapi.util.PlatformCompatibilityUtils;
+import com.talrifen.java.xapi.util.PlatformGlobals;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -89,6 +91,8 @@ public class License {
     public static final String PRODUCT_XUP     = "X-UP";
     /** Key definition NEX-UP Product Name */
     public static final String PRODUCT_NEXUP   = "Nex-UP";
+    /** Key definition NexaLAP Product Name */
+    public static final String PRODUCT_NEXALAP = "NexaLAP";
 
     /** Default Activation Date  default 2999-12-31 23:59:59 */
     private static long defaultActivationTime = 0L;
@@ -104,6 +108,15 @@ public class License {
         defaultExpiredTime = cal.getTime().getTime();
     }
 
+    /** Prefix of the expiration log messages */
+    private static final String EXPIRATION_PREFIX = PlatformGlobals.getStringProperty("platform.license.expiration.log.prefix", "");
+    /** Provider of the handler told of the license expiration, or null when none is registered */
+    private static LicenseExpirationHandlerProvider handlerProvider = null;
+
+    static {
+        handlerProvider = PlatformCompatibilityUtils.loadLicenseExpirationHandlerProvider();
+    }
+
     /** License Information Key/Value */
     private Map properties = new HashMap();
 
@@ -116,6 +129,8 @@ public class License {
     private long activationTime;
     /** license 만료일 date */
     private long expireTime;
+    /** last time the expiration warning was given */
+    private long loggedTime;
 
     // 기능관련
     /** all properties initialized function boolean value */
@@ -421,10 +436,25 @@ public class License {
                         "isValidTime(): now="+now+", expireTime="+expireTime));
             }
             long diff = expireTime - now;
+            // a month before the expiration the handler is warned, at most once an hour
             if (diff < 30 * 24 * 60 * 60L * 1000L) {   // a month
-                if (log.isWarnEnabled()) {
-                    log.warn(StringUtils.normalizeSpace("The license is " +
-                            diff/1000/60/60/24 + " days left."));
+                if (diff <= 0L) {
+                    if (log.isErrorEnabled()) {
+                        log.error(StringUtils.normalizeSpace(EXPIRATION_PREFIX + " The license has expired."));
+                    }
+                    if (handlerProvider != null && handlerProvider.getLicenseExpirationHandler() != null) {
+                        handlerProvider.getLicenseExpirationHandler().expired();
+                    }
+                } else if (now - loggedTime >= 60 * 60 * 1000L) {   // an hour
+                    int remainDays = (int) (diff/1000/60/60/24);
+                    if (log.isWarnEnabled()) {
+                        log.warn(StringUtils.normalizeSpace(EXPIRATION_PREFIX + " The license is " +
+                                remainDays + " days left."));
+                    }
+                    if (handlerProvider != null && handlerProvider.getLicenseExpirationHandler() != null) {
+                        handlerProvider.getLicenseExpirationHandler().warn(remainDays);
+                    }
+                    loggedTime = now;
                 }
             }
             return now >= activationTime && now < expireTime;
