@@ -1,5 +1,6 @@
 package com.talrifen.java.xapi.tx;
 
+import com.talrifen.java.xapi.tx.impl.MiBinaryDataDeserializer;
 import com.talrifen.java.xapi.tx.impl.PlatformBinaryDataDeserializer;
 import com.talrifen.java.xapi.tx.impl.PlatformBinaryDataSerializer;
 import com.talrifen.java.xapi.tx.impl.PlatformBinaryPartDataSerializer;
@@ -214,6 +215,7 @@ public class DataSerializerFactory {
 		map.put("PlatformBinary.deserializer", PlatformBinaryDataDeserializer.class); //$NON-NLS-1$ 
 		map.put("PlatformSsv.deserializer", PlatformSsvDataDeserializer.class); //$NON-NLS-1$
 		map.put("PlatformJson.deserializer", PlatformJsonDataDeserializer.class); //$NON-NLS-1$
+		map.put("MiBinary.deserializer", MiBinaryDataDeserializer.class); //$NON-NLS-1$
 	}
 
 	private static void checkType(String type) {
