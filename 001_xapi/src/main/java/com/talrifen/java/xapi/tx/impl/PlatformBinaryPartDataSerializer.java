@@ -761,8 +761,8 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
     }
 
     /**
-     * Writes the saved values of an updated row. Its header is short 0, and no column count is
-     * written, so the reader must take the count from the current row just written ahead of it.
+     * Writes the saved values of an updated row, after their column count, as
+     * PlatformBinaryDataSerializer does and PlatformBinaryDataDeserializer reads.
      */
     private void writeSavedRow(DataOutputStream out, DataSet dataSet, int targetDataTypes[], int row) throws IOException
     {
@@ -770,7 +770,7 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
         int colCount = colIndexes.length;
 
         // write row header.
-        out.writeShort(0); // write dummy 0
+        out.writeShort(colCount); // write column count to the stream.
 
         // write column values.
         for (int i = 0; i < colCount; i++)

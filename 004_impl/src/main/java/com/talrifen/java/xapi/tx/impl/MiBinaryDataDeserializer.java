@@ -807,6 +807,7 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 		int intYear = (int) year;
 
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.MILLISECOND, 0);
 		if (temp == 0L && yearFlag != 0L) {
 			if (day == 59L) {
 				// leap day
