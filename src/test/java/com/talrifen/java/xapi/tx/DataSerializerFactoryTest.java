@@ -60,7 +60,7 @@ class DataSerializerFactoryTest {
 	 */
 	static PlatformData sample(int[] as, boolean constantLast, boolean nullBooleanAsZero, Variable nullVariable) {
 		PlatformData pd = new PlatformData();
-		for (int i : new int[] { 0, 1, 2, 3, 5, 6, 7, 9 }) {
+		for (int i : new int[] { 0, 1, 2, 3, 5, 6, 7, 9, 10 }) {
 			pd.addVariable(new Variable("v" + TYPES[i], as[TYPES[i] + 14], VALUES[i]));
 		}
 		pd.addVariable(nullVariable);

@@ -1,6 +1,7 @@
 package com.talrifen.java.xapi.data;
 
 import com.talrifen.java.xapi.data.util.TypeConverter;
+import com.talrifen.java.xapi.tx.impl.Base64;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -97,7 +98,13 @@ public class Variable implements Serializable {
 		return TypeConverter.toBlob(value);
 	}
 
+	/**
+	 * Text given to a blob (12) is its wire form, Base64, as the text readers hand it on.
+	 */
 	public void set(Object value) {
+		if (isConvertingToDataType && type == 12 && value instanceof String) {
+			value = Base64.decode((String) value);
+		}
 		this.value = isConvertingToDataType ? TypeConverter.convert(value, type) : value;
 	}
 
