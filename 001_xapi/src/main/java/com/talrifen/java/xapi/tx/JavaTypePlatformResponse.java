@@ -1,0 +1,408 @@
+package com.talrifen.java.xapi.tx;
+
+import com.talrifen.java.xapi.tx.impl.PlatformBinaryJavaTypeDataSerializer;
+import com.talrifen.java.xapi.tx.impl.PlatformXmlJavaTypeDataSerializer;
+import com.talrifen.java.xapi.util.PlatformGlobals;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Writer;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Streams plain Java values part by part, as PartPlatformResponse streams data objects: start
+ * (licence check first), variables, then for each DataSet its name, headers and rows, then end.
+ * The serializer is picked by content type (PlatformXml or PlatformBinary) and converts the
+ * values with the data converter, DefaultJavaTypeDataConverter unless one is set.
+ */
+public class JavaTypePlatformResponse extends PlatformTransaction {
+	private Log log = LogFactory.getLog(JavaTypePlatformResponse.class);
+
+	private static final String IO_CLOSE_KEY = "platform.tx.PlatformResponse.ioclose";
+
+	private static final int INDEX_INIT = 0;
+	private static final int INDEX_STARTED = 1;
+	private static final int INDEX_HEAD = 2;
+	private static final int INDEX_VARIABLE = 3;
+	private static final int INDEX_DATASET = 4;
+	private static final int INDEX_HEADER = 5;
+	private static final int INDEX_ROW = 6;
+	private static final int INDEX_TAIL = 7;
+	private static final int INDEX_ENDED = 8;
+	private static final String[] INDEX_NAMES = new String[] {
+			"INIT", "STARTED", "HEAD", "VARIABLE", "DATASET", "HEADER", "ROW", "TAIL", "ENDED", "UNKNOWN"
+	};
+	private OutputStream out;
+	private Writer writer;
+	private JavaTypeDataConverter dataConverter;
+	private int index;
+	private long startTime;
+	private JavaTypeDataSerializer serializer;
+	private OutputStream[] streamEncoders;
+	private OutputStream streamEncoder;
+	private Writer[] writerEncoders;
+	private Writer writerEncoder;
+
+	public JavaTypePlatformResponse() {
+		super();
+	}
+
+	public JavaTypePlatformResponse(String contentType) {
+		this(contentType, null);
+	}
+
+	public JavaTypePlatformResponse(String contentType, String charset) {
+		super(contentType, charset);
+	}
+
+	public JavaTypePlatformResponse(PlatformRequest request) {
+		this(request.getContentType(), request.getCharset());
+		setCheckLicense(request.isCheckLicense());
+	}
+
+	public JavaTypePlatformResponse(OutputStream out) {
+		this(out, (String) null);
+	}
+
+	public JavaTypePlatformResponse(OutputStream out, String contentType) {
+		this(out, contentType, null);
+	}
+
+	public JavaTypePlatformResponse(OutputStream out, String contentType, String charset) {
+		super(contentType, charset);
+		this.out = out;
+	}
+
+	public JavaTypePlatformResponse(OutputStream out, PlatformRequest request) {
+		this(out, request.getContentType(), request.getCharset());
+		setCheckLicense(request.isCheckLicense());
+	}
+
+	public JavaTypePlatformResponse(Writer writer) {
+		this(writer, (String) null);
+	}
+
+	public JavaTypePlatformResponse(Writer writer, String contentType) {
+		this(writer, contentType, null);
+	}
+
+	public JavaTypePlatformResponse(Writer writer, String contentType, String charset) {
+		super(contentType, charset);
+		this.writer = writer;
+	}
+
+	public JavaTypePlatformResponse(Writer writer, PlatformRequest request) {
+		this(writer, request.getContentType(), request.getCharset());
+		setCheckLicense(request.isCheckLicense());
+	}
+
+	/**
+	 * DefaultJavaTypeDataConverter unless one was set.
+	 */
+	public JavaTypeDataConverter getDataConverter() {
+		if (dataConverter == null) {
+			dataConverter = new DefaultJavaTypeDataConverter();
+		}
+		return dataConverter;
+	}
+
+	public void setDataConverter(JavaTypeDataConverter dataConverter) {
+		this.dataConverter = dataConverter;
+	}
+
+	/**
+	 * Only a fresh response may start; any later state throws.
+	 */
+	public void start() throws PlatformException {
+		if (getIndex() > INDEX_INIT) {
+			throw new PlatformException("Sending data failed. command=start, index=" + getIndexName(getIndex()));
+		}
+
+		// The license is checked before the stream check and before anything is written, so an
+		// unlicensed call produces no output.
+		checkLicense();
+
+		startTime = System.currentTimeMillis();
+
+		if (isCurrentVerbose()) {
+			if (log.isInfoEnabled()) {
+				log.info(StringUtils.normalizeSpace("Sending data: " + this.toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset()));
+			}
+		} else {
+			if (log.isDebugEnabled()) {
+				log.debug(StringUtils.normalizeSpace("Sending data: " + this.toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset() + ", startTime=" + startTime));
+			}
+		}
+
+		if (out == null && writer == null) {
+			throw new PlatformException("OutputStream and Writer are null");
+		}
+
+		initSerializer();
+		if (useOutputStream()) {
+			initStreamEncoders(getOutputStream());
+		} else {
+			initWriterEncoders(getWriter());
+		}
+		setIndex(INDEX_STARTED);
+
+		serializer.writeHead();
+		setIndex(INDEX_HEAD);
+	}
+
+	/**
+	 * Writes the tail and ends the encoders. After it returns, every further call throws.
+	 */
+	public void end() throws PlatformException {
+		if (getIndex() < INDEX_HEAD) {
+			start();
+		} else if (getIndex() > INDEX_ROW) {
+			throw new PlatformException("Sending data failed. command=end, index=" + getIndexName(getIndex()));
+		}
+
+		serializer.writeTail();
+		setIndex(INDEX_TAIL);
+
+		if (useOutputStream()) {
+			destroyStreamEncoders();
+		} else {
+			destroyWriterEncoders();
+		}
+		setIndex(INDEX_ENDED);
+
+		long elapsedTime = System.currentTimeMillis() - startTime;
+		if (isCurrentVerbose()) {
+			if (log.isInfoEnabled()) {
+				log.info(StringUtils.normalizeSpace("Sent data: " + this.toSimpleString() + ", elapsedTime=" + elapsedTime));
+			}
+		} else {
+			if (log.isDebugEnabled()) {
+				log.debug(StringUtils.normalizeSpace("Sent data: " + this.toSimpleString() + ", elapsedTime=" + elapsedTime));
+			}
+		}
+	}
+
+	/**
+	 * Variables must all come before the first DataSet.
+	 */
+	public void sendVariable(String name, int type, Object value) throws PlatformException {
+		if (getIndex() < INDEX_HEAD) {
+			start();
+		} else if (getIndex() > INDEX_VARIABLE) {
+			throw new PlatformException("Sending data failed. command=variable, index=" + getIndexName(getIndex()));
+		}
+
+		serializer.writeVariable(name, type, value);
+		setIndex(INDEX_VARIABLE);
+	}
+
+	/**
+	 * Starts a DataSet; the one before it, if any, is closed.
+	 */
+	public void sendDataSet(String name) throws PlatformException {
+		if (getIndex() < INDEX_HEAD) {
+			start();
+		} else if (getIndex() > INDEX_ROW) {
+			throw new PlatformException("Sending data failed. command=dataset, index=" + getIndexName(getIndex()));
+		}
+
+		serializer.writeDataSet(name);
+		setIndex(INDEX_DATASET);
+	}
+
+	/**
+	 * Headers follow sendDataSet and come before the first row of that DataSet.
+	 */
+	public void sendDataSetHeader(String name, int type, int size) throws PlatformException {
+		checkHeader("header");
+		serializer.writeDataSetHeader(name, type, size);
+		setIndex(INDEX_HEADER);
+	}
+
+	public void sendDataSetConstantHeader(String name, int type, int size, Object value) throws PlatformException {
+		checkHeader("constantheader");
+		serializer.writeDataSetConstantHeader(name, type, size, value);
+		setIndex(INDEX_HEADER);
+	}
+
+	/**
+	 * The values are in the order of the headers; rows follow at least one header.
+	 */
+	public void sendDataSetRow(Object[] values) throws PlatformException {
+		if (getIndex() != INDEX_HEADER && getIndex() != INDEX_ROW) {
+			throw new PlatformException("Sending data failed. command=row, index=" + getIndexName(getIndex()));
+		}
+		if (values == null) {
+			throw new PlatformException("Row is null");
+		}
+
+		serializer.writeDataSetRow(values);
+		setIndex(INDEX_ROW);
+	}
+
+	OutputStream getOutputStream() {
+		return out;
+	}
+
+	void setOutputStream(OutputStream out) {
+		this.out = out;
+	}
+
+	Writer getWriter() {
+		return writer;
+	}
+
+	void setWriter(Writer writer) {
+		this.writer = writer;
+	}
+
+	/**
+	 * The writer takes priority: if both a stream and a writer were supplied, only the writer is
+	 * used.
+	 */
+	boolean useOutputStream() {
+		return (writer == null);
+	}
+
+	private void checkHeader(String command) throws PlatformException {
+		if (getIndex() != INDEX_DATASET && getIndex() != INDEX_HEADER) {
+			throw new PlatformException("Sending data failed. command=" + command + ", index=" + getIndexName(getIndex()));
+		}
+	}
+
+	/**
+	 * No factory entry exists for these serializers, so the content type is mapped here.
+	 */
+	private void initSerializer() throws PlatformException {
+		String contentType = getCurrentContentType();
+		if (PlatformType.CONTENT_TYPE_XML.equals(contentType)) {
+			serializer = new PlatformXmlJavaTypeDataSerializer();
+		} else if (PlatformType.CONTENT_TYPE_BINARY.equals(contentType)) {
+			serializer = new PlatformBinaryJavaTypeDataSerializer();
+		} else {
+			throw new PlatformException("Could not create JavaTypeDataSerializer: " + contentType);
+		}
+	}
+
+	/**
+	 * With protocol types A then B the serializer writes into B(A(out)).
+	 */
+	private void initStreamEncoders(OutputStream outputStream) throws PlatformException {
+		int protocolTypeCount = getProtocolTypeCount();
+		OutputStream[] newEncoders = new OutputStream[protocolTypeCount];
+		OutputStream newEncoder = outputStream;
+		for (int i = 0; i < protocolTypeCount; i++) {
+			String protocolType = getProtocolType(i);
+			newEncoder = ProtocolFilterFactory.getEncoder(protocolType, newEncoder);
+			if (newEncoder == null) {
+				throw new PlatformException(StringUtils.normalizeSpace("Could not create ProtocolEncoder: " + protocolType));
+			}
+			newEncoders[i] = newEncoder;
+		}
+
+		streamEncoders = newEncoders;
+		streamEncoder = newEncoder;
+
+		serializer.setCharset(getCurrentCharset());
+		serializer.setDataConverter(getDataConverter());
+		serializer.setOutputStream(newEncoder);
+	}
+
+	private void initWriterEncoders(Writer writer) throws PlatformException {
+		int protocolTypeCount = getProtocolTypeCount();
+		Writer[] newEncoders = new Writer[protocolTypeCount];
+		Writer newEncoder = writer;
+		for (int i = 0; i < protocolTypeCount; i++) {
+			String protocolType = getProtocolType(i);
+			newEncoder = ProtocolFilterFactory.getEncoder(protocolType, newEncoder);
+			if (newEncoder == null) {
+				throw new PlatformException(StringUtils.normalizeSpace("Could not create ProtocolEncoder: " + protocolType));
+			}
+			newEncoders[i] = newEncoder;
+		}
+
+		writerEncoders = newEncoders;
+		writerEncoder = newEncoder;
+
+		serializer.setCharset(getCurrentCharset());
+		serializer.setDataConverter(getDataConverter());
+		serializer.setWriter(newEncoder);
+	}
+
+	/**
+	 * Flush, an optional close, then end the encoders from the outermost inward, so the tail of
+	 * each one still passes through the ones inside it.
+	 */
+	private void destroyStreamEncoders() throws PlatformException {
+		try {
+			streamEncoder.flush();
+		} catch (IOException e) {
+			if (log.isErrorEnabled()) {
+				log.error("Flushing OutputStream failed", e);
+			}
+			throw new PlatformException("Flushing OutputStream failed", e);
+		}
+
+		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
+			try {
+				streamEncoder.close();
+			} catch (IOException e) {
+				if (log.isErrorEnabled()) {
+					log.error("Closing OutputStream failed", e);
+				}
+				throw new PlatformException("Closing OutputStream failed", e);
+			}
+		}
+
+		for (int i = streamEncoders.length - 1; i >= 0; i--) {
+			((ProtocolEncoder) streamEncoders[i]).end();
+		}
+	}
+
+	private void destroyWriterEncoders() throws PlatformException {
+		try {
+			writerEncoder.flush();
+		} catch (IOException e) {
+			if (log.isErrorEnabled()) {
+				log.error("Flushing Writer failed", e);
+			}
+			throw new PlatformException("Flushing Writer failed", e);
+		}
+
+		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
+			try {
+				writerEncoder.close();
+			} catch (IOException e) {
+				if (log.isErrorEnabled()) {
+					log.error("Closing Writer failed", e);
+				}
+				throw new PlatformException("Closing Writer failed", e);
+			}
+		}
+
+		for (int i = writerEncoders.length - 1; i >= 0; i--) {
+			((ProtocolEncoder) writerEncoders[i]).end();
+		}
+	}
+
+	private int getIndex() {
+		return index;
+	}
+
+	private void setIndex(int index) {
+		this.index = index;
+	}
+
+	/**
+	 * Maps a state index to its label for error messages.
+	 */
+	private String getIndexName(int index) {
+		if (index >= 0 && index < INDEX_NAMES.length) {
+			return INDEX_NAMES[index];
+		}
+		return INDEX_NAMES[INDEX_NAMES.length - 1];
+	}
+}

@@ -1,0 +1,248 @@
+package com.talrifen.java.xapi.tx;
+
+import com.talrifen.java.xapi.data.PlatformData;
+import com.talrifen.java.xapi.util.PlatformGlobals;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Writer;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Sends a whole PlatformData in one call: the serializer of the content type writes it through
+ * the protocol encoders to the stream or writer. The licence is checked before anything is
+ * written.
+ */
+public class PlatformResponse extends PlatformTransaction {
+	private Log log = LogFactory.getLog(PlatformResponse.class);
+
+	private static final String IO_CLOSE_KEY = "platform.tx.PlatformResponse.ioclose";
+
+	private OutputStream out;
+	private Writer writer;
+	private PlatformData data;
+
+	public PlatformResponse() {
+		super();
+	}
+
+	public PlatformResponse(String contentType) {
+		this(contentType, null);
+	}
+
+	public PlatformResponse(String contentType, String charset) {
+		super(contentType, charset);
+	}
+
+	public PlatformResponse(PlatformRequest request) {
+		this(request.getContentType(), request.getCharset());
+		setCheckLicense(request.isCheckLicense());
+	}
+
+	public PlatformResponse(OutputStream out) {
+		this(out, (String) null);
+	}
+
+	public PlatformResponse(OutputStream out, String contentType) {
+		this(out, contentType, null);
+	}
+
+	public PlatformResponse(OutputStream out, String contentType, String charset) {
+		super(contentType, charset);
+		this.out = out;
+	}
+
+	public PlatformResponse(OutputStream out, PlatformRequest request) {
+		this(out, request.getContentType(), request.getCharset());
+		setCheckLicense(request.isCheckLicense());
+	}
+
+	public PlatformResponse(Writer writer) {
+		this(writer, (String) null);
+	}
+
+	public PlatformResponse(Writer writer, String contentType) {
+		this(writer, contentType, null);
+	}
+
+	public PlatformResponse(Writer writer, String contentType, String charset) {
+		super(contentType, charset);
+		this.writer = writer;
+	}
+
+	public PlatformResponse(Writer writer, PlatformRequest request) {
+		this(writer, request.getContentType(), request.getCharset());
+		setCheckLicense(request.isCheckLicense());
+	}
+
+	public PlatformData getData() {
+		return data;
+	}
+
+	public void setData(PlatformData data) {
+		this.data = data;
+	}
+
+	/**
+	 * Checks the licence, then writes the data with the serializer of the current content type
+	 * through the protocol encoders, flushes, closes when platform.tx.PlatformResponse.ioclose is
+	 * on, and ends the encoders from the outermost inward.
+	 */
+	public void sendData() throws PlatformException {
+		// The license is checked before anything else, so an unlicensed call writes nothing.
+		checkLicense();
+
+		long startTime = System.currentTimeMillis();
+		if (isCurrentVerbose()) {
+			if (log.isInfoEnabled()) {
+				log.info(StringUtils.normalizeSpace("Sending data: " + toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset()));
+			}
+		} else {
+			if (log.isDebugEnabled()) {
+				log.debug(StringUtils.normalizeSpace("Sending data: " + toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset() + ", startTime=" + startTime));
+			}
+		}
+
+		if (out == null && writer == null) {
+			throw new PlatformException("OutputStream and Writer are null");
+		}
+
+		String contentType = getCurrentContentType();
+		DataSerializer serializer = DataSerializerFactory.getSerializer(contentType);
+		if (serializer == null) {
+			throw new PlatformException("Could not create DataSerializer: " + contentType);
+		}
+
+		if (useOutputStream()) {
+			sendData(serializer, getOutputStream());
+		} else {
+			sendData(serializer, getWriter());
+		}
+
+		long elapsedTime = System.currentTimeMillis() - startTime;
+		if (isCurrentVerbose()) {
+			if (log.isInfoEnabled()) {
+				log.info(StringUtils.normalizeSpace("Sent data: " + toSimpleString() + ", elapsedTime=" + elapsedTime));
+			}
+		} else {
+			if (log.isDebugEnabled()) {
+				log.debug(StringUtils.normalizeSpace("Sent data: " + toSimpleString() + ", elapsedTime=" + elapsedTime));
+			}
+		}
+	}
+
+	OutputStream getOutputStream() {
+		return out;
+	}
+
+	void setOutputStream(OutputStream out) {
+		this.out = out;
+	}
+
+	Writer getWriter() {
+		return writer;
+	}
+
+	void setWriter(Writer writer) {
+		this.writer = writer;
+	}
+
+	/**
+	 * The writer takes priority: if both a stream and a writer were supplied, only the writer is
+	 * used.
+	 */
+	boolean useOutputStream() {
+		return (writer == null);
+	}
+
+	/**
+	 * With protocol types A then B the serializer writes into B(A(out)).
+	 */
+	private void sendData(DataSerializer serializer, OutputStream outputStream) throws PlatformException {
+		int protocolTypeCount = getProtocolTypeCount();
+		OutputStream[] encoders = new OutputStream[protocolTypeCount];
+		OutputStream encoder = outputStream;
+		for (int i = 0; i < protocolTypeCount; i++) {
+			String protocolType = getProtocolType(i);
+			encoder = ProtocolFilterFactory.getEncoder(protocolType, encoder);
+			if (encoder == null) {
+				throw new PlatformException(StringUtils.normalizeSpace("Could not create ProtocolEncoder: " + protocolType));
+			}
+			encoders[i] = encoder;
+		}
+
+		serializer.writeData(encoder, getData(), getDataTypeChanger(), getCurrentCharset());
+
+		try {
+			encoder.flush();
+		} catch (IOException e) {
+			if (log.isErrorEnabled()) {
+				log.error("Flushing OutputStream failed", e);
+			}
+			throw new PlatformException("Flushing OutputStream failed", e);
+		}
+
+		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
+			try {
+				encoder.close();
+			} catch (IOException e) {
+				if (log.isErrorEnabled()) {
+					log.error("Closing OutputStream failed", e);
+				}
+				throw new PlatformException("Closing OutputStream failed", e);
+			}
+		}
+
+		// The outermost encoder ends first, so its tail still passes through the inner ones.
+		for (int i = protocolTypeCount - 1; i >= 0; i--) {
+			((ProtocolEncoder) encoders[i]).end();
+		}
+	}
+
+	/**
+	 * Same steps as over a stream. Only byte encoders are registered, so a protocol type over a
+	 * Writer fails.
+	 */
+	private void sendData(DataSerializer serializer, Writer writer) throws PlatformException {
+		int protocolTypeCount = getProtocolTypeCount();
+		Writer[] encoders = new Writer[protocolTypeCount];
+		Writer encoder = writer;
+		for (int i = 0; i < protocolTypeCount; i++) {
+			String protocolType = getProtocolType(i);
+			encoder = ProtocolFilterFactory.getEncoder(protocolType, encoder);
+			if (encoder == null) {
+				throw new PlatformException(StringUtils.normalizeSpace("Could not create ProtocolEncoder: " + protocolType));
+			}
+			encoders[i] = encoder;
+		}
+
+		serializer.writeData(encoder, getData(), getDataTypeChanger(), getCurrentCharset());
+
+		try {
+			encoder.flush();
+		} catch (IOException e) {
+			if (log.isErrorEnabled()) {
+				log.error("Flushing Writer failed", e);
+			}
+			throw new PlatformException("Flushing Writer failed", e);
+		}
+
+		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
+			try {
+				encoder.close();
+			} catch (IOException e) {
+				if (log.isErrorEnabled()) {
+					log.error("Closing Writer failed", e);
+				}
+				throw new PlatformException("Closing Writer failed", e);
+			}
+		}
+
+		for (int i = protocolTypeCount - 1; i >= 0; i--) {
+			((ProtocolEncoder) encoders[i]).end();
+		}
+	}
+}

@@ -1,0 +1,162 @@
+package com.talrifen.java.xapi.tx;
+
+import com.talrifen.java.xapi.license.InvalidLicenseException;
+import com.talrifen.java.xapi.license.License;
+import com.talrifen.java.xapi.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Common base of the requests and responses: the content type and charset (PlatformXml and UTF-8
+ * when unset), the protocol types in the order they were added, the data type changer, the verbose
+ * flag and the licence check. The licence is checked unless the code's own constructors turn the
+ * flag off.
+ */
+public class PlatformTransaction {
+	private Log log = LogFactory.getLog(PlatformTransaction.class);
+
+	private String contentType;
+	private String charset;
+	private List protocolTypes;
+	private DataTypeChanger dataTypeChanger;
+	private boolean verbose;
+	private boolean checkLicense = true;
+
+	public PlatformTransaction() {
+		super();
+	}
+
+	public PlatformTransaction(String contentType, String charset) {
+		super();
+		this.contentType = contentType;
+		this.charset = charset;
+	}
+
+	public String getContentType() {
+		return contentType;
+	}
+
+	public void setContentType(String contentType) {
+		this.contentType = contentType;
+	}
+
+	public String getCharset() {
+		return charset;
+	}
+
+	public void setCharset(String charset) {
+		this.charset = charset;
+	}
+
+	/**
+	 * A null or empty content type falls back to PlatformXml.
+	 */
+	public String getCurrentContentType() {
+		return StringUtils.isEmpty(contentType) ? PlatformType.DEFAULT_CONTENT_TYPE : contentType;
+	}
+
+	/**
+	 * A null or empty charset falls back to UTF-8.
+	 */
+	public String getCurrentCharset() {
+		return StringUtils.isEmpty(charset) ? PlatformType.DEFAULT_CHAR_SET : charset;
+	}
+
+	/**
+	 * Returns null when no type was ever added. Otherwise an index outside the list throws
+	 * IndexOutOfBoundsException.
+	 */
+	public String getProtocolType(int index) {
+		return (protocolTypes == null) ? null : (String) protocolTypes.get(index);
+	}
+
+	/**
+	 * The types are applied in the order they were added. Adding the same type twice throws
+	 * IllegalArgumentException.
+	 */
+	public void addProtocolType(String protocolType) {
+		if (protocolTypes == null) {
+			protocolTypes = new ArrayList();
+		}
+		if (protocolTypes.contains(protocolType)) {
+			throw new IllegalArgumentException("Duplicate protocol type: " + protocolType);
+		}
+		protocolTypes.add(protocolType);
+	}
+
+	public int getProtocolTypeCount() {
+		return (protocolTypes == null) ? 0 : protocolTypes.size();
+	}
+
+	public DataTypeChanger getDataTypeChanger() {
+		return dataTypeChanger;
+	}
+
+	public void setDataTypeChanger(DataTypeChanger dataTypeChanger) {
+		this.dataTypeChanger = dataTypeChanger;
+	}
+
+	public boolean isVerbose() {
+		return verbose;
+	}
+
+	public void setVerbose(boolean verbose) {
+		this.verbose = verbose;
+	}
+
+	/**
+	 * Verbose logging goes to info level, otherwise to debug level.
+	 */
+	public boolean isCurrentVerbose() {
+		return isVerbose();
+	}
+
+	public boolean isCheckLicense() {
+		return checkLicense;
+	}
+
+	public void setCheckLicense(boolean checkLicense) {
+		this.checkLicense = checkLicense;
+	}
+
+	/**
+	 * When the flag is on, loads the server licence and fails unless it is there, valid and in
+	 * its time. The responses call this before they write anything.
+	 */
+	protected void checkLicense() throws PlatformException {
+		if (!isCheckLicense()) {
+			return;
+		}
+
+		License license = null;
+		try {
+			license = License.getInstance(License.TYPE_SERVER);
+		} catch (InvalidLicenseException e) {
+			if (log.isErrorEnabled()) {
+				log.error("Invalid license: " + toSimpleString(), e);
+			}
+			throw new PlatformException("Invalid license: " + e.getMessage(), e);
+		}
+
+		if (license == null || !license.isValidTime()) {
+			if (log.isErrorEnabled()) {
+				log.error("License is not valid at this time: " + toSimpleString());
+			}
+			throw new PlatformException("License is not valid at this time");
+		}
+	}
+
+	/**
+	 * Returns the class name without its package plus the hex hash code, which tells instances
+	 * apart in logs.
+	 */
+	String toSimpleString() {
+		String className = this.getClass().getName();
+		int index = className.lastIndexOf('.');
+		return className.substring(index + 1) + '@' + Integer.toHexString(hashCode());
+	}
+}
