@@ -117,9 +117,9 @@ public class PlatformResponse extends PlatformTransaction {
 		}
 
 		if (useOutputStream()) {
-			sendData(serializer, getOutputStream());
+			writeData(serializer, getOutputStream());
 		} else {
-			sendData(serializer, getWriter());
+			writeData(serializer, getWriter());
 		}
 
 		long elapsedTime = System.currentTimeMillis() - startTime;
@@ -161,7 +161,7 @@ public class PlatformResponse extends PlatformTransaction {
 	/**
 	 * With protocol types A then B the serializer writes into B(A(out)).
 	 */
-	private void sendData(DataSerializer serializer, OutputStream outputStream) throws PlatformException {
+	private void writeData(DataSerializer serializer, OutputStream outputStream) throws PlatformException {
 		int protocolTypeCount = getProtocolTypeCount();
 		OutputStream[] encoders = new OutputStream[protocolTypeCount];
 		OutputStream encoder = outputStream;
@@ -206,7 +206,7 @@ public class PlatformResponse extends PlatformTransaction {
 	 * Same steps as over a stream. Only byte encoders are registered, so a protocol type over a
 	 * Writer fails.
 	 */
-	private void sendData(DataSerializer serializer, Writer writer) throws PlatformException {
+	private void writeData(DataSerializer serializer, Writer writer) throws PlatformException {
 		int protocolTypeCount = getProtocolTypeCount();
 		Writer[] encoders = new Writer[protocolTypeCount];
 		Writer encoder = writer;
