@@ -2,9 +2,8 @@ package com.talrifen.java.xapi.tx;
 
 import com.talrifen.java.xapi.tx.impl.PlatformBinaryJavaTypeDataSerializer;
 import com.talrifen.java.xapi.tx.impl.PlatformXmlJavaTypeDataSerializer;
-import com.talrifen.java.xapi.util.PlatformGlobals;
 
-import java.io.IOException;
+import java.io.Closeable;
 import java.io.OutputStream;
 import java.io.Writer;
 
@@ -20,8 +19,6 @@ import org.apache.commons.logging.LogFactory;
  */
 public class JavaTypePlatformResponse extends PlatformTransaction {
 	private Log log = LogFactory.getLog(JavaTypePlatformResponse.class);
-
-	private static final String IO_CLOSE_KEY = "platform.tx.PlatformResponse.ioclose";
 
 	private static final int INDEX_INIT = 0;
 	private static final int INDEX_STARTED = 1;
@@ -41,10 +38,7 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 	private int index;
 	private long startTime;
 	private JavaTypeDataSerializer serializer;
-	private OutputStream[] streamEncoders;
-	private OutputStream streamEncoder;
-	private Writer[] writerEncoders;
-	private Writer writerEncoder;
+	private Closeable[] encoders;
 
 	public JavaTypePlatformResponse() {
 		super();
@@ -142,11 +136,7 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 		}
 
 		initSerializer();
-		if (useOutputStream()) {
-			initStreamEncoders(getOutputStream());
-		} else {
-			initWriterEncoders(getWriter());
-		}
+		initEncoders();
 		setIndex(INDEX_STARTED);
 
 		serializer.writeHead();
@@ -166,11 +156,7 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 		serializer.writeTail();
 		setIndex(INDEX_TAIL);
 
-		if (useOutputStream()) {
-			destroyStreamEncoders();
-		} else {
-			destroyWriterEncoders();
-		}
+		endEncoders(encoders);
 		setIndex(INDEX_ENDED);
 
 		long elapsedTime = System.currentTimeMillis() - startTime;
@@ -288,103 +274,20 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 	}
 
 	/**
-	 * With protocol types A then B the serializer writes into B(A(out)).
+	 * Sets the serializer up to write through the protocol encoders over the stream, or the
+	 * writer when one was given.
 	 */
-	private void initStreamEncoders(OutputStream outputStream) throws PlatformException {
-		int protocolTypeCount = getProtocolTypeCount();
-		OutputStream[] newEncoders = new OutputStream[protocolTypeCount];
-		OutputStream newEncoder = outputStream;
-		for (int i = 0; i < protocolTypeCount; i++) {
-			String protocolType = getProtocolType(i);
-			newEncoder = ProtocolFilterFactory.getEncoder(protocolType, newEncoder);
-			if (newEncoder == null) {
-				throw new PlatformException(StringUtils.normalizeSpace("Could not create ProtocolEncoder: " + protocolType));
-			}
-			newEncoders[i] = newEncoder;
-		}
-
-		streamEncoders = newEncoders;
-		streamEncoder = newEncoder;
-
+	private void initEncoders() throws PlatformException {
 		serializer.setCharset(getCurrentCharset());
 		serializer.setDataConverter(getDataConverter());
-		serializer.setOutputStream(newEncoder);
-	}
-
-	private void initWriterEncoders(Writer writer) throws PlatformException {
-		int protocolTypeCount = getProtocolTypeCount();
-		Writer[] newEncoders = new Writer[protocolTypeCount];
-		Writer newEncoder = writer;
-		for (int i = 0; i < protocolTypeCount; i++) {
-			String protocolType = getProtocolType(i);
-			newEncoder = ProtocolFilterFactory.getEncoder(protocolType, newEncoder);
-			if (newEncoder == null) {
-				throw new PlatformException(StringUtils.normalizeSpace("Could not create ProtocolEncoder: " + protocolType));
-			}
-			newEncoders[i] = newEncoder;
-		}
-
-		writerEncoders = newEncoders;
-		writerEncoder = newEncoder;
-
-		serializer.setCharset(getCurrentCharset());
-		serializer.setDataConverter(getDataConverter());
-		serializer.setWriter(newEncoder);
-	}
-
-	/**
-	 * Flush, an optional close, then end the encoders from the outermost inward, so the tail of
-	 * each one still passes through the ones inside it.
-	 */
-	private void destroyStreamEncoders() throws PlatformException {
-		try {
-			streamEncoder.flush();
-		} catch (IOException e) {
-			if (log.isErrorEnabled()) {
-				log.error("Flushing OutputStream failed", e);
-			}
-			throw new PlatformException("Flushing OutputStream failed", e);
-		}
-
-		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
-			try {
-				streamEncoder.close();
-			} catch (IOException e) {
-				if (log.isErrorEnabled()) {
-					log.error("Closing OutputStream failed", e);
-				}
-				throw new PlatformException("Closing OutputStream failed", e);
-			}
-		}
-
-		for (int i = streamEncoders.length - 1; i >= 0; i--) {
-			((ProtocolEncoder) streamEncoders[i]).end();
-		}
-	}
-
-	private void destroyWriterEncoders() throws PlatformException {
-		try {
-			writerEncoder.flush();
-		} catch (IOException e) {
-			if (log.isErrorEnabled()) {
-				log.error("Flushing Writer failed", e);
-			}
-			throw new PlatformException("Flushing Writer failed", e);
-		}
-
-		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
-			try {
-				writerEncoder.close();
-			} catch (IOException e) {
-				if (log.isErrorEnabled()) {
-					log.error("Closing Writer failed", e);
-				}
-				throw new PlatformException("Closing Writer failed", e);
-			}
-		}
-
-		for (int i = writerEncoders.length - 1; i >= 0; i--) {
-			((ProtocolEncoder) writerEncoders[i]).end();
+		if (useOutputStream()) {
+			OutputStream[] chain = createEncoders(getOutputStream());
+			serializer.setOutputStream(chain[chain.length - 1]);
+			encoders = chain;
+		} else {
+			Writer[] chain = createEncoders(getWriter());
+			serializer.setWriter(chain[chain.length - 1]);
+			encoders = chain;
 		}
 	}
 

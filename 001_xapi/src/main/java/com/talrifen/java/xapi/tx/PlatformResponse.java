@@ -1,9 +1,7 @@
 package com.talrifen.java.xapi.tx;
 
 import com.talrifen.java.xapi.data.PlatformData;
-import com.talrifen.java.xapi.util.PlatformGlobals;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
 
@@ -18,8 +16,6 @@ import org.apache.commons.logging.LogFactory;
  */
 public class PlatformResponse extends PlatformTransaction {
 	private Log log = LogFactory.getLog(PlatformResponse.class);
-
-	private static final String IO_CLOSE_KEY = "platform.tx.PlatformResponse.ioclose";
 
 	private OutputStream out;
 	private Writer writer;
@@ -116,11 +112,7 @@ public class PlatformResponse extends PlatformTransaction {
 			throw new PlatformException("Could not create DataSerializer: " + contentType);
 		}
 
-		if (useOutputStream()) {
-			writeData(serializer, getOutputStream());
-		} else {
-			writeData(serializer, getWriter());
-		}
+		writeData(serializer);
 
 		long elapsedTime = System.currentTimeMillis() - startTime;
 		if (isCurrentVerbose()) {
@@ -159,90 +151,17 @@ public class PlatformResponse extends PlatformTransaction {
 	}
 
 	/**
-	 * With protocol types A then B the serializer writes into B(A(out)).
+	 * Writes through the protocol encoders over the stream, or the writer when one was given.
 	 */
-	private void writeData(DataSerializer serializer, OutputStream outputStream) throws PlatformException {
-		int protocolTypeCount = getProtocolTypeCount();
-		OutputStream[] encoders = new OutputStream[protocolTypeCount];
-		OutputStream encoder = outputStream;
-		for (int i = 0; i < protocolTypeCount; i++) {
-			String protocolType = getProtocolType(i);
-			encoder = ProtocolFilterFactory.getEncoder(protocolType, encoder);
-			if (encoder == null) {
-				throw new PlatformException(StringUtils.normalizeSpace("Could not create ProtocolEncoder: " + protocolType));
-			}
-			encoders[i] = encoder;
-		}
-
-		serializer.writeData(encoder, getData(), getDataTypeChanger(), getCurrentCharset());
-
-		try {
-			encoder.flush();
-		} catch (IOException e) {
-			if (log.isErrorEnabled()) {
-				log.error("Flushing OutputStream failed", e);
-			}
-			throw new PlatformException("Flushing OutputStream failed", e);
-		}
-
-		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
-			try {
-				encoder.close();
-			} catch (IOException e) {
-				if (log.isErrorEnabled()) {
-					log.error("Closing OutputStream failed", e);
-				}
-				throw new PlatformException("Closing OutputStream failed", e);
-			}
-		}
-
-		// The outermost encoder ends first, so its tail still passes through the inner ones.
-		for (int i = protocolTypeCount - 1; i >= 0; i--) {
-			((ProtocolEncoder) encoders[i]).end();
-		}
-	}
-
-	/**
-	 * Same steps as over a stream. Only byte encoders are registered, so a protocol type over a
-	 * Writer fails.
-	 */
-	private void writeData(DataSerializer serializer, Writer writer) throws PlatformException {
-		int protocolTypeCount = getProtocolTypeCount();
-		Writer[] encoders = new Writer[protocolTypeCount];
-		Writer encoder = writer;
-		for (int i = 0; i < protocolTypeCount; i++) {
-			String protocolType = getProtocolType(i);
-			encoder = ProtocolFilterFactory.getEncoder(protocolType, encoder);
-			if (encoder == null) {
-				throw new PlatformException(StringUtils.normalizeSpace("Could not create ProtocolEncoder: " + protocolType));
-			}
-			encoders[i] = encoder;
-		}
-
-		serializer.writeData(encoder, getData(), getDataTypeChanger(), getCurrentCharset());
-
-		try {
-			encoder.flush();
-		} catch (IOException e) {
-			if (log.isErrorEnabled()) {
-				log.error("Flushing Writer failed", e);
-			}
-			throw new PlatformException("Flushing Writer failed", e);
-		}
-
-		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
-			try {
-				encoder.close();
-			} catch (IOException e) {
-				if (log.isErrorEnabled()) {
-					log.error("Closing Writer failed", e);
-				}
-				throw new PlatformException("Closing Writer failed", e);
-			}
-		}
-
-		for (int i = protocolTypeCount - 1; i >= 0; i--) {
-			((ProtocolEncoder) encoders[i]).end();
+	private void writeData(DataSerializer serializer) throws PlatformException {
+		if (useOutputStream()) {
+			OutputStream[] chain = createEncoders(getOutputStream());
+			serializer.writeData(chain[chain.length - 1], getData(), getDataTypeChanger(), getCurrentCharset());
+			endEncoders(chain);
+		} else {
+			Writer[] chain = createEncoders(getWriter());
+			serializer.writeData(chain[chain.length - 1], getData(), getDataTypeChanger(), getCurrentCharset());
+			endEncoders(chain);
 		}
 	}
 }

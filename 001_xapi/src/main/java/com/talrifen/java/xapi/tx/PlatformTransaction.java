@@ -2,8 +2,14 @@ package com.talrifen.java.xapi.tx;
 
 import com.talrifen.java.xapi.license.InvalidLicenseException;
 import com.talrifen.java.xapi.license.License;
+import com.talrifen.java.xapi.util.PlatformGlobals;
 import com.talrifen.java.xapi.util.StringUtils;
 
+import java.io.Closeable;
+import java.io.Flushable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,6 +153,62 @@ public class PlatformTransaction {
 				log.error("License is not valid at this time: " + toSimpleString());
 			}
 			throw new PlatformException("License is not valid at this time");
+		}
+	}
+
+	/**
+	 * The stream followed by the encoders of the protocol types in the order they were added: with
+	 * A then B it is { out, A(out), B(A(out)) }. The last element is the one to write into.
+	 */
+	OutputStream[] createEncoders(OutputStream out) throws PlatformException {
+		OutputStream[] chain = new OutputStream[getProtocolTypeCount() + 1];
+		chain[0] = out;
+		for (int i = 1; i < chain.length; i++) {
+			chain[i] = ProtocolFilterFactory.getEncoder(getProtocolType(i - 1), chain[i - 1]);
+			checkEncoder(chain[i], i - 1);
+		}
+		return chain;
+	}
+
+	/**
+	 * The same over a Writer. Only byte encoders are registered, so any protocol type fails here.
+	 */
+	Writer[] createEncoders(Writer writer) throws PlatformException {
+		Writer[] chain = new Writer[getProtocolTypeCount() + 1];
+		chain[0] = writer;
+		for (int i = 1; i < chain.length; i++) {
+			chain[i] = ProtocolFilterFactory.getEncoder(getProtocolType(i - 1), chain[i - 1]);
+			checkEncoder(chain[i], i - 1);
+		}
+		return chain;
+	}
+
+	/**
+	 * Flushes the outermost element of a chain from createEncoders, closes it when
+	 * platform.tx.PlatformResponse.ioclose is on, then ends the encoders from the outermost inward,
+	 * so the tail of each still passes through the ones inside it.
+	 */
+	void endEncoders(Closeable[] chain) throws PlatformException {
+		Closeable outermost = chain[chain.length - 1];
+		try {
+			((Flushable) outermost).flush();
+			if (PlatformGlobals.getBooleanProperty("platform.tx.PlatformResponse.ioclose", false)) {
+				outermost.close();
+			}
+		} catch (IOException e) {
+			if (log.isErrorEnabled()) {
+				log.error("Flushing or closing the output failed: " + toSimpleString(), e);
+			}
+			throw new PlatformException("Flushing or closing the output failed", e);
+		}
+		for (int i = chain.length - 1; i > 0; i--) {
+			((ProtocolEncoder) chain[i]).end();
+		}
+	}
+
+	private void checkEncoder(Object encoder, int index) throws PlatformException {
+		if (encoder == null) {
+			throw new PlatformException("Could not create ProtocolEncoder: " + getProtocolType(index));
 		}
 	}
 
