@@ -7,10 +7,6 @@ import java.io.Closeable;
 import java.io.OutputStream;
 import java.io.Writer;
 
-import org.apache.commons.lang.StringUtils;
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 /**
  * Streams plain Java values part by part, as PartPlatformResponse streams data objects: start
  * (licence check first), variables, then for each DataSet its name, headers and rows, then end.
@@ -18,7 +14,6 @@ import org.apache.commons.logging.LogFactory;
  * values with the data converter, DefaultJavaTypeDataConverter unless one is set.
  */
 public class JavaTypePlatformResponse extends PlatformTransaction {
-	private Log log = LogFactory.getLog(JavaTypePlatformResponse.class);
 
 	private static final int INDEX_INIT = 0;
 	private static final int INDEX_STARTED = 1;
@@ -121,15 +116,7 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 
 		startTime = System.currentTimeMillis();
 
-		if (isCurrentVerbose()) {
-			if (log.isInfoEnabled()) {
-				log.info(StringUtils.normalizeSpace("Sending data: " + this.toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset()));
-			}
-		} else {
-			if (log.isDebugEnabled()) {
-				log.debug(StringUtils.normalizeSpace("Sending data: " + this.toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset() + ", startTime=" + startTime));
-			}
-		}
+		logStep("Sending data: " + this.toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset(), ", startTime=" + startTime);
 
 		if (out == null && writer == null) {
 			throw new PlatformException("OutputStream and Writer are null");
@@ -160,15 +147,7 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 		setIndex(INDEX_ENDED);
 
 		long elapsedTime = System.currentTimeMillis() - startTime;
-		if (isCurrentVerbose()) {
-			if (log.isInfoEnabled()) {
-				log.info(StringUtils.normalizeSpace("Sent data: " + this.toSimpleString() + ", elapsedTime=" + elapsedTime));
-			}
-		} else {
-			if (log.isDebugEnabled()) {
-				log.debug(StringUtils.normalizeSpace("Sent data: " + this.toSimpleString() + ", elapsedTime=" + elapsedTime));
-			}
-		}
+		logStep("Sent data: " + this.toSimpleString() + ", elapsedTime=" + elapsedTime, "");
 	}
 
 	/**

@@ -59,15 +59,7 @@ public class PlatformRequest extends PlatformTransaction {
 	 */
 	public void receiveData() throws PlatformException {
 		long startTime = System.currentTimeMillis();
-		if (isCurrentVerbose()) {
-			if (log.isInfoEnabled()) {
-				log.info(StringUtils.normalizeSpace("Receiving data: " + toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset()));
-			}
-		} else {
-			if (log.isDebugEnabled()) {
-				log.debug(StringUtils.normalizeSpace("Receiving data: " + toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset() + ", startTime=" + startTime));
-			}
-		}
+		logStep("Receiving data: " + toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset(), ", startTime=" + startTime);
 
 		if (in == null) {
 			throw new PlatformException("InputStream is null");
@@ -111,14 +103,6 @@ public class PlatformRequest extends PlatformTransaction {
 		}
 
 		long elapsedTime = System.currentTimeMillis() - startTime;
-		if (isCurrentVerbose()) {
-			if (log.isInfoEnabled()) {
-				log.info(StringUtils.normalizeSpace("Received data: " + toSimpleString() + ", elapsedTime=" + elapsedTime));
-			}
-		} else {
-			if (log.isDebugEnabled()) {
-				log.debug(StringUtils.normalizeSpace("Received data: " + toSimpleString() + ", elapsedTime=" + elapsedTime));
-			}
-		}
+		logStep("Received data: " + toSimpleString() + ", elapsedTime=" + elapsedTime, "");
 	}
 }

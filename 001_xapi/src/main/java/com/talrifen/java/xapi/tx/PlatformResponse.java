@@ -5,17 +5,12 @@ import com.talrifen.java.xapi.data.PlatformData;
 import java.io.OutputStream;
 import java.io.Writer;
 
-import org.apache.commons.lang.StringUtils;
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 /**
  * Sends a whole PlatformData in one call: the serializer of the content type writes it through
  * the protocol encoders to the stream or writer. The licence is checked before anything is
  * written.
  */
 public class PlatformResponse extends PlatformTransaction {
-	private Log log = LogFactory.getLog(PlatformResponse.class);
 
 	private OutputStream out;
 	private Writer writer;
@@ -92,15 +87,7 @@ public class PlatformResponse extends PlatformTransaction {
 		checkLicense();
 
 		long startTime = System.currentTimeMillis();
-		if (isCurrentVerbose()) {
-			if (log.isInfoEnabled()) {
-				log.info(StringUtils.normalizeSpace("Sending data: " + toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset()));
-			}
-		} else {
-			if (log.isDebugEnabled()) {
-				log.debug(StringUtils.normalizeSpace("Sending data: " + toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset() + ", startTime=" + startTime));
-			}
-		}
+		logStep("Sending data: " + toSimpleString() + ", contentType=" + getContentType() + ", charset=" + getCharset(), ", startTime=" + startTime);
 
 		if (out == null && writer == null) {
 			throw new PlatformException("OutputStream and Writer are null");
@@ -115,15 +102,7 @@ public class PlatformResponse extends PlatformTransaction {
 		writeData(serializer);
 
 		long elapsedTime = System.currentTimeMillis() - startTime;
-		if (isCurrentVerbose()) {
-			if (log.isInfoEnabled()) {
-				log.info(StringUtils.normalizeSpace("Sent data: " + toSimpleString() + ", elapsedTime=" + elapsedTime));
-			}
-		} else {
-			if (log.isDebugEnabled()) {
-				log.debug(StringUtils.normalizeSpace("Sent data: " + toSimpleString() + ", elapsedTime=" + elapsedTime));
-			}
-		}
+		logStep("Sent data: " + toSimpleString() + ", elapsedTime=" + elapsedTime, "");
 	}
 
 	OutputStream getOutputStream() {

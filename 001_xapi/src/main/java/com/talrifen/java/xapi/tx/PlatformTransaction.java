@@ -206,6 +206,20 @@ public class PlatformTransaction {
 		}
 	}
 
+	/**
+	 * Logs at info level when verbose, otherwise at debug level with the detail added.
+	 */
+	void logStep(String message, String debugDetail) {
+		Log classLog = LogFactory.getLog(getClass());
+		if (isCurrentVerbose()) {
+			if (classLog.isInfoEnabled()) {
+				classLog.info(org.apache.commons.lang.StringUtils.normalizeSpace(message));
+			}
+		} else if (classLog.isDebugEnabled()) {
+			classLog.debug(org.apache.commons.lang.StringUtils.normalizeSpace(message + debugDetail));
+		}
+	}
+
 	private void checkEncoder(Object encoder, int index) throws PlatformException {
 		if (encoder == null) {
 			throw new PlatformException("Could not create ProtocolEncoder: " + getProtocolType(index));
