@@ -35,14 +35,6 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 	private JavaTypeDataSerializer serializer;
 	private Closeable[] encoders;
 
-	public JavaTypePlatformResponse() {
-		super();
-	}
-
-	public JavaTypePlatformResponse(String contentType) {
-		this(contentType, null);
-	}
-
 	public JavaTypePlatformResponse(String contentType, String charset) {
 		super(contentType, charset);
 	}
@@ -52,30 +44,9 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 		setCheckLicense(request.isCheckLicense());
 	}
 
-	public JavaTypePlatformResponse(OutputStream out) {
-		this(out, (String) null);
-	}
-
 	public JavaTypePlatformResponse(OutputStream out, String contentType) {
-		this(out, contentType, null);
-	}
-
-	public JavaTypePlatformResponse(OutputStream out, String contentType, String charset) {
-		super(contentType, charset);
+		super(contentType, null);
 		this.out = out;
-	}
-
-	public JavaTypePlatformResponse(OutputStream out, PlatformRequest request) {
-		this(out, request.getContentType(), request.getCharset());
-		setCheckLicense(request.isCheckLicense());
-	}
-
-	public JavaTypePlatformResponse(Writer writer) {
-		this(writer, (String) null);
-	}
-
-	public JavaTypePlatformResponse(Writer writer, String contentType) {
-		this(writer, contentType, null);
 	}
 
 	public JavaTypePlatformResponse(Writer writer, String contentType, String charset) {

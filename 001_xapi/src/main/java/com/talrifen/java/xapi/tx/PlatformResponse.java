@@ -16,14 +16,6 @@ public class PlatformResponse extends PlatformTransaction {
 	private Writer writer;
 	private PlatformData data;
 
-	public PlatformResponse() {
-		super();
-	}
-
-	public PlatformResponse(String contentType) {
-		this(contentType, null);
-	}
-
 	public PlatformResponse(String contentType, String charset) {
 		super(contentType, charset);
 	}
@@ -38,25 +30,8 @@ public class PlatformResponse extends PlatformTransaction {
 	}
 
 	public PlatformResponse(OutputStream out, String contentType) {
-		this(out, contentType, null);
-	}
-
-	public PlatformResponse(OutputStream out, String contentType, String charset) {
-		super(contentType, charset);
+		super(contentType, null);
 		this.out = out;
-	}
-
-	public PlatformResponse(OutputStream out, PlatformRequest request) {
-		this(out, request.getContentType(), request.getCharset());
-		setCheckLicense(request.isCheckLicense());
-	}
-
-	public PlatformResponse(Writer writer) {
-		this(writer, (String) null);
-	}
-
-	public PlatformResponse(Writer writer, String contentType) {
-		this(writer, contentType, null);
 	}
 
 	public PlatformResponse(Writer writer, String contentType, String charset) {
