@@ -2,7 +2,10 @@ package com.talrifen.java.xapi.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.talrifen.java.xapi.tx.DataSerializerFactory;
+
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -92,6 +95,32 @@ class DataSetXmlSsvTest {
 			File file = new File(loaded.getString(0, "f"));
 			assertArrayEquals(new byte[] { 4, 5 }, Files.readAllBytes(file.toPath()));
 			assertTrue(file.delete());
+		}
+	}
+
+	@Test
+	void loadsSsvColumnsInTheOrderOfThePlatformSsvReader() throws Exception {
+		DataSet ds = new DataSet("staff");
+		ds.addColumn("name", 2);
+		ds.addConstantColumn("dept", 2, 8, "sales");
+		ds.addColumn("age", 3);
+		String[] names = { "Mina", "Joon" };
+		for (int row = 0; row < 2; row++) {
+			ds.newRow();
+			ds.set(row, "name", names[row]);
+			ds.set(row, "age", 31 + 14 * row);
+		}
+		String text = ds.saveSsv();
+
+		DataSet loaded = new DataSet("staff");
+		assertTrue(loaded.loadSsv(text));
+		DataSet read = DataSerializerFactory.getDeserializer("PlatformSsv")
+				.readData(new StringReader(text), null, null).getDataSetList().get(0);
+		for (DataSet each : new DataSet[] { loaded, read }) {
+			assertEquals("name", each.getColumn(0).getName());
+			assertEquals("age", each.getColumn(1).getName());
+			assertEquals("dept", each.getColumn(2).getName());
+			assertEquals("45", each.getString(1, 1));
 		}
 	}
 }

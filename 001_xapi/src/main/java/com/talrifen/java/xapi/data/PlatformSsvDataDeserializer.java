@@ -12,6 +12,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -89,6 +90,12 @@ class PlatformSsvDataDeserializer {
 			String record = (String)records.get(index);
 			if(record.length() == 0) {
 				break;
+			}
+			// The writer puts _Const_ first, but the _RowType_ columns are added first, so the
+			// columns stand in the order the PlatformSsv reader gives them.
+			if(record.startsWith("_Const_") && index + 1 < records.size() && ((String)records.get(index + 1)).startsWith("_RowType_")) {
+				Collections.swap(records, index, index + 1);
+				record = (String)records.get(index);
 			}
 
 			List fields = StringUtils.split(record, unitSeperator);
