@@ -34,6 +34,11 @@ class DataSetListenerAndBeanTest {
 		}
 	}
 
+	public static class Graded {
+		String name;
+		char grade;
+	}
+
 	/** Columns name (string) and amount (int), one normal row a/1. */
 	private static DataSet oneRow() {
 		DataSet ds = new DataSet("items");
@@ -118,5 +123,26 @@ class DataSetListenerAndBeanTest {
 		assertEquals(1, tracked.saved.amount);
 		assertEquals(DataSet.ROW_TYPE_NORMAL, tracked.saved.type);
 		assertNull(tracked.saved.saved);
+	}
+
+	@Test
+	void roundTripsACharFieldThroughABean() throws Exception {
+		DataSet ds = new DataSet("grades");
+		ds.addColumn("name", 2);
+		ds.addColumn("grade", 2);
+		String[] names = { "Sora", "Hana" };
+		char[] grades = { 'A', 'C' };
+		for (int row = 0; row < 2; row++) {
+			Graded bean = new Graded();
+			bean.name = names[row];
+			bean.grade = grades[row];
+			ds.setRow(ds.newRow(), bean);
+		}
+
+		for (int row = 0; row < 2; row++) {
+			Graded bean = (Graded) ds.getRowToObject(row, Graded.class);
+			assertEquals(names[row], bean.name);
+			assertEquals(grades[row], bean.grade);
+		}
 	}
 }

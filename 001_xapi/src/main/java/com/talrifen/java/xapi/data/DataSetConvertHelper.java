@@ -98,6 +98,13 @@ public class DataSetConvertHelper {
 			return converter.toDateTime(ds, rowIndex, columnIndex, value);
 		} else if (fieldType == byte[].class) {
 			return converter.toBlob(ds, rowIndex, columnIndex, value, ds.getCharset());
+		} else if (fieldType == char.class || fieldType == Character.class || fieldType == char[].class) {
+			// toObject stores char and char[] as a String: the first character, or all of them.
+			String text = converter.toString(ds, rowIndex, columnIndex, value, ds.getColumnDataType(columnIndex), ds.getCharset());
+			if (fieldType == char[].class) {
+				return text.toCharArray();
+			}
+			return Character.valueOf(text == null || text.length() == 0 ? (char) 0 : text.charAt(0));
 		} else {
 			return value;
 		}
