@@ -4,7 +4,7 @@ import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
- * Stand-in for the SEED block cipher class (RFC 4269) that the licence check calls. That class is
+ * Stand-in for the SEED block cipher class (RFC 4269) that the license check calls. That class is
  * served by no package registry, so this one has only the two members the code calls, and does the
  * SEED decryption through BouncyCastle's SEEDEngine. It has no encrypt method, as nothing calls one.
  * SEEDEngine keeps its expanded round keys private, so the int[] that the callers pass around as

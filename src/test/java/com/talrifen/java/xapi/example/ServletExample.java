@@ -20,7 +20,7 @@ import org.eclipse.jetty.server.ServerConnector;
  * The library's main job end to end on one machine: a servlet on 127.0.0.1 answers with
  * HttpPlatformResponse(httpRes, httpReq), in PlatformBinary compressed with PlatformZlib, and
  * PlatformHttpClient reads the data back and prints it. The call is local, so the response skips
- * the licence check by its own rule and no licence file is needed.
+ * the license check by its own rule and no license file is needed.
  */
 public class ServletExample {
 

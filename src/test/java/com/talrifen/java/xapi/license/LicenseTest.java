@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The licence check refuses a missing, forged or encrypted licence, and tells the handler named in
- * x-api.properties when a licence term nears its end or is over.
+ * The license check refuses a missing, forged or encrypted license, and tells the handler named in
+ * x-api.properties when a license term nears its end or is over.
  */
 class LicenseTest {
 
@@ -76,7 +76,7 @@ class LicenseTest {
 		assertEquals(List.of("expired"), RecordingHandler.calls);
 	}
 
-	/** A frozen one-month licence whose term ends about the given number of days from today. */
+	/** A frozen one-month license whose term ends about the given number of days from today. */
 	private static License monthLicenseEndingIn(int daysToEnd) {
 		Calendar activation = Calendar.getInstance();
 		activation.add(Calendar.MONTH, -1);

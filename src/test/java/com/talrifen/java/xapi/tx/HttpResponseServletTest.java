@@ -1,7 +1,7 @@
 package com.talrifen.java.xapi.tx;
 
 import static com.talrifen.java.xapi.tx.TxSample.NAME;
-import static com.talrifen.java.xapi.tx.TxSample.assertNoLicence;
+import static com.talrifen.java.xapi.tx.TxSample.assertNoLicense;
 import static com.talrifen.java.xapi.tx.TxSample.assertSample;
 import static com.talrifen.java.xapi.tx.TxSample.sample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -32,7 +32,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  * The three servlet responses in a real container on 127.0.0.1: HttpPlatformResponse in a
  * javax.servlet context, HttpPartPlatformResponse and HttpJavaTypePlatformResponse in a
  * jakarta.servlet context, read back by PlatformHttpClient. The servlets build them with their
- * request, so a local call goes behind the licence check by the constructors' own rule.
+ * request, so a local call goes behind the license check by the constructors' own rule.
  */
 class HttpResponseServletTest {
 
@@ -118,13 +118,13 @@ class HttpResponseServletTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = { "/javax/nolicence", "/javax/remote", "/jakarta/nolicence/part", "/jakarta/nolicence/java" })
-	void responseWithLicenceFlagOnRefusesAndWritesNothing(String path) throws Exception {
+	@ValueSource(strings = { "/javax/nolicense", "/javax/remote", "/jakarta/nolicense/part", "/jakarta/nolicense/java" })
+	void responseWithLicenseFlagOnRefusesAndWritesNothing(String path) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
 		try (InputStream in = connection.getInputStream()) {
 			assertEquals(0, in.readAllBytes().length);
 		}
-		assertNoLicence(CAUGHT.get(path));
+		assertNoLicense(CAUGHT.get(path));
 	}
 
 	private static String path(String contextPath, String pathInfo, String query) {
@@ -183,7 +183,7 @@ class HttpResponseServletTest {
 
 		protected void doGet(jakarta.servlet.http.HttpServletRequest req, jakarta.servlet.http.HttpServletResponse res) {
 			String path = path(req.getContextPath(), req.getPathInfo(), req.getQueryString());
-			boolean local = !req.getPathInfo().startsWith("/nolicence");
+			boolean local = !req.getPathInfo().startsWith("/nolicense");
 			try {
 				if (req.getPathInfo().endsWith("/part")) {
 					HttpPartPlatformResponse response = local ? new HttpPartPlatformResponse(res, req) : new HttpPartPlatformResponse(res);

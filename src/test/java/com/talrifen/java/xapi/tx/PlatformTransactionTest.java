@@ -1,6 +1,6 @@
 package com.talrifen.java.xapi.tx;
 
-import static com.talrifen.java.xapi.tx.TxSample.assertNoLicence;
+import static com.talrifen.java.xapi.tx.TxSample.assertNoLicense;
 import static com.talrifen.java.xapi.tx.TxSample.assertSample;
 import static com.talrifen.java.xapi.tx.TxSample.sample;
 import static com.talrifen.java.xapi.tx.TxSample.write;
@@ -30,7 +30,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Sending and receiving PlatformData as a user does: the clients, PlatformResponse and
- * PlatformRequest, PartPlatformResponse and the stream log. There is no licence file here, so
+ * PlatformRequest, PartPlatformResponse and the stream log. There is no license file here, so
  * everything that sends goes behind the check through the code's own setCheckLicense(false).
  */
 class PlatformTransactionTest {
@@ -39,17 +39,17 @@ class PlatformTransactionTest {
 	File dir;
 
 	@Test
-	void clientsRefuseWithoutLicenceBeforeWritingAByte() throws Exception {
+	void clientsRefuseWithoutLicenseBeforeWritingAByte() throws Exception {
 		File target = new File(dir, "data.xml");
 		PlatformException e = assertThrows(PlatformException.class, () -> new PlatformFileClient(target).sendData(sample()));
-		assertNoLicence(e);
+		assertNoLicense(e);
 		assertEquals(0, target.length());
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.start();
 		try {
 			PlatformHttpClient client = new PlatformHttpClient("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-			assertNoLicence(assertThrows(PlatformException.class, () -> client.sendData(sample())));
+			assertNoLicense(assertThrows(PlatformException.class, () -> client.sendData(sample())));
 		} finally {
 			server.stop(0);
 		}

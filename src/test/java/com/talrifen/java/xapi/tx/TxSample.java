@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * The data the transaction tests send, the check that it came back whole, and the check that a
- * call was refused for want of a licence.
+ * call was refused for want of a license.
  */
 final class TxSample {
 
@@ -52,7 +52,7 @@ final class TxSample {
 		assertEquals("나", ds.getString(1, "label"));
 	}
 
-	/** The bytes a PlatformResponse writes, behind the licence check through its own switch. */
+	/** The bytes a PlatformResponse writes, behind the license check through its own switch. */
 	static byte[] write(String contentType, String protocolType) throws PlatformException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PlatformResponse response = new PlatformResponse(out, contentType);
@@ -65,12 +65,12 @@ final class TxSample {
 		return out.toByteArray();
 	}
 
-	static void assertNoLicence(Throwable e) {
+	static void assertNoLicense(Throwable e) {
 		for (Throwable t = e; t != null; t = t.getCause()) {
 			if (t instanceof InvalidLicenseException) {
 				return;
 			}
 		}
-		fail("not refused for the licence: " + e);
+		fail("not refused for the license: " + e);
 	}
 }

@@ -9,7 +9,7 @@ import java.io.Writer;
 
 /**
  * Streams plain Java values part by part, as PartPlatformResponse streams data objects: start
- * (licence check first), variables, then for each DataSet its name, headers and rows, then end.
+ * (license check first), variables, then for each DataSet its name, headers and rows, then end.
  * The serializer is picked by content type (PlatformXml or PlatformBinary) and converts the
  * values with the data converter, DefaultJavaTypeDataConverter unless one is set.
  */

@@ -7,7 +7,7 @@ import java.io.Writer;
 
 /**
  * Sends a whole PlatformData in one call: the serializer of the content type writes it through
- * the protocol encoders to the stream or writer. The licence is checked before anything is
+ * the protocol encoders to the stream or writer. The license is checked before anything is
  * written.
  */
 public class PlatformResponse extends PlatformTransaction {
@@ -53,7 +53,7 @@ public class PlatformResponse extends PlatformTransaction {
 	}
 
 	/**
-	 * Checks the licence, then writes the data with the serializer of the current content type
+	 * Checks the license, then writes the data with the serializer of the current content type
 	 * through the protocol encoders, flushes, closes when platform.tx.PlatformResponse.ioclose is
 	 * on, and ends the encoders from the outermost inward.
 	 */
