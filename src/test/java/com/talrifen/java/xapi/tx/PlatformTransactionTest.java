@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.sun.net.httpserver.HttpServer;
 import com.talrifen.java.xapi.data.DataSet;
 import com.talrifen.java.xapi.data.PlatformData;
+import com.talrifen.java.xapi.data.Variable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -136,6 +138,40 @@ class PlatformTransactionTest {
 		early.setCheckLicense(false);
 		early.sendDataSet(ds);
 		assertThrows(PlatformException.class, () -> early.sendVariable(data.getVariableList().get("name")));
+	}
+
+	/** The suite runs off UTC (see the pom), where a date written without the zone offset comes back shifted. */
+	@Test
+	void binaryPartAndJavaTypeResponsesSendDatesUnshifted() throws Exception {
+		Date date = new Date(1700000000000L);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PartPlatformResponse part = new PartPlatformResponse(out, "PlatformBinary");
+		part.setCheckLicense(false);
+		part.sendVariable(new Variable("sentAt", 11, date));
+		DataSet events = new DataSet("events");
+		events.addColumn("at", 11);
+		for (int i = 0; i < 2; i++) {
+			events.set(events.newRow(), "at", new Date(date.getTime() + i));
+		}
+		part.sendDataSet(events);
+		part.end();
+		PlatformData data = read(out.toByteArray(), "PlatformBinary");
+		assertEquals(date, data.getVariableList().getDateTime("sentAt"));
+		assertEquals(date, data.getDataSetList().get(0).getDateTime(0, "at"));
+		assertEquals(new Date(date.getTime() + 1), data.getDataSetList().get(0).getDateTime(1, "at"));
+
+		out.reset();
+		JavaTypePlatformResponse javaType = new JavaTypePlatformResponse(out, "PlatformBinary");
+		javaType.setCheckLicense(false);
+		javaType.start();
+		javaType.sendVariable("sentAt", 11, date);
+		javaType.sendDataSet("events");
+		javaType.sendDataSetHeader("at", 11, 17);
+		javaType.sendDataSetRow(new Object[] { date });
+		javaType.end();
+		data = read(out.toByteArray(), "PlatformBinary");
+		assertEquals(date, data.getVariableList().getDateTime("sentAt"));
+		assertEquals(date, data.getDataSetList().get(0).getDateTime(0, "at"));
 	}
 
 	@ParameterizedTest

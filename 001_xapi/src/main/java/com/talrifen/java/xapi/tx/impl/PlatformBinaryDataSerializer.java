@@ -47,9 +47,9 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 	/**
 	 * The offset is computed once, when the class loads, from the default time zone. It includes
 	 * the daylight-saving offset in effect at that moment, and every date written afterwards gets
-	 * that same offset added.
+	 * that same offset added, here and in the part and Java-type binary writers.
 	 */
-	private static final int TIMEZONE_OFFSET = getTimezoneOffset();
+	static final int TIMEZONE_OFFSET = getTimezoneOffset();
 
 	private PlatformCodec platformCodec;
 

@@ -1019,9 +1019,9 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
         else
         {
             out.writeShort(0x0029);
-            // The date is sent as its milliseconds from the epoch, stored in a double. For
-            // example, 1000 ms is written as 1000.0.
-            out.writeDouble(value.getTime());
+            // The date is sent as its milliseconds from the epoch plus the zone offset, stored in
+            // a double, as PlatformBinaryDataSerializer writes it.
+            out.writeDouble(value.getTime() + PlatformBinaryDataSerializer.TIMEZONE_OFFSET);
         }
     }
 
@@ -1034,7 +1034,7 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
         else
         {
             out.writeShort(0x0029);
-            out.writeDouble(value.getTime());
+            out.writeDouble(value.getTime() + PlatformBinaryDataSerializer.TIMEZONE_OFFSET);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
         else
         {
             out.writeShort(0x0029);
-            out.writeDouble(value.getTime());
+            out.writeDouble(value.getTime() + PlatformBinaryDataSerializer.TIMEZONE_OFFSET);
         }
     }
 
