@@ -91,8 +91,6 @@ public class License {
     public static final String PRODUCT_XUP     = "X-UP";
     /** Key definition NEX-UP Product Name */
     public static final String PRODUCT_NEXUP   = "Nex-UP";
-    /** Key definition NexaLAP Product Name */
-    public static final String PRODUCT_NEXALAP = "NexaLAP";
 
     /** Default Activation Date  default 2999-12-31 23:59:59 */
     private static long defaultActivationTime = 0L;

@@ -55,7 +55,8 @@ public class PlatformRequest extends PlatformTransaction {
 
 	/**
 	 * Reads the data with the decoders in protocol-type order (with types A then B the input is
-	 * read as B(A(in))), then ends the decoders. The stream itself stays open.
+	 * read as B(A(in))), then ends the decoders. The stream stays open, except with PlatformXml:
+	 * its SAX parse closes what it reads, and with it the decoders and the stream under them.
 	 */
 	public void receiveData() throws PlatformException {
 		long startTime = System.currentTimeMillis();

@@ -3,7 +3,6 @@ package com.talrifen.java.xapi.tx;
 import com.talrifen.java.xapi.license.InvalidLicenseException;
 import com.talrifen.java.xapi.license.License;
 import com.talrifen.java.xapi.util.PlatformGlobals;
-import com.talrifen.java.xapi.util.StringUtils;
 
 import java.io.Closeable;
 import java.io.Flushable;
@@ -13,13 +12,14 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
  * Common base of the requests and responses: the content type and charset (PlatformXml and UTF-8
  * when unset), the protocol types in the order they were added, the data type changer, the verbose
- * flag and the licence check. The licence is checked unless the code's own constructors turn the
+ * flag and the license check. The license is checked unless the code's own constructors turn the
  * flag off.
  */
 public class PlatformTransaction {
@@ -62,14 +62,14 @@ public class PlatformTransaction {
 	 * A null or empty content type falls back to PlatformXml.
 	 */
 	public String getCurrentContentType() {
-		return StringUtils.isEmpty(contentType) ? PlatformType.DEFAULT_CONTENT_TYPE : contentType;
+		return StringUtils.isBlank(contentType) ? PlatformType.DEFAULT_CONTENT_TYPE : contentType;
 	}
 
 	/**
 	 * A null or empty charset falls back to UTF-8.
 	 */
 	public String getCurrentCharset() {
-		return StringUtils.isEmpty(charset) ? PlatformType.DEFAULT_CHAR_SET : charset;
+		return StringUtils.isBlank(charset) ? PlatformType.DEFAULT_CHAR_SET : charset;
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class PlatformTransaction {
 	}
 
 	/**
-	 * When the flag is on, loads the server licence and fails unless it is there, valid and in
+	 * When the flag is on, loads the server license and fails unless it is there, valid and in
 	 * its time. The responses call this before they write anything.
 	 */
 	protected void checkLicense() throws PlatformException {
@@ -210,13 +210,12 @@ public class PlatformTransaction {
 	 * Logs at info level when verbose, otherwise at debug level with the detail added.
 	 */
 	void logStep(String message, String debugDetail) {
-		Log classLog = LogFactory.getLog(getClass());
 		if (isCurrentVerbose()) {
-			if (classLog.isInfoEnabled()) {
-				classLog.info(org.apache.commons.lang.StringUtils.normalizeSpace(message));
+			if (log.isInfoEnabled()) {
+				log.info(StringUtils.normalizeSpace(message));
 			}
-		} else if (classLog.isDebugEnabled()) {
-			classLog.debug(org.apache.commons.lang.StringUtils.normalizeSpace(message + debugDetail));
+		} else if (log.isDebugEnabled()) {
+			log.debug(StringUtils.normalizeSpace(message + debugDetail));
 		}
 	}
 

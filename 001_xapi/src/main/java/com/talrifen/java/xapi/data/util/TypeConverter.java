@@ -12,8 +12,10 @@ import java.util.Date;
  * it: numbers in plain decimal form, booleans as true/false or a number (0 is false), and dates
  * in the digit forms of util/DatetimeFormat, told apart by length (yyyyMMddHHmmssSSS,
  * yyyyMMddHHmmss, yyyyMMdd, HHmmssSSS, HHmmss). Empty text is no value. Text that does not parse
- * throws IllegalArgumentException (NumberFormatException for numbers). Text and bytes are turned
- * into each other with the given charset, or UTF-8 when none is given.
+ * throws IllegalArgumentException (NumberFormatException for numbers), except date text of one of
+ * those lengths: DatetimeFormat checks the length only and reads each character as a digit, so
+ * "31.01.24" or "abcdefgh" gives some date. Text and bytes are turned into each other with the
+ * given charset, or UTF-8 when none is given.
  */
 public class TypeConverter {
 
