@@ -255,11 +255,14 @@ class DataSerializerFactoryTest {
 	void readsAMiBinaryStream() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		shorts(out, 2, 0xFE10, 4000, 0, 3);
+		shorts(out, 2, 0xFE10, 4000, 0, 4);
 		text(out, "s", 8, "hello");
 		name(out, "m");
 		shorts(out, 6);
 		out.writeLong(123456L);
+		name(out, "c");
+		shorts(out, 6);
+		out.writeLong(123L);
 		name(out, "t");
 		shorts(out, 7);
 		out.writeDouble(739252.5);
@@ -287,7 +290,7 @@ class DataSerializerFactoryTest {
 		out.writeByte(9);
 
 		PlatformData pd = DataSerializerFactory.getDeserializer("MiBinary").readData(new ByteArrayInputStream(bytes.toByteArray()), null, "UTF-8");
-		assertEquals("s:2=hello\nm:8=12.3456\nt:11=20240102120000000\nDataset ds\nk:2(255)=const s:2(10) N:3(4) \n"
+		assertEquals("s:2=hello\nm:8=12.3456\nc:8=0.0123\nt:11=20240102120000000\nDataset ds\nk:2(255)=const s:2(10) N:3(4) \n"
 				+ "row 0 const r0 0\nrow 1 const r2 2\nrow 2 const r4 4 saved const null 40\nremoved const r8 8\n", dump(pd));
 	}
 

@@ -360,6 +360,8 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 							File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
 							readValueToFile(din, file);
 							value = file.getAbsolutePath();
+						} else {
+							readValue(din);
 						}
 					} else {
 						value = readValue(din);
@@ -380,6 +382,8 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 							File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
 							readValueToFile(din, file);
 							value = file.getAbsolutePath();
+						} else {
+							readValue(din);
 						}
 					} else {
 						value = readValue(din);
@@ -412,6 +416,8 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 								File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
 								readValueToFile(din, file);
 								value = file.getAbsolutePath();
+							} else {
+								readValue(din);
 							}
 						} else {
 							value = readValue(din);
@@ -749,10 +755,8 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 
 		String tmpStr;
 
-		if (len < 4) {
-			tmpStr = "0";
-		} else if (len == 4) {
-			tmpStr = "0" + "." + decimalStr;
+		if (len <= 4) {
+			tmpStr = new BigDecimal(decimalStr).movePointLeft(4).toPlainString();
 		} else {
 			tmpStr = decimalStr.substring(0, len - 4) + '.' + decimalStr.substring(len - 4);
 
