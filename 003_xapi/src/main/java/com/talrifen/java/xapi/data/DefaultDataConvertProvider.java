@@ -3,6 +3,8 @@ package com.talrifen.java.xapi.data;
 import com.talrifen.java.xapi.util.PlatformGlobals;
 import com.talrifen.java.xapi.util.StringUtils;
 
+import org.apache.commons.logging.LogFactory;
+
 public class DefaultDataConvertProvider implements DataConvertProvider {
 
 	/*
@@ -29,16 +31,21 @@ public class DefaultDataConvertProvider implements DataConvertProvider {
 		String dataSetDataConverter = PlatformGlobals.getStringProperty(DATASET_DATACONVERTER_KEY);
 		String variableDataConverter = PlatformGlobals.getStringProperty(VARIABLE_DATACONVERTER_KEY);
 
-		// One try covers both loads. If the DataSet converter class fails to load, instantiate or
-		// cast, the Variable converter is never attempted. Any converter that fails stays null.
+		// Each converter is loaded on its own. One whose class fails to load, instantiate or cast
+		// is logged and stays null.
 		try {
 			if(!StringUtils.isEmpty(dataSetDataConverter)) {
 				dataSetConverter = (DataSetDataConverter) Class.forName(dataSetDataConverter).newInstance();
 			}
+		} catch (Throwable t) {
+			LogFactory.getLog(DefaultDataConvertProvider.class).error("Could not create DataSetDataConverter: " + dataSetDataConverter, t);
+		}
+		try {
 			if(!StringUtils.isEmpty(variableDataConverter)) {
 				variableConverter = (VariableDataConverter) Class.forName(variableDataConverter).newInstance();
 			}
 		} catch (Throwable t) {
+			LogFactory.getLog(DefaultDataConvertProvider.class).error("Could not create VariableDataConverter: " + variableDataConverter, t);
 		}
 	}
 
