@@ -205,5 +205,12 @@ class DataSetTest {
 		assertEquals(20, read.getInt(0, "v"));
 		assertEquals(2, read.getSavedIntData(0, "v"));
 		assertEquals("a", read.getRemovedStringData(0, "n"));
+
+		// Rows copied after the target's own keep their originals with them.
+		DataSet target = threeRows();
+		ds.copyDataTo(target, true);
+		assertEquals(5, target.getRowCount());
+		assertFalse(target.hasSavedRow(0));
+		assertEquals(2, target.getSavedIntData(3, "v"));
 	}
 }

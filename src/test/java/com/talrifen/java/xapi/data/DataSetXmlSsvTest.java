@@ -7,6 +7,8 @@ import com.talrifen.java.xapi.tx.DataSerializerFactory;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,6 +81,38 @@ class DataSetXmlSsvTest {
 			assertEquals("r2", loaded.getRemovedStringData(0, "s"));
 			assertTrue(loaded.isStoreDataChanges());
 		}
+	}
+
+	/** Debug logging names the file of each file cell, and of a dataset with no name. */
+	@Test
+	void savesAFileCellWithoutAPathWhileDebugLogging() {
+		Logger logger = Logger.getLogger(PlatformXmlDataSerializer.class.getName());
+		logger.setLevel(Level.FINE);
+		try {
+			DataSet ds = new DataSet();
+			ds.addColumn("f", 13);
+			ds.newRow();
+			assertNotNull(ds.saveXml());
+		} finally {
+			logger.setLevel(null);
+		}
+	}
+
+	/** One reader fills a PlatformData, then the DataSet it is given. */
+	@Test
+	void readsIntoAGivenDataSetAfterAPlatformData() throws Exception {
+		DataSet ds = new DataSet("one");
+		ds.addColumn("s", 2);
+		ds.set(ds.newRow(), "s", "x");
+		String xml = ds.saveXml();
+		PlatformXmlDataDeserializer reader = new PlatformXmlDataDeserializer();
+		PlatformData data = new PlatformData();
+		reader.readData(new StringReader(xml), data);
+		DataSet given = new DataSet("one");
+		given.addColumn("s", 2);
+		reader.readData(new StringReader(xml), given);
+		assertEquals(1, data.getDataSetList().size());
+		assertEquals("x", given.getString(0, "s"));
 	}
 
 	@Test

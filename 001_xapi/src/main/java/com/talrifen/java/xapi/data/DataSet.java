@@ -2762,10 +2762,10 @@ public class DataSet implements Cloneable, Serializable {
 	  int i;
 	  for(i = 0; i < rowCount; ++i) {
 	   target.copyRow(source.getRow(i));
-	   // An original is copied to the same index so it stays paired with its row.
+	   // An original is copied to the appended row's index so it stays paired with its row.
 	   DataRow savedRow = source.getSavedRow(i);
 	   if(savedRow != null) {
-	    target.copySavedRow(i, savedRow);
+	    target.copySavedRow(target.getRowCount() - 1, savedRow);
 	   }
 	  }
 	

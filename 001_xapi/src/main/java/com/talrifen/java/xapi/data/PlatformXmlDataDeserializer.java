@@ -108,6 +108,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler
 			log.debug("Reading data: this="+this);
 		}
 
+		setData(null);
 		setCurrentDataSet(ds);
 		
 		init();
@@ -604,7 +605,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler
 	 * looked up by the Col id, so it must already exist from ColumnInfo or on the supplied
 	 * DataSet.
 	 */
-	void endDataSetCell()
+	void endDataSetCell() throws SAXException
 	{
         int idx = getCurrentIndex();
 		DataSet ds = getCurrentDataSet();
@@ -636,6 +637,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler
                             log.error("endDataSetCell: UnsupportedEncodingException");
                         }
                     }
+                    throw new SAXException(e);
                 }
             } else {
                 // An empty string in a column that is not a string column is still stored. Only
@@ -672,6 +674,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler
                             log.error("endDataSetCell: UnsupportedEncodingException");
                         }
                     }
+                    throw new SAXException(e);
                 }
             } else {
                 if (!isNull) {

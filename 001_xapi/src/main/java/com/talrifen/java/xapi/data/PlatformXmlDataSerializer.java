@@ -314,8 +314,8 @@ class PlatformXmlDataSerializer {
 			try {
 				// Name and alias are URL-encoded for the log only, so line breaks and other
 				// control characters in them stay on one log line.
-				log.debug("Writing DataSet: name=" + URLEncoder.encode(name, "UTF-8")
-					+ ", alias=" + URLEncoder.encode(alias, "UTF-8") + ", columnCount=" + dataSet.getColumnCount()
+				log.debug("Writing DataSet: name=" + (name != null ? URLEncoder.encode(name, "UTF-8") : null)
+					+ ", alias=" + (alias != null ? URLEncoder.encode(alias, "UTF-8") : null) + ", columnCount=" + dataSet.getColumnCount()
 					+ ", rowCount=" + dataSet.getRowCount() + ", removedRowCount=" + dataSet.getRemovedRowCount());
 			} catch (UnsupportedEncodingException e) {
 				log.debug("writeDataSet: "+e.getClass().getSimpleName());
@@ -522,29 +522,30 @@ class PlatformXmlDataSerializer {
 		if (isCheckingGetterDataIndex) {
 			dataSet.setCheckingGetterDataIndex(false);
 		}
-
-		for (int i = 0; i < count; i++) {
-			writeRow(writer, dataSet, i, saveType, level);
-		}
-
-		// Removed rows are sent only for save types 1, 4 and 5. They come after all current rows
-		// and use their own index range, from 0 to getRemovedRowCount() - 1.
-		if (saveType == 1 ||
-			saveType == 4 ||
-			saveType == 5) {
-			int removedCount = dataSet.getRemovedRowCount();
-
-			if (log.isDebugEnabled()) {
-				log.debug("Writing removed rows: removedCount=" + removedCount);
+		try {
+			for (int i = 0; i < count; i++) {
+				writeRow(writer, dataSet, i, saveType, level);
 			}
 
-			for (int i = 0; i < removedCount; i++) {
-				writeRemovedRow(writer, dataSet, i, level);
-			}
-		}
+			// Removed rows are sent only for save types 1, 4 and 5. They come after all current rows
+			// and use their own index range, from 0 to getRemovedRowCount() - 1.
+			if (saveType == 1 ||
+				saveType == 4 ||
+				saveType == 5) {
+				int removedCount = dataSet.getRemovedRowCount();
 
-		if (isCheckingGetterDataIndex) {
-			dataSet.setCheckingGetterDataIndex(true);
+				if (log.isDebugEnabled()) {
+					log.debug("Writing removed rows: removedCount=" + removedCount);
+				}
+
+				for (int i = 0; i < removedCount; i++) {
+					writeRemovedRow(writer, dataSet, i, level);
+				}
+			}
+		} finally {
+			if (isCheckingGetterDataIndex) {
+				dataSet.setCheckingGetterDataIndex(true);
+			}
 		}
 
 		String endElement = "</Rows>";
@@ -830,7 +831,7 @@ class PlatformXmlDataSerializer {
 		
 		if (log.isDebugEnabled()) {
 			try {
-				log.debug("Loading data from file: filename=" + URLEncoder.encode(filepath, "UTF-8")
+				log.debug("Loading data from file: filename=" + (filepath != null ? URLEncoder.encode(filepath, "UTF-8") : null)
 					+ ", content=" + bytes);
 			} catch (UnsupportedEncodingException e) {
 				log.debug("getStringValueFromFile: "+e.getClass().getSimpleName());
@@ -855,7 +856,7 @@ class PlatformXmlDataSerializer {
 		
 		if (log.isDebugEnabled()) {
 			try {
-				log.debug("Loading data from file: filename=" + URLEncoder.encode(filepath, "UTF-8") + ", content=" + bytes);
+				log.debug("Loading data from file: filename=" + (filepath != null ? URLEncoder.encode(filepath, "UTF-8") : null) + ", content=" + bytes);
 			} catch (UnsupportedEncodingException e) {
 				log.debug("getBinaryValueFromFile: "+e.getClass().getSimpleName());
 			}
@@ -904,7 +905,7 @@ class PlatformXmlDataSerializer {
 
 		if (log.isDebugEnabled()) {
 			try {
-				log.debug("Loading saved data from file: filename=" + URLEncoder.encode(filepath, "UTF-8") + ", content=" + bytes);
+				log.debug("Loading saved data from file: filename=" + (filepath != null ? URLEncoder.encode(filepath, "UTF-8") : null) + ", content=" + bytes);
 			} catch (UnsupportedEncodingException e) {
 				log.debug("SavedStringValueFromFile: "+e.getClass().getSimpleName());
 			}
@@ -924,7 +925,7 @@ class PlatformXmlDataSerializer {
 		
 		if (log.isDebugEnabled()) {
 			try {
-				log.debug("Loading saved data from file: filename=" + URLEncoder.encode(filepath, "UTF-8") + ", content=" + bytes);
+				log.debug("Loading saved data from file: filename=" + (filepath != null ? URLEncoder.encode(filepath, "UTF-8") : null) + ", content=" + bytes);
 			} catch (UnsupportedEncodingException e) {
 				log.debug("getSavedBinaryValueFromFile: "+e.getClass().getSimpleName());
 			}
@@ -973,7 +974,7 @@ class PlatformXmlDataSerializer {
 		
 		if (log.isDebugEnabled()) {
 			try {
-				log.debug("Loading removed data from file: filename=" + URLEncoder.encode(filepath, "UTF-8") + ", content=" + bytes);
+				log.debug("Loading removed data from file: filename=" + (filepath != null ? URLEncoder.encode(filepath, "UTF-8") : null) + ", content=" + bytes);
 			} catch (UnsupportedEncodingException e) {
 				log.debug("getRemovedStringValueFromFile: "+e.getClass().getSimpleName());
 			}
@@ -993,7 +994,7 @@ class PlatformXmlDataSerializer {
 		
 		if (log.isDebugEnabled()) {
 			try {
-				log.debug("Loading removed data from file: filename=" + URLEncoder.encode(filepath, "UTF-8") + ", content=" + bytes);
+				log.debug("Loading removed data from file: filename=" + (filepath != null ? URLEncoder.encode(filepath, "UTF-8") : null) + ", content=" + bytes);
 			} catch (UnsupportedEncodingException e) {
 				log.debug("getRemovedBinaryValueFromFile: "+e.getClass().getSimpleName());
 			}

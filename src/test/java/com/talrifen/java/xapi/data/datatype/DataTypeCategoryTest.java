@@ -26,6 +26,9 @@ class DataTypeCategoryTest {
 		assertEquals(11, ds.getColumnDataType("platform"));
 		assertEquals(9, ds.getColumnDataType("sql"));
 		assertEquals(DataTypes.getDefaultSize(9), ds.getColumn("sql").getDataSize());
+		ds.addColumn("amount", JavaDataType.BIG_DECIMAL);
+		assertEquals(8, ds.getColumnDataType("amount"));
+		assertEquals(DataTypes.getDefaultSize(8), ds.getColumn("amount").getDataSize());
 	}
 
 	@Test
@@ -42,5 +45,9 @@ class DataTypeCategoryTest {
 
 		assertTrue(DataTypeFactory.isConvertible(SqlDataType.INTEGER, SqlDataType.BIGINT));
 		assertFalse(DataTypeFactory.isConvertible(SqlDataType.BIGINT, SqlDataType.INTEGER));
+
+		// A type bound to no Java type has no counterpart in the other categories.
+		assertNull(DataTypeFactory.getPlatformDataType(new DataType(SqlDataType.CATEGORY_NAME, 9999, "unbound")));
+		assertNull(DataTypeFactory.getSqlDataType(new DataType(PlatformDataType.CATEGORY_NAME, 9999, "unbound")));
 	}
 }

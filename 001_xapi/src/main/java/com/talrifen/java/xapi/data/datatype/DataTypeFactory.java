@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -43,7 +44,7 @@ public class DataTypeFactory {
      * "category.typeName->category" built from the stored, case-sensitive names; nodeMap is keyed
      * by DataType.toString(); convertibleCacheMap by ordered pair key.
      */
-    private static Map cacheMap = new HashMap();
+    private static Map cacheMap = new ConcurrentHashMap();
     private static Map convertingMap = new HashMap();
     private static Map nodeMap = new HashMap();
     private static Map convertibleCacheMap = new HashMap();
@@ -88,7 +89,7 @@ public class DataTypeFactory {
      * @param clazz Java class.
      * @return Java data type.
      */
-    public static DataType getJavaDataType(Class clazz) {
+    public static synchronized DataType getJavaDataType(Class clazz) {
         // The simple name is tried first, so "String" finds JAVA.String and int.class finds
         // JAVA.int through the case-insensitive lookup; the full name then finds a class
         // registered earlier by this method.
@@ -151,6 +152,7 @@ public class DataTypeFactory {
         // Non-Java types reach the platform category in two hops, through their Java binding
         // first.
         DataType javaDataType = getJavaDataType(dataType);
+        if (javaDataType == null) return null;
 
         String key = javaDataType.getCategoryName() + "." + javaDataType.getTypeName() + "->" + PlatformDataType.CATEGORY_NAME;
         return (DataType) convertingMap.get(key);
@@ -184,6 +186,7 @@ public class DataTypeFactory {
         if (SqlDataType.CATEGORY_NAME.equalsIgnoreCase(dataType.getCategoryName())) return dataType;
 
         DataType javaDataType = getJavaDataType(dataType);
+        if (javaDataType == null) return null;
 
         String key = javaDataType.getCategoryName() + "." + javaDataType.getTypeName() + "->" + SqlDataType.CATEGORY_NAME;
         return (DataType) convertingMap.get(key);

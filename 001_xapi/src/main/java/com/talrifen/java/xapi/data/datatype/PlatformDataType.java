@@ -107,9 +107,7 @@ public class PlatformDataType {
 
         DataTypeFactory.bindConverting(JavaDataType.OBJECT, UNDEFINED);
         DataTypeFactory.bindConverting(JavaDataType.NULL, NULL);
-        // JAVA.BigDecimal maps to PLATFORM.double, while PLATFORM.bigdecimal maps to
-        // JAVA.BigDecimal, so this pair is not symmetric.
-        DataTypeFactory.bindConverting(JavaDataType.BIG_DECIMAL, DOUBLE);
+        DataTypeFactory.bindConverting(JavaDataType.BIG_DECIMAL, BIG_DECIMAL);
         DataTypeFactory.bindConverting(JavaDataType.OBJECT_ARRAY, UNDEFINED);
         DataTypeFactory.bindConverting(JavaDataType.BYTE_ARRAY, BLOB);
         DataTypeFactory.bindConverting(JavaDataType.CHAR_ARRAY, STRING);
