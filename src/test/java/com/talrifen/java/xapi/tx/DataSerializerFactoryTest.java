@@ -10,6 +10,7 @@ import com.talrifen.java.xapi.data.PlatformData;
 import com.talrifen.java.xapi.data.Variable;
 import com.talrifen.java.xapi.data.VariableList;
 import com.talrifen.java.xapi.data.util.TypeConverter;
+import com.talrifen.java.xapi.util.PlatformGlobals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,12 +19,14 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -210,16 +213,77 @@ class DataSerializerFactoryTest {
 		PlatformData data = new PlatformData();
 		DataSet ds = new DataSet("files");
 		ds.addColumn("f", 13);
-		ds.set(ds.newRow(), "f", file.toString());
+		ds.addColumn("n", 3);
+		ds.addColumn("s", 2);
+		int row = ds.newRow();
+		ds.set(row, "f", file.toString());
+		ds.set(row, "n", 4);
+		ds.set(row, "s", "after");
 		data.addDataSet(ds);
 
-		DataSet read = read(type, write(type, data, false), (dataSet, column, dataType) -> column.equals("f") ? 13 : dataType)
+		// Only string and binary cells become files; a number asked for as 13 is left out.
+		DataSet read = read(type, write(type, data, false), (dataSet, column, dataType) -> column.equals("s") ? dataType : 13)
 				.getDataSetList().get(0);
 		assertEquals(13, read.getColumnDataType("f"));
+		assertNull(read.getObject(0, "n"));
+		assertEquals("after", read.getString(0, "s"));
 		Path copy = Paths.get(read.getString(0, "f"));
 		assertNotEquals(file, copy);
 		assertArrayEquals(new byte[] { 5, 6, 7 }, Files.readAllBytes(copy));
 		Files.delete(copy);
+	}
+
+	/** A binary date is sent as the wall-clock time of its own day, daylight saving included. */
+	@Test
+	void writesBinaryDatesInTheZoneOffsetOfTheirDay() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			PlatformData data = new PlatformData();
+			for (int month : new int[] { 0, 6 }) {
+				data.addVariable(new Variable("m" + month, 11, new GregorianCalendar(2024, month, 15, 12, 0).getTime()));
+			}
+			ByteArrayOutputStream bytes = (ByteArrayOutputStream) write("PlatformBinary", data, false);
+			String wire = new String(bytes.toByteArray(), ISO_8859_1);
+			for (int month : new int[] { 0, 6 }) {
+				GregorianCalendar wallClock = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+				wallClock.clear();
+				wallClock.set(2024, month, 15, 12, 0);
+				byte[] sent = ByteBuffer.allocate(8).putDouble(wallClock.getTimeInMillis()).array();
+				assertTrue(wire.contains(new String(sent, ISO_8859_1)), "month " + month);
+			}
+			assertEquals(dump(data), dump(read("PlatformBinary", bytes, null)));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/**
+	 * Untyped JSON numbers take the type of the value the parser gives (long or double), and XML
+	 * with no charset given or declared is UTF-8.
+	 */
+	@Test
+	void readsUntypedJsonNumbersAndUndeclaredXml() throws Exception {
+		String json = "{\"Parameters\":[{\"id\":\"n\",\"value\":1700000000000},{\"id\":\"r\",\"value\":2.5}],"
+				+ "\"Datasets\":[{\"id\":\"d\",\"ColumnInfo\":{\"ConstColumn\":[{\"id\":\"k\",\"value\":7}]}}]}";
+		assertEquals("n:5=1700000000000\nr:7=2.5\nDataset d\nk:5(8)=7 \n",
+				dump(DataSerializerFactory.getDeserializer("PlatformJson").readData(new StringReader(json), null, "UTF-8")));
+
+		String xml = "<Root><Parameters><Parameter id=\"a\" type=\"string\">\uac00</Parameter></Parameters></Root>";
+		assertEquals("a:2=\uac00\n", dump(DataSerializerFactory.getDeserializer("PlatformXml")
+				.readData(new ByteArrayInputStream(xml.getBytes(UTF_8)), null, null)));
+	}
+
+	/** A record separator of two chars is found right after its first char, doubled. */
+	@Test
+	void readsSsvWithATwoCharRecordSeparator() throws Exception {
+		PlatformGlobals.setProperty("platform.tx.platformssv.recordseperator", "0x2a,0x2b");
+		try {
+			String ssv = "SSV:UTF-8*+v:string=x**+w:string=y*+";
+			assertEquals("v:2=x*\nw:2=y\n", dump(DataSerializerFactory.getDeserializer("PlatformSsv").readData(new StringReader(ssv), null, "UTF-8")));
+		} finally {
+			PlatformGlobals.removeProperty("platform.tx.platformssv.recordseperator");
+		}
 	}
 
 	/**

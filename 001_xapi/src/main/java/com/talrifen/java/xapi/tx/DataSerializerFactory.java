@@ -17,6 +17,7 @@ import com.talrifen.java.xapi.tx.impl.PlatformXmlPartDataSerializer;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -34,7 +35,7 @@ public class DataSerializerFactory {
 	}
 
 	public static DataSerializer getSerializer(String type) {
-		Object obj = filters.get(type + SUFFIX_SERIALIZER);
+		Object obj = filters.get(StringUtils.trim(type) + SUFFIX_SERIALIZER);
 		if (obj instanceof DataSerializer) {
 			return (DataSerializer) obj;
 		} else if (obj instanceof Class) {
@@ -52,7 +53,7 @@ public class DataSerializerFactory {
 	}
 
 	public static PartDataSerializer getPartSerializer(String type) {
-		Object obj = filters.get(type + SUFFIX_PART_SERIALIZER);
+		Object obj = filters.get(StringUtils.trim(type) + SUFFIX_PART_SERIALIZER);
 		if (obj instanceof PartDataSerializer) {
 			return (PartDataSerializer) obj;
 		} else if (obj instanceof Class) {
@@ -70,7 +71,7 @@ public class DataSerializerFactory {
 	}
 	
 	public static DataDeserializer getDeserializer(String type) {
-		Object obj = filters.get(type + SUFFIX_DESERIALIZER);
+		Object obj = filters.get(StringUtils.trim(type) + SUFFIX_DESERIALIZER);
 		if (obj instanceof DataDeserializer) {
 			return (DataDeserializer) obj;
 		} else if (obj instanceof Class) {

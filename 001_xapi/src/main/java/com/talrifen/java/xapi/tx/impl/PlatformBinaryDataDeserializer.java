@@ -41,7 +41,6 @@ public class PlatformBinaryDataDeserializer
   private static final String CHARSET = "UTF-8";
   private static final int BUFFER_SIZE = 4096;
   private static final boolean COLUMN_SORT = false;
-  private static final int TIMEZONE_OFFSET = getTimezoneOffset();
 
   private static final String PREFIX_FILE = "xapi_";
   private static final String SUFFIX_FILE = ".tmp";
@@ -50,9 +49,10 @@ public class PlatformBinaryDataDeserializer
   private boolean isEmptyToNull;
   private byte[] buffer;
 
-  private static int getTimezoneOffset()
+  private static int getTimezoneOffset(long time)
   {
     Calendar cal = Calendar.getInstance();
+    cal.setTimeInMillis(time);
     return cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
   }
 
@@ -371,6 +371,8 @@ public class PlatformBinaryDataDeserializer
 
                 readValueToFile(dis, tmp);
                 value = tmp.getAbsolutePath();
+              } else {
+                readValue(dis);
               }
             } else {
               value = readValue(dis);
@@ -404,6 +406,8 @@ public class PlatformBinaryDataDeserializer
 
                 readValueToFile(dis, tmp);
                 value = tmp.getAbsolutePath();
+              } else {
+                readValue(dis);
               }
             } else {
               value = readValue(dis);
@@ -444,6 +448,8 @@ public class PlatformBinaryDataDeserializer
 
                       readValueToFile(dis, tmp);
                       value = tmp.getAbsolutePath();
+                    } else {
+                      readValue(dis);
                     }
                   } else {
                     value = readValue(dis);
@@ -804,7 +810,8 @@ public class PlatformBinaryDataDeserializer
 
   private long reviseTimeValue(long time)
   {
-    return time - TIMEZONE_OFFSET;
+    // The wire value is local time, so the offset is looked up at the date it gives first.
+    return time - getTimezoneOffset(time - getTimezoneOffset(time));
   }
 
   private byte[] getBuffer() {

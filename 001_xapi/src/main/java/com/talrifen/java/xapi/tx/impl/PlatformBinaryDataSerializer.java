@@ -44,20 +44,18 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 
 	private static final boolean COLUMN_SORT = false;
 
-	/**
-	 * The offset is computed once, when the class loads, from the default time zone. It includes
-	 * the daylight-saving offset in effect at that moment, and every date written afterwards gets
-	 * that same offset added, here and in the part and Java-type binary writers.
-	 */
-	static final int TIMEZONE_OFFSET = getTimezoneOffset();
-
 	private PlatformCodec platformCodec;
 
 	private Map columnIndexesMap;
 	private byte[] buffer;
 
-	private static int getTimezoneOffset() {
+	/**
+	 * The offset of the default time zone at the given date, daylight saving included. Every date
+	 * written gets its own offset added, here and in the part and Java-type binary writers.
+	 */
+	static int getTimezoneOffset(long time) {
 		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(time);
 		return (calendar.get(Calendar.ZONE_OFFSET) + calendar
 				.get(Calendar.DST_OFFSET));
 	}
@@ -576,51 +574,23 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 		if (oldCheckingGetterDataIndex) {
 			dataSet.setCheckingGetterDataIndex(false);
 		}
-		PlatformUtils.PlatformEncoder platformEncoder = PlatformUtils
-				.getPlatformEncoder("bin");
+		try {
+			PlatformUtils.PlatformEncoder platformEncoder = PlatformUtils
+					.getPlatformEncoder("bin");
 
-		for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
-			ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
-			DataOutputStream dataOutput2 = new DataOutputStream(byteOutput);
-
-			writeRow(dataOutput2, dataSet, targetDataTypes, rowIndex, saveType);
-
-			dataOutput2.close();
-			byteOutput.close();
-
-			byte[] value = byteOutput.toByteArray();
-
-			// An empty buffer means writeRow skipped this row, so no length or block is emitted
-			// for it.
-			if (value.length <= 0) {
-				continue;
-			}
-			writeLength(dataOutput, value.length);
-
-			platformEncoder.encodeTo(dataOutput, value);
-		}
-
-		// Removed rows are appended only for save types 1, 4 and 5. Each is flagged 8 by
-		// writeRemovedRow.
-		if ((saveType == 1) || (saveType == 4) || (saveType == 5)) {
-			int removedCount = dataSet.getRemovedRowCount();
-
-			if (this.log.isDebugEnabled()) {
-				this.log.debug("Writing removed rows: removedCount="
-						+ removedCount);
-			}
-
-			for (int index = 0; index < removedCount; index++) {
+			for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
 				ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 				DataOutputStream dataOutput2 = new DataOutputStream(byteOutput);
 
-				writeRemovedRow(dataOutput2, dataSet, targetDataTypes, index);
+				writeRow(dataOutput2, dataSet, targetDataTypes, rowIndex, saveType);
 
 				dataOutput2.close();
 				byteOutput.close();
 
 				byte[] value = byteOutput.toByteArray();
 
+				// An empty buffer means writeRow skipped this row, so no length or block is emitted
+				// for it.
 				if (value.length <= 0) {
 					continue;
 				}
@@ -628,10 +598,40 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 
 				platformEncoder.encodeTo(dataOutput, value);
 			}
-		}
 
-		if (oldCheckingGetterDataIndex)
-			dataSet.setCheckingGetterDataIndex(true);
+			// Removed rows are appended only for save types 1, 4 and 5. Each is flagged 8 by
+			// writeRemovedRow.
+			if ((saveType == 1) || (saveType == 4) || (saveType == 5)) {
+				int removedCount = dataSet.getRemovedRowCount();
+
+				if (this.log.isDebugEnabled()) {
+					this.log.debug("Writing removed rows: removedCount="
+							+ removedCount);
+				}
+
+				for (int index = 0; index < removedCount; index++) {
+					ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+					DataOutputStream dataOutput2 = new DataOutputStream(byteOutput);
+
+					writeRemovedRow(dataOutput2, dataSet, targetDataTypes, index);
+
+					dataOutput2.close();
+					byteOutput.close();
+
+					byte[] value = byteOutput.toByteArray();
+
+					if (value.length <= 0) {
+						continue;
+					}
+					writeLength(dataOutput, value.length);
+
+					platformEncoder.encodeTo(dataOutput, value);
+				}
+			}
+		} finally {
+			if (oldCheckingGetterDataIndex)
+				dataSet.setCheckingGetterDataIndex(true);
+		}
 	}
 
 	protected void writeRow(DataOutputStream dataOutput, DataSet dataSet,
@@ -1422,11 +1422,11 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 	}
 
 	/**
-	 * Shifts epoch milliseconds by the load-time zone offset. Under UTC+9, for example, 32400000
+	 * Shifts epoch milliseconds by the zone offset at that date. Under UTC+9, for example, 32400000
 	 * ms is added.
 	 */
 	private long reviseTimeValue(long timeValue) {
-		return (timeValue + TIMEZONE_OFFSET);
+		return (timeValue + getTimezoneOffset(timeValue));
 	}
 
 	private byte[] getBuffer() {

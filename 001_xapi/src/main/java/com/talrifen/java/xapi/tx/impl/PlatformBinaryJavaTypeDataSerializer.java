@@ -888,7 +888,7 @@ public class PlatformBinaryJavaTypeDataSerializer implements JavaTypeDataSeriali
         out.writeShort( 0x0029 );
         // DATE is written as epoch milliseconds plus the zone offset in a double, as
         // PlatformBinaryDataSerializer writes it. A double holds millisecond values exactly up to 2^53.
-        out.writeDouble( ( double )( val.getTime() + PlatformBinaryDataSerializer.TIMEZONE_OFFSET ) );
+        out.writeDouble( ( double )( val.getTime() + PlatformBinaryDataSerializer.getTimezoneOffset(val.getTime()) ) );
     }
 
     // TIME 형태
@@ -905,7 +905,7 @@ public class PlatformBinaryJavaTypeDataSerializer implements JavaTypeDataSeriali
         out.writeShort( 0x0029 );
         // This is byte-for-byte the same as DATE and DATETIME; only the column type code tells
         // them apart.
-        out.writeDouble( ( double )( val.getTime() + PlatformBinaryDataSerializer.TIMEZONE_OFFSET ) );
+        out.writeDouble( ( double )( val.getTime() + PlatformBinaryDataSerializer.getTimezoneOffset(val.getTime()) ) );
     }
 
     // DATETIME 형태
@@ -920,7 +920,7 @@ public class PlatformBinaryJavaTypeDataSerializer implements JavaTypeDataSeriali
 
         // write Data Type
         out.writeShort( 0x0029 );
-        out.writeDouble( ( double )( val.getTime() + PlatformBinaryDataSerializer.TIMEZONE_OFFSET ) );
+        out.writeDouble( ( double )( val.getTime() + PlatformBinaryDataSerializer.getTimezoneOffset(val.getTime()) ) );
     }
 
     // BLOB

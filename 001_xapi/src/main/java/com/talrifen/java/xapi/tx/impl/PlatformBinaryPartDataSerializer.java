@@ -1021,7 +1021,7 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
             out.writeShort(0x0029);
             // The date is sent as its milliseconds from the epoch plus the zone offset, stored in
             // a double, as PlatformBinaryDataSerializer writes it.
-            out.writeDouble(value.getTime() + PlatformBinaryDataSerializer.TIMEZONE_OFFSET);
+            out.writeDouble(value.getTime() + PlatformBinaryDataSerializer.getTimezoneOffset(value.getTime()));
         }
     }
 
@@ -1034,7 +1034,7 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
         else
         {
             out.writeShort(0x0029);
-            out.writeDouble(value.getTime() + PlatformBinaryDataSerializer.TIMEZONE_OFFSET);
+            out.writeDouble(value.getTime() + PlatformBinaryDataSerializer.getTimezoneOffset(value.getTime()));
         }
     }
 
@@ -1047,7 +1047,7 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
         else
         {
             out.writeShort(0x0029);
-            out.writeDouble(value.getTime() + PlatformBinaryDataSerializer.TIMEZONE_OFFSET);
+            out.writeDouble(value.getTime() + PlatformBinaryDataSerializer.getTimezoneOffset(value.getTime()));
         }
     }
 

@@ -146,8 +146,8 @@ public class PlatformJsonDataDeserializer implements DataDeserializer
     String type = (String)objVariable.get("type");
     Object vObj = objVariable.get("value");
 
-    // Without a "type", the Java class of the parsed value selects the data type, and any other
-    // class falls back to 2.
+    // Without a "type", the Java class of the parsed value selects the data type (the parser
+    // gives Long and Double for numbers), and any other class falls back to 2.
     int vType = 2;
     if (type == null)
     {
@@ -156,6 +156,10 @@ public class PlatformJsonDataDeserializer implements DataDeserializer
       else if ((vObj instanceof Float)) {
         vType = 6;
       }
+      else if ((vObj instanceof Long))
+        vType = 5;
+      else if ((vObj instanceof Double))
+        vType = 7;
       else
         vType = 2;
     }
@@ -235,6 +239,10 @@ public class PlatformJsonDataDeserializer implements DataDeserializer
       else if ((value instanceof Float)) {
         sType = 6;
       }
+      else if ((value instanceof Long))
+        sType = 5;
+      else if ((value instanceof Double))
+        sType = 7;
       else
         sType = 2;
     }

@@ -381,33 +381,34 @@ public class PlatformJsonDataSerializer implements DataSerializer {
 			log.debug("Writing rows: count=" + count);
 		}
 
-		// The dataset's index-checking flag is switched off only while rows are read, and line 377
-		// switches it back on only if it was on before, so the caller's setting comes out as it
-		// went in.
+		// The dataset's index-checking flag is switched off only while rows are read, and the
+		// finally below switches it back on only if it was on before, so the caller's setting comes
+		// out as it went in, also when a row fails.
 		boolean checkingGetterDataIndex = dt.isCheckingGetterDataIndex();
 		if (checkingGetterDataIndex) {
 			dt.setCheckingGetterDataIndex(false);
 		}
-
 		JSONArray rows = new JSONArray();
-		for (int i = 0; i < count; i++) {
-			writeRow(rows, dt, targetDataTypes, i, saveType);
-		}
-
-		// Removed rows are written only for save types 1, 4 and 5, after all current rows, each
-		// tagged "D" by writeRemovedRow.
-		if (saveType == 1 || saveType == 4 || saveType == 5) {
-			int removedCount = dt.getRemovedRowCount();
-			if (log.isDebugEnabled()) {
-				log.debug("Writing removed rows: removedCount=" + removedCount);
+		try {
+			for (int i = 0; i < count; i++) {
+				writeRow(rows, dt, targetDataTypes, i, saveType);
 			}
-			for (int i = 0; i < removedCount; i++) {
-				writeRemovedRow(rows, dt, targetDataTypes, i);
-			}
-		}
 
-		if (checkingGetterDataIndex) {
-			dt.setCheckingGetterDataIndex(true);
+			// Removed rows are written only for save types 1, 4 and 5, after all current rows, each
+			// tagged "D" by writeRemovedRow.
+			if (saveType == 1 || saveType == 4 || saveType == 5) {
+				int removedCount = dt.getRemovedRowCount();
+				if (log.isDebugEnabled()) {
+					log.debug("Writing removed rows: removedCount=" + removedCount);
+				}
+				for (int i = 0; i < removedCount; i++) {
+					writeRemovedRow(rows, dt, targetDataTypes, i);
+				}
+			}
+		} finally {
+			if (checkingGetterDataIndex) {
+				dt.setCheckingGetterDataIndex(true);
+			}
 		}
 		
 		if(rows.size() > 0) {

@@ -393,21 +393,24 @@ public class PlatformSsvDataSerializer implements DataSerializer {
     if (isCheckingGetterDataIndex) {
       ds.setCheckingGetterDataIndex(false);
     }
-    for (int i = 0; i < count; i++) {
-      this.writeRow(out, ds, dataTypes, i, saveType);
-    }
-    // Removed rows are written only for save types 1, 4 and 5, and only after all current rows.
-    if (saveType == 1 || saveType == 4 || saveType == 5) {
-      int removedCount = ds.getRemovedRowCount();
-      if (log.isDebugEnabled()) {
-        log.debug(StringUtils.normalizeSpace("Writing removed rows: removedCount=" + removedCount));
+    try {
+      for (int i = 0; i < count; i++) {
+        this.writeRow(out, ds, dataTypes, i, saveType);
       }
-      for (int i = 0; i < removedCount; i++) {
-        this.writeRemovedRow(out, ds, dataTypes, i);
+      // Removed rows are written only for save types 1, 4 and 5, and only after all current rows.
+      if (saveType == 1 || saveType == 4 || saveType == 5) {
+        int removedCount = ds.getRemovedRowCount();
+        if (log.isDebugEnabled()) {
+          log.debug(StringUtils.normalizeSpace("Writing removed rows: removedCount=" + removedCount));
+        }
+        for (int i = 0; i < removedCount; i++) {
+          this.writeRemovedRow(out, ds, dataTypes, i);
+        }
       }
-    }
-    if (isCheckingGetterDataIndex) {
-      ds.setCheckingGetterDataIndex(true);
+    } finally {
+      if (isCheckingGetterDataIndex) {
+        ds.setCheckingGetterDataIndex(true);
+      }
     }
   }
 

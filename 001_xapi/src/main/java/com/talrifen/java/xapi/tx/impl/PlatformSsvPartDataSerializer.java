@@ -370,24 +370,25 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 		if (isCheckingGetterDataIndex) {
 			ds.setCheckingGetterDataIndex(false);
 		}
-
-		for (int i = 0; i < count; i++) {
-			writeRow(ds, dataTypes, i, saveType);
-		}
-
-		if (saveType == 1 || saveType == 4 || saveType == 5) {
-			int removedCount = ds.getRemovedRowCount();
-			if (log.isDebugEnabled()) {
-				log.debug("Writing removed rows: removedCount=" + removedCount);
+		try {
+			for (int i = 0; i < count; i++) {
+				writeRow(ds, dataTypes, i, saveType);
 			}
 
-			for (int i = 0; i < removedCount; i++) {
-				writeRemovedRow(ds, dataTypes, i);
-			}
-		}
+			if (saveType == 1 || saveType == 4 || saveType == 5) {
+				int removedCount = ds.getRemovedRowCount();
+				if (log.isDebugEnabled()) {
+					log.debug("Writing removed rows: removedCount=" + removedCount);
+				}
 
-		if (isCheckingGetterDataIndex) {
-			ds.setCheckingGetterDataIndex(true);
+				for (int i = 0; i < removedCount; i++) {
+					writeRemovedRow(ds, dataTypes, i);
+				}
+			}
+		} finally {
+			if (isCheckingGetterDataIndex) {
+				ds.setCheckingGetterDataIndex(true);
+			}
 		}
 	}
 

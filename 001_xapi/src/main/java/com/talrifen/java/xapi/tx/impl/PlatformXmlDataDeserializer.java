@@ -124,11 +124,12 @@ public class PlatformXmlDataDeserializer extends DefaultHandler implements DataD
             // the rest, so the parser still sees the whole document.
             byte[] header = readHeader(in);
             // The header is decoded with the platform default charset, which is enough to find an
-            // ASCII declaration. A declared encoding wins over the charset argument.
+            // ASCII declaration. A declared encoding wins over the charset argument, and with
+            // neither the XML default, UTF-8, is used.
             String encoding = findEncoding(header);
             if (encoding == null)
             {
-                encoding = charset;
+                encoding = charset == null ? "UTF-8" : charset;
             }
 
             InputStream bin = in;
@@ -876,7 +877,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler implements DataD
         }
     }
 
-    protected void endDataSetCell()
+    protected void endDataSetCell() throws SAXException
     {
         int index = getCurrentIndex();
         DataSet ds = getCurrentDataSet();
@@ -917,13 +918,14 @@ public class PlatformXmlDataDeserializer extends DefaultHandler implements DataD
                     }
                     catch (IOException ex)
                     {
-                        // A failure to create or write the file is only logged; the cell stays
-                        // unset and parsing goes on with the next cell.
+                        // A failure to create or write the file is logged and ends the read, so no
+                        // cell is lost unseen.
                         int rowIndex = ds.getRowCount() - 1;
                         if (log.isErrorEnabled())
                         {
                             log.error("Could not save: rowIndex=" + rowIndex + ", columnIndex=" + columnIndex, ex);
                         }
+                        throw new SAXException(ex);
                     }
                 }
             }
@@ -971,6 +973,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler implements DataD
                         {
                             log.error("Could not save: rowIndex=" + rowIndex + ", columnIndex=" + columnIndex, ex);
                         }
+                        throw new SAXException(ex);
                     }
                 }
             }

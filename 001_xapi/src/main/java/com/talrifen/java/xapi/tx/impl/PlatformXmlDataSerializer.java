@@ -532,29 +532,30 @@ public class PlatformXmlDataSerializer
         if (checkingGetterDataIndex) {
             ds.setCheckingGetterDataIndex(false);
         }
-
-        for (int i = 0; i < rowCount; i++)
-        {
-            writeRow(writer, ds, targetDataTypes, i, saveType, depth);
-        }
-
-        // Removed rows are emitted only for save types 1, 4 and 5. Under every other save type
-        // they are left out of the output.
-        if ((saveType == 1) || (saveType == 4) || (saveType == 5))
-        {
-            int removedCount = ds.getRemovedRowCount();
-
-            if (this.log.isDebugEnabled()) {
-                this.log.debug("Writing removed rows: removedCount=" + removedCount);
+        try {
+            for (int i = 0; i < rowCount; i++)
+            {
+                writeRow(writer, ds, targetDataTypes, i, saveType, depth);
             }
 
-            for (int i = 0; i < removedCount; i++) {
-                writeRemovedRow(writer, ds, targetDataTypes, i, depth);
-            }
-        }
+            // Removed rows are emitted only for save types 1, 4 and 5. Under every other save type
+            // they are left out of the output.
+            if ((saveType == 1) || (saveType == 4) || (saveType == 5))
+            {
+                int removedCount = ds.getRemovedRowCount();
 
-        if (checkingGetterDataIndex) {
-            ds.setCheckingGetterDataIndex(true);
+                if (this.log.isDebugEnabled()) {
+                    this.log.debug("Writing removed rows: removedCount=" + removedCount);
+                }
+
+                for (int i = 0; i < removedCount; i++) {
+                    writeRemovedRow(writer, ds, targetDataTypes, i, depth);
+                }
+            }
+        } finally {
+            if (checkingGetterDataIndex) {
+                ds.setCheckingGetterDataIndex(true);
+            }
         }
 
         depth--;

@@ -494,24 +494,27 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 		if (isCheckingGetterDataIndex) {
 			ds.setCheckingGetterDataIndex(false);
 		}
-		for (int i = 0; i < count; i++) {
-			writeRow(ds, dataTypes, i, saveType);
-		}
-
-		// Removed rows are written after the live rows, each as a delete row. This happens only
-		// for save types 1, 4 and 5.
-		if (saveType == 1 || saveType == 4 || saveType == 5) {
-			int removedCount = ds.getRemovedRowCount();
-			if (log.isDebugEnabled()) {
-				log.debug(StringUtils.normalizeSpace("Writing removed rows: removedCount=" + removedCount));
+		try {
+			for (int i = 0; i < count; i++) {
+				writeRow(ds, dataTypes, i, saveType);
 			}
 
-			for (int i = 0; i < removedCount; i++) {
-				writeRemovedRow(ds, dataTypes, i);
+			// Removed rows are written after the live rows, each as a delete row. This happens only
+			// for save types 1, 4 and 5.
+			if (saveType == 1 || saveType == 4 || saveType == 5) {
+				int removedCount = ds.getRemovedRowCount();
+				if (log.isDebugEnabled()) {
+					log.debug(StringUtils.normalizeSpace("Writing removed rows: removedCount=" + removedCount));
+				}
+
+				for (int i = 0; i < removedCount; i++) {
+					writeRemovedRow(ds, dataTypes, i);
+				}
 			}
-		}
-		if (isCheckingGetterDataIndex) {
-			ds.setCheckingGetterDataIndex(true);
+		} finally {
+			if (isCheckingGetterDataIndex) {
+				ds.setCheckingGetterDataIndex(true);
+			}
 		}
 	}
 

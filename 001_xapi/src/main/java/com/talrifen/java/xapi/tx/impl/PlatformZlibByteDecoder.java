@@ -49,8 +49,13 @@ public class PlatformZlibByteDecoder extends InflaterInputStream implements Prot
 		this.inflater = inf;
 		
 		// The marker is read straight from the raw stream before any inflating, so those 2 bytes
-		// never reach the Inflater.
-		this.readSignature();
+		// never reach the Inflater. Without it the Inflater is ended here, as no end() will come.
+		try {
+			this.readSignature();
+		} catch (IOException e) {
+			inf.end();
+			throw e;
+		}
 	}
 
 	/**

@@ -68,7 +68,7 @@ class SeperatorReader extends BufferedReader {
 
     /**
      * If the separator is only partly matched, the matched chars go back into the text. With "||",
-     * "a|b||c" gives "a|b", then "c", then null.
+     * "a|b||c" gives "a|b", then "c", then null; with "ab", "xaabc" gives "xa", then "c".
      */
     public String readLine2() throws IOException {
         if(buffer == null) {
@@ -77,7 +77,6 @@ class SeperatorReader extends BufferedReader {
             buffer.reset();
         }
         boolean done = false;
-        CharArrayWriter tempBuffer = new CharArrayWriter();
         int seperatorLength = bufseperator.length();
         while (!done) {
         	int c = read();
@@ -86,17 +85,16 @@ class SeperatorReader extends BufferedReader {
         		break;
         	}
         	if(c == bufseperator.charAt(0)) {
-        		tempBuffer.reset();
-        		tempBuffer.write(c);
+        		// The chars after a partial match are read again, since one of them may start the
+        		// separator.
+        		mark(seperatorLength);
         		int pos = 1;
         		for(; pos < seperatorLength;pos++) {
         			int ct = read();        			      			
         			if(ct == -1) {
-        				done = true;
         				break;
         			}
         			
-        			tempBuffer.write(ct);
         			if(ct != bufseperator.charAt(pos)) {
            				break;
         			}
@@ -105,7 +103,8 @@ class SeperatorReader extends BufferedReader {
         			done = false;
         			break;
         		} else {
-        			buffer.write(tempBuffer.toCharArray());
+        			reset();
+        			buffer.write(c);
         		}
 
         	} else {
@@ -113,7 +112,6 @@ class SeperatorReader extends BufferedReader {
         	}
         	
         }
-        tempBuffer.close();
         String s = buffer.toString();
         if(s.length() == 0) {
             return (done) ? null : s;
