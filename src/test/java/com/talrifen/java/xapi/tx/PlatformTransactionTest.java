@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -117,6 +118,29 @@ class PlatformTransactionTest {
 		assertEquals(2, logs.length);
 		assertArrayEquals(body, Files.readAllBytes(logs[0].toPath()));
 		assertArrayEquals(Arrays.copyOf(body, 8), Files.readAllBytes(logs[1].toPath()));
+	}
+
+	/** A receive refused with an error status ends its connection, so the next one asks again. */
+	@Test
+	void httpClientAsksAgainAfterAnErrorStatus() throws Exception {
+		byte[] body = write("PlatformXml", null);
+		AtomicInteger calls = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/data", exchange -> {
+			boolean fail = calls.incrementAndGet() == 1;
+			exchange.sendResponseHeaders(fail ? 500 : 200, fail ? -1 : body.length);
+			exchange.getResponseBody().write(fail ? new byte[0] : body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			PlatformHttpClient client = new PlatformHttpClient("http://127.0.0.1:" + server.getAddress().getPort() + "/data");
+			assertThrows(PlatformException.class, client::receiveData);
+			assertSample(client.receiveData());
+			assertEquals(2, calls.get());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@ParameterizedTest

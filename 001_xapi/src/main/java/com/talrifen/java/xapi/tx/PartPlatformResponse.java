@@ -334,8 +334,9 @@ public class PartPlatformResponse extends PlatformTransaction {
 
 	/**
 	 * The outermost encoder is flushed so buffered bytes pass down the whole chain. Only after
-	 * that are the encoders ended, starting at index 0 (the one closest to the raw stream). Every
-	 * encoder in the array must implement ProtocolEncoder, or the cast fails.
+	 * that are the encoders ended, from the outermost inward (index 0 is the one closest to the
+	 * raw stream), so the tail of each still passes through the ones inside it. Every encoder in
+	 * the array must implement ProtocolEncoder, or the cast fails.
 	 */
 	private void destroyStreamEncoders() throws PlatformException {
 		int protocolTypeCount = getProtocolTypeCount();
@@ -365,7 +366,7 @@ public class PartPlatformResponse extends PlatformTransaction {
 		}
 
 		if (protocolTypeCount > 0) {
-			for (int i = 0; i < protocolTypeCount; i++) {
+			for (int i = protocolTypeCount - 1; i >= 0; i--) {
 				((ProtocolEncoder) endEncoders[i]).end();
 				if (log.isDebugEnabled()) {
 					log.debug(StringUtils.normalizeSpace("Ended ProtocolEncoder: encoders[" + i + "]=" + endEncoders[i]));
@@ -375,8 +376,8 @@ public class PartPlatformResponse extends PlatformTransaction {
 	}
 
 	/**
-	 * Mirrors destroyStreamEncoders: flush, an optional close, then end each encoder in index
-	 * order.
+	 * Mirrors destroyStreamEncoders: flush, an optional close, then end each encoder from the
+	 * outermost inward.
 	 */
 	private void destroyWriterEncoders() throws PlatformException {
 		int protocolTypeCount = getProtocolTypeCount();
@@ -405,7 +406,7 @@ public class PartPlatformResponse extends PlatformTransaction {
 		}
 
 		if (protocolTypeCount > 0) {
-			for (int i = 0; i < protocolTypeCount; i++) {
+			for (int i = protocolTypeCount - 1; i >= 0; i--) {
 				((ProtocolEncoder) endEncoders[i]).end();
 				if (log.isDebugEnabled()) {
 					log.debug(StringUtils.normalizeSpace("Ended ProtocolEncoder: encoders[" + i + "]=" + endEncoders[i]));

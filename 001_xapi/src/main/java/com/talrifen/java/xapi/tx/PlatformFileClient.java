@@ -186,7 +186,9 @@ public class PlatformFileClient {
 	}
 
 	public void removeSourceProtocolType(String protocolType) {
-		sourceProtocolTypes.remove(protocolType);
+		if (sourceProtocolTypes != null) {
+			sourceProtocolTypes.remove(protocolType);
+		}
 	}
 
 	public boolean containsSourceProtocolType(String protocolType) {
@@ -226,7 +228,9 @@ public class PlatformFileClient {
 	}
 
 	public void removeTargetProtocolType(String protocolType) {
-		targetProtocolTypes.remove(protocolType);
+		if (targetProtocolTypes != null) {
+			targetProtocolTypes.remove(protocolType);
+		}
 	}
 
 	public boolean containsTargetProtocolType(String protocolType) {

@@ -193,7 +193,9 @@ public class PlatformHttpClient {
 	 * @param protocolType Protocol Type 
 	 */
 	public void removeProtocolType(final String protocolType) {
-		protocolTypes.remove(protocolType);
+		if (protocolTypes != null) {
+			protocolTypes.remove(protocolType);
+		}
 	}
 
 	/**
@@ -561,6 +563,8 @@ public class PlatformHttpClient {
 			if (log.isErrorEnabled()) {
 				log.error(message, ie);
 			}
+			// A failed receive ends the connection too, as the finally below does.
+			close();
 			throw new PlatformException(message, ie);
 		}
 
