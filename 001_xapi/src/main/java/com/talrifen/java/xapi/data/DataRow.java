@@ -89,7 +89,7 @@ class DataRow implements Cloneable, Serializable {
 
 	public Object clone() throws CloneNotSupportedException {
 		DataRow row = (DataRow) super.clone();
-		row.values = (Object[]) values.clone();
+		row.values = values.clone();
 		return row;
 	}
 

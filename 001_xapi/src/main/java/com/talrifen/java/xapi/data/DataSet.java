@@ -118,11 +118,11 @@ public class DataSet implements Cloneable, Serializable {
 	 static Class dataSetRowTypeAccessorClass;
 	
 	 public DataSet() {
-	  this((String)null);
+	  this(null);
 	 }
 	
 	 public DataSet(String name) {
-	  this(name, (String)null);
+	  this(name, null);
 	 }
 	
 	 /**
@@ -137,10 +137,10 @@ public class DataSet implements Cloneable, Serializable {
 	  this.name = name;
 	  this.alias = alias;
 	  // Starts as SAVE_TYPE_NONE (0), not DEFAULT_SAVE_TYPE.
-	  this.saveType = 0;
-	  this.isConvertingToDataType = PlatformGlobals.getBooleanProperty("platform.data.DataSet.convertingtodatatype", true);
-	  this.isCheckingGetterDataIndex = PlatformGlobals.getBooleanProperty("platform.data.DataSet.getterdataindexcheck", false);
-	  this.isCheckingSetterDataIndex = PlatformGlobals.getBooleanProperty("platform.data.DataSet.setterdataindexcheck", true);
+	  this.saveType = SAVE_TYPE_NONE;
+	  this.isConvertingToDataType = PlatformGlobals.getBooleanProperty(CONVERTING_TO_DATATYPE_KEY, true);
+	  this.isCheckingGetterDataIndex = PlatformGlobals.getBooleanProperty(GETTER_DATA_INDEX_CHECK_KEY, false);
+	  this.isCheckingSetterDataIndex = PlatformGlobals.getBooleanProperty(SETTER_DATA_INDEX_CHECK_KEY, true);
 	  this.checkName(name, false);
 	  this.checkAlias(alias);
 	  // The map must exist before setColumnList, which clears it.
@@ -562,16 +562,16 @@ public class DataSet implements Cloneable, Serializable {
 	 private void increaseColumn(int index) {
 	  int rowCount = this.rowList.size();
 	
-	  Object obj;
+	  Object row;
 	  for(int i = 0; i < rowCount; ++i) {
-	   obj = this.rowList.get(i);
-	   if(obj != null) {
+	   row = this.rowList.get(i);
+	   if(row != null) {
 	    // The same rule applies to each row list: -1 appends, and any other value inserts at
 	    // index.
 	    if(index == -1) {
-	     ((DataRow)obj).increase();
+	     ((DataRow)row).increase();
 	    } else {
-	     ((DataRow)obj).increase(index);
+	     ((DataRow)row).increase(index);
 	    }
 	   }
 	  }
@@ -579,12 +579,12 @@ public class DataSet implements Cloneable, Serializable {
 	  int savedRowCount = this.savedRowList.size();
 	
 	  for(int i = 0; i < savedRowCount; ++i) {
-	   obj = this.savedRowList.get(i);
-	   if(obj != null) {
+	   row = this.savedRowList.get(i);
+	   if(row != null) {
 	    if(index == -1) {
-	     ((DataRow)obj).increase();
+	     ((DataRow)row).increase();
 	    } else {
-	     ((DataRow)obj).increase(index);
+	     ((DataRow)row).increase(index);
 	    }
 	   }
 	  }
@@ -592,12 +592,12 @@ public class DataSet implements Cloneable, Serializable {
 	  int removedRowCount = this.removedRowList.size();
 	
 	  for(int i = 0; i < removedRowCount; ++i) {
-	   obj = this.removedRowList.get(i);
-	   if(obj != null) {
+	   row = this.removedRowList.get(i);
+	   if(row != null) {
 	    if(index == -1) {
-	     ((DataRow)obj).increase();
+	     ((DataRow)row).increase();
 	    } else {
-	     ((DataRow)obj).increase(index);
+	     ((DataRow)row).increase(index);
 	    }
 	   }
 	  }
@@ -607,14 +607,14 @@ public class DataSet implements Cloneable, Serializable {
 	 private void decreaseColumn(int index) {
 	  int rowCount = this.rowList.size();
 	
-	  Object obj;
+	  Object row;
 	  for(int i = 0; i < rowCount; ++i) {
-	   obj = this.rowList.get(i);
-	   if(obj != null) {
+	   row = this.rowList.get(i);
+	   if(row != null) {
 	    if(index == -1) {
-	     ((DataRow)obj).decrease();
+	     ((DataRow)row).decrease();
 	    } else {
-	     ((DataRow)obj).decrease(index);
+	     ((DataRow)row).decrease(index);
 	    }
 	   }
 	  }
@@ -622,12 +622,12 @@ public class DataSet implements Cloneable, Serializable {
 	  int savedRowCount = this.savedRowList.size();
 	
 	  for(int i = 0; i < savedRowCount; ++i) {
-	   obj = this.savedRowList.get(i);
-	   if(obj != null) {
+	   row = this.savedRowList.get(i);
+	   if(row != null) {
 	    if(index == -1) {
-	     ((DataRow)obj).decrease();
+	     ((DataRow)row).decrease();
 	    } else {
-	     ((DataRow)obj).decrease(index);
+	     ((DataRow)row).decrease(index);
 	    }
 	   }
 	  }
@@ -635,12 +635,12 @@ public class DataSet implements Cloneable, Serializable {
 	  int removedRowCount = this.removedRowList.size();
 	
 	  for(int i = 0; i < removedRowCount; ++i) {
-	   obj = this.removedRowList.get(i);
-	   if(obj != null) {
+	   row = this.removedRowList.get(i);
+	   if(row != null) {
 	    if(index == -1) {
-	     ((DataRow)obj).decrease();
+	     ((DataRow)row).decrease();
 	    } else {
-	     ((DataRow)obj).decrease(index);
+	     ((DataRow)row).decrease(index);
 	    }
 	   }
 	  }
@@ -661,29 +661,29 @@ public class DataSet implements Cloneable, Serializable {
 	 private void clearColumn(int index) {
 	  int rowCount = this.rowList.size();
 	
-	  Object obj;
+	  Object row;
 	  for(int i = 0; i < rowCount; ++i) {
-	   obj = this.rowList.get(i);
-	   if(obj != null) {
-	    ((DataRow)obj).set(index, (Object)null);
+	   row = this.rowList.get(i);
+	   if(row != null) {
+	    ((DataRow)row).set(index, null);
 	   }
 	  }
 	
 	  int savedRowCount = this.savedRowList.size();
 	
 	  for(int i = 0; i < savedRowCount; ++i) {
-	   obj = this.savedRowList.get(i);
-	   if(obj != null) {
-	    ((DataRow)obj).set(index, (Object)null);
+	   row = this.savedRowList.get(i);
+	   if(row != null) {
+	    ((DataRow)row).set(index, null);
 	   }
 	  }
 	
 	  int removedRowCount = this.removedRowList.size();
 	
 	  for(int i = 0; i < removedRowCount; ++i) {
-	   obj = this.removedRowList.get(i);
-	   if(obj != null) {
-	    ((DataRow)obj).set(index, (Object)null);
+	   row = this.removedRowList.get(i);
+	   if(row != null) {
+	    ((DataRow)row).set(index, null);
 	   }
 	  }
 	
@@ -716,18 +716,18 @@ public class DataSet implements Cloneable, Serializable {
 	  } else {
 	   if(this.isStoreDataChanges()) {
 	    int oldRowType = oldRow.getType();
-	    if(oldRowType == 0) {
-	     row.setType(2);
+	    if(oldRowType == ROW_TYPE_NORMAL) {
+	     row.setType(ROW_TYPE_UPDATED);
 	     this.setSavedRow(index, oldRow);
-	    } else if(oldRowType == 1) {
-	     row.setType(1);
-	    } else if(oldRowType == 2) {
-	     row.setType(2);
+	    } else if(oldRowType == ROW_TYPE_INSERTED) {
+	     row.setType(ROW_TYPE_INSERTED);
+	    } else if(oldRowType == ROW_TYPE_UPDATED) {
+	     row.setType(ROW_TYPE_UPDATED);
 	    } else if(this.getLogger().isWarnEnabled()) {
 	     this.getLogger().warn(StringUtils.normalizeSpace((new StringBuffer()).append("Invalid row type: oldRowType=").append(oldRowType).toString()));
 	    }
 	   } else {
-	    row.setType(0);
+	    row.setType(ROW_TYPE_NORMAL);
 	   }
 	
 	   this.rowList.set(index, row);
@@ -741,10 +741,10 @@ public class DataSet implements Cloneable, Serializable {
 	  */
 	 void addRow(DataRow row) {
 	  if(this.isStoreDataChanges()) {
-	   row.setType(1);
+	   row.setType(ROW_TYPE_INSERTED);
 	   this.rowList.add(row);
 	  } else {
-	   row.setType(0);
+	   row.setType(ROW_TYPE_NORMAL);
 	   this.rowList.add(row);
 	  }
 	
@@ -757,11 +757,11 @@ public class DataSet implements Cloneable, Serializable {
 	  */
 	 void insertRow(int index, DataRow row) {
 	  if(this.isStoreDataChanges()) {
-	   row.setType(1);
+	   row.setType(ROW_TYPE_INSERTED);
 	   this.rowList.add(index, row);
-	   this.insertSavedRow(index, (DataRow)null);
+	   this.insertSavedRow(index, null);
 	  } else {
-	   row.setType(0);
+	   row.setType(ROW_TYPE_NORMAL);
 	   this.rowList.add(index, row);
 	  }
 	
@@ -784,12 +784,12 @@ public class DataSet implements Cloneable, Serializable {
 	   DataRow removedRow = (DataRow)this.rowList.remove(index);
 	   if(this.isStoreDataChanges() || isSave) {
 	    int rowType = removedRow.getType();
-	    if(rowType == 0) {
+	    if(rowType == ROW_TYPE_NORMAL) {
 	     this.addRemovedRow(removedRow);
 	     this.removeSavedRow(index);
-	    } else if(rowType == 1) {
+	    } else if(rowType == ROW_TYPE_INSERTED) {
 	     this.removeSavedRow(index);
-	    } else if(rowType == 2) {
+	    } else if(rowType == ROW_TYPE_UPDATED) {
 	     DataRow savedRow = this.removeSavedRow(index);
 	     this.addRemovedRow(savedRow);
 	    } else if(this.getLogger().isWarnEnabled()) {
@@ -854,43 +854,43 @@ public class DataSet implements Cloneable, Serializable {
 	  DataRow row = this.getRow(index);
 	  if(this.isStoreDataChanges()) {
 	   int oldRowType = row.getType();
-	   if(oldRowType == 0) {
-	    if(rowType != 0) {
-	     if(rowType == 1) {
-	      row.setType(1);
-	     } else if(rowType == 2) {
-	      row.setType(2);
+	   if(oldRowType == ROW_TYPE_NORMAL) {
+	    if(rowType != ROW_TYPE_NORMAL) {
+	     if(rowType == ROW_TYPE_INSERTED) {
+	      row.setType(ROW_TYPE_INSERTED);
+	     } else if(rowType == ROW_TYPE_UPDATED) {
+	      row.setType(ROW_TYPE_UPDATED);
 	      this.newSavedRow(index);
-	     } else if(rowType == 3) {
+	     } else if(rowType == ROW_TYPE_DELETED) {
 	      this.removeRow(index);
 	     }
 	    }
-	   } else if(oldRowType == 1) {
-	    if(rowType == 0) {
-	     row.setType(0);
-	    } else if(rowType != 1) {
-	     if(rowType == 2) {
-	      row.setType(2);
+	   } else if(oldRowType == ROW_TYPE_INSERTED) {
+	    if(rowType == ROW_TYPE_NORMAL) {
+	     row.setType(ROW_TYPE_NORMAL);
+	    } else if(rowType != ROW_TYPE_INSERTED) {
+	     if(rowType == ROW_TYPE_UPDATED) {
+	      row.setType(ROW_TYPE_UPDATED);
 	      this.newSavedRow(index);
-	     } else if(rowType == 3) {
+	     } else if(rowType == ROW_TYPE_DELETED) {
 	      this.removeRow(index);
 	     }
 	    }
-	   } else if(oldRowType == 2) {
-	    if(rowType == 0) {
-	     row.setType(0);
+	   } else if(oldRowType == ROW_TYPE_UPDATED) {
+	    if(rowType == ROW_TYPE_NORMAL) {
+	     row.setType(ROW_TYPE_NORMAL);
 	     this.clearSavedRow(index);
-	    } else if(rowType == 1) {
-	     row.setType(1);
+	    } else if(rowType == ROW_TYPE_INSERTED) {
+	     row.setType(ROW_TYPE_INSERTED);
 	     this.clearSavedRow(index);
-	    } else if(rowType == 2) {
+	    } else if(rowType == ROW_TYPE_UPDATED) {
 	     ;
-	    } else if(rowType == 3) {
+	    } else if(rowType == ROW_TYPE_DELETED) {
 	     this.removeRow(index);
 	    }
 	   }
-	  } else if(rowType != 0 && rowType != 1 && rowType != 2) {
-	   if(rowType == 3) {
+	  } else if(rowType != ROW_TYPE_NORMAL && rowType != ROW_TYPE_INSERTED && rowType != ROW_TYPE_UPDATED) {
+	   if(rowType == ROW_TYPE_DELETED) {
 	    this.removeRow(index, true);
 	   }
 	  } else {
@@ -901,16 +901,16 @@ public class DataSet implements Cloneable, Serializable {
 	
 	 public String getRowTypeName(int index) {
 	  int rowType = this.getRowType(index);
-	  if(rowType == 0) {
-	   return "normal";
-	  } else if(rowType == 1) {
-	   return "inserted";
-	  } else if(rowType == 2) {
-	   return "updated";
-	  } else if(rowType == 3) {
-	   return "deleted";
-	  } else if(rowType == 3) {
-	   return "removed";
+	  if(rowType == ROW_TYPE_NORMAL) {
+	   return ROW_TYPE_NAME_NORMAL;
+	  } else if(rowType == ROW_TYPE_INSERTED) {
+	   return ROW_TYPE_NAME_INSERTED;
+	  } else if(rowType == ROW_TYPE_UPDATED) {
+	   return ROW_TYPE_NAME_UPDATED;
+	  } else if(rowType == ROW_TYPE_DELETED) {
+	   return ROW_TYPE_NAME_DELETED;
+	  } else if(rowType == ROW_TYPE_REMOVED) {
+	   return ROW_TYPE_NAME_REMOVED;
 	  } else {
 	   throw new IllegalArgumentException((new StringBuffer()).append("Invalid row type: index=").append(index).append(", rowType=").append(rowType).toString());
 	  }
@@ -920,20 +920,20 @@ public class DataSet implements Cloneable, Serializable {
 	  * "removed" and "deleted" both map to type 3.
 	  */
 	 public void setRowTypeName(int index, String rowType) {
-	  if("normal".equals(rowType)) {
-	   this.setRowType(index, 0);
-	  } else if("inserted".equals(rowType)) {
-	   this.setRowType(index, 1);
-	  } else if("updated".equals(rowType)) {
-	   this.setRowType(index, 2);
-	  } else if("deleted".equals(rowType)) {
-	   this.setRowType(index, 3);
+	  if(ROW_TYPE_NAME_NORMAL.equals(rowType)) {
+	   this.setRowType(index, ROW_TYPE_NORMAL);
+	  } else if(ROW_TYPE_NAME_INSERTED.equals(rowType)) {
+	   this.setRowType(index, ROW_TYPE_INSERTED);
+	  } else if(ROW_TYPE_NAME_UPDATED.equals(rowType)) {
+	   this.setRowType(index, ROW_TYPE_UPDATED);
+	  } else if(ROW_TYPE_NAME_DELETED.equals(rowType)) {
+	   this.setRowType(index, ROW_TYPE_DELETED);
 	  } else {
-	   if(!"removed".equals(rowType)) {
+	   if(!ROW_TYPE_NAME_REMOVED.equals(rowType)) {
 	    throw new IllegalArgumentException((new StringBuffer()).append("Invalid row type: index=").append(index).append(", rowType=").append(rowType).toString());
 	   }
 	
-	   this.setRowType(index, 3);
+	   this.setRowType(index, ROW_TYPE_REMOVED);
 	  }
 	
 	 }
@@ -1558,7 +1558,7 @@ public class DataSet implements Cloneable, Serializable {
 	
 	     while(iter.hasNext()) {
 	      DataRow row = (DataRow)iter.next();
-	      row.setType(3);
+	      row.setType(ROW_TYPE_DELETED);
 	     }
 	
 	     this.removedRowList.addAll(this.rowList);
@@ -1736,7 +1736,7 @@ public class DataSet implements Cloneable, Serializable {
 	   this.savedRowList.set(index, row);
 	  } else if(count > 0) {
 	   for(int i = 0; i < count; ++i) {
-	    this.savedRowList.add((Object)null);
+	    this.savedRowList.add(null);
 	   }
 	
 	   this.savedRowList.add(row);
@@ -1762,7 +1762,7 @@ public class DataSet implements Cloneable, Serializable {
 	   this.savedRowList.add(index, row);
 	  } else {
 	   for(int i = 0; i < delta; ++i) {
-	    this.savedRowList.add((Object)null);
+	    this.savedRowList.add(null);
 	   }
 	
 	   this.savedRowList.add(row);
@@ -1787,7 +1787,7 @@ public class DataSet implements Cloneable, Serializable {
 	  */
 	 DataRow clearSavedRow(int index) {
 	  if(this.savedRowList != null && index < this.savedRowList.size()) {
-	   return (DataRow)this.savedRowList.set(index, (Object)null);
+	   return (DataRow)this.savedRowList.set(index, null);
 	  } else {
 	   if(this.getLogger().isDebugEnabled()) {
 	    int savedRowCount = this.savedRowList == null?-1:this.savedRowList.size();
@@ -1852,7 +1852,7 @@ public class DataSet implements Cloneable, Serializable {
 	   int rowCount = this.getRowCount();
 	
 	   for(int i = 0; i < rowCount; ++i) {
-	    this.getRow(i).setType(0);
+	    this.getRow(i).setType(ROW_TYPE_NORMAL);
 	   }
 	
 	   this.savedRowList.clear();
@@ -2081,7 +2081,7 @@ public class DataSet implements Cloneable, Serializable {
 	  */
 	 void addRemovedRow(DataRow row) {
 	  this.checkRemovedRowList();
-	  row.setType(3);
+	  row.setType(ROW_TYPE_DELETED);
 	  this.removedRowList.add(row);
 	 }
 	
@@ -2459,8 +2459,8 @@ public class DataSet implements Cloneable, Serializable {
 	  * A parse failure is logged and reported as false, not thrown. Rows read before the failure
 	  * stay in this dataset.
 	  */
-	 public boolean loadXml(String str) {
-	  StringReader in = new StringReader(str);
+	 public boolean loadXml(String xml) {
+	  StringReader in = new StringReader(xml);
 	
 	  try {
 	   PlatformXmlDataDeserializer deserializer = new PlatformXmlDataDeserializer();
@@ -2506,8 +2506,8 @@ public class DataSet implements Cloneable, Serializable {
 	  return result;
 	 }
 	
-	 public boolean loadSsv(String str) {
-	  StringReader in = new StringReader(str);
+	 public boolean loadSsv(String ssv) {
+	  StringReader in = new StringReader(ssv);
 	
 	  try {
 	   PlatformSsvDataDeserializer deserializer = new PlatformSsvDataDeserializer();
@@ -2705,10 +2705,10 @@ public class DataSet implements Cloneable, Serializable {
 	 private void saveRow(int rowIndex) {
 	  DataRow row = this.getRow(rowIndex);
 	  int rowType = row.getType();
-	  if(rowType == 0) {
+	  if(rowType == ROW_TYPE_NORMAL) {
 	   try {
 	    DataRow oldRow = (DataRow)row.clone();
-	    row.setType(2);
+	    row.setType(ROW_TYPE_UPDATED);
 	    this.setSavedRow(rowIndex, oldRow);
 	   } catch (CloneNotSupportedException ex) {
 	    if(this.getLogger().isErrorEnabled()) {
@@ -2719,11 +2719,11 @@ public class DataSet implements Cloneable, Serializable {
 	    // recorded.
 	    DataRow oldRow = new DataRow(row.size());
 	    row.copyTo(oldRow);
-	    row.setType(2);
+	    row.setType(ROW_TYPE_UPDATED);
 	    this.setSavedRow(rowIndex, oldRow);
 	   }
 	  } else {
-	   if(rowType == 1 || rowType == 2) {
+	   if(rowType == ROW_TYPE_INSERTED || rowType == ROW_TYPE_UPDATED) {
 	    return;
 	   }
 	
@@ -2818,7 +2818,7 @@ public class DataSet implements Cloneable, Serializable {
 		    return false;
 		   }
 	
-		   if(isCheckingSavedData && this.getRow(i).getType() == 2 && !this.getSavedRow(i).equals(another.getSavedRow(i))) {
+		   if(isCheckingSavedData && this.getRow(i).getType() == ROW_TYPE_UPDATED && !this.getSavedRow(i).equals(another.getSavedRow(i))) {
 		    return false;
 		   }
 	  }
@@ -2862,7 +2862,7 @@ public class DataSet implements Cloneable, Serializable {
 	   throw new IllegalArgumentException((new StringBuffer()).append("Invalid name: \"").append(name).append("\"").toString());
 	  }
 	
-	  if(PlatformGlobals.getBooleanProperty("platform.data.DataSet.namecheck", false)) {
+	  if(PlatformGlobals.getBooleanProperty(NAME_CHECK_KEY, false)) {
 	   this.checkNaming(name);
 	  }
 	
@@ -2881,7 +2881,7 @@ public class DataSet implements Cloneable, Serializable {
 	   throw new IllegalArgumentException((new StringBuffer()).append("Invalid alias: \"").append(alias).append("\"").toString());
 	  }
 	
-	  if(PlatformGlobals.getBooleanProperty("platform.data.DataSet.namecheck", false)) {
+	  if(PlatformGlobals.getBooleanProperty(NAME_CHECK_KEY, false)) {
 	   this.checkNaming(alias);
 	  }
 	
@@ -2983,7 +2983,7 @@ public class DataSet implements Cloneable, Serializable {
 	 private void checkDuplicatedColumn(ColumnHeader header, int index, String command) {
 	  // Rebuilt even with the check off: the callers then write single entries into the map.
 	  this.checkColumnMap();
-	  if(PlatformGlobals.getBooleanProperty("platform.data.DataSet.duplicatedcolumnnamecheck", true)) {
+	  if(PlatformGlobals.getBooleanProperty(DUPLICATED_COLUMN_NAME_CHECK_KEY, true)) {
 	   String name = header.getName();
 	   int duplicatedIndex = this.indexOfColumn(name);
 	   if(duplicatedIndex != -1 && duplicatedIndex != index) {
@@ -3253,9 +3253,9 @@ public class DataSet implements Cloneable, Serializable {
 	  if(DataSetConvertHelper.isImplemented(beanType, dataSetRowTypeAccessorClass == null?(dataSetRowTypeAccessorClass = loadClass("com.talrifen.java.xapi.data.DataSetRowTypeAccessor")):dataSetRowTypeAccessorClass)) {
 	   int rowType;
 	   if(isRemovedData) {
-	    rowType = 3;
+	    rowType = ROW_TYPE_DELETED;
 	   } else if(isSavedData) {
-	    rowType = 0;
+	    rowType = ROW_TYPE_NORMAL;
 	   } else {
 	    rowType = this.getRowType(rowIndex);
 	   }

@@ -212,14 +212,14 @@ class PlatformXmlDataDeserializer extends DefaultHandler
 	{
 		try {
 			SAXParser parser = getSAXParser();
-			XMLReader pr = parser.getXMLReader();
+			XMLReader xmlReader = parser.getXMLReader();
 			// A document with any DOCTYPE fails to parse, and external DTDs and entities are not
 			// loaded. A reader that does not recognise one of these feature names throws a
 			// SAXException, which ends up as a PlatformException below.
-			pr.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			pr.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			pr.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			pr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			xmlReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser.parse(in, this);
 		}
 		catch(ParserConfigurationException e) {
@@ -282,9 +282,9 @@ class PlatformXmlDataDeserializer extends DefaultHandler
 			if(off != -1) {
 				off = header.indexOf('"', off + 1);
 				if(off != -1) {
-					int off2 = header.indexOf('"', off + 1);
-					if(off2 != -1) {
-						String encoding = header.substring(off + 1, off2).trim();
+					int end = header.indexOf('"', off + 1);
+					if(end != -1) {
+						String encoding = header.substring(off + 1, end).trim();
 						if(encoding.length() > 0) {
 							return encoding;
 						}
@@ -537,9 +537,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler
 	{
 		DataSet ds = getCurrentDataSet();
 
-		String type = attrs.getValue("type");
-		
-		setCurrentRowType(type);
+		setCurrentRowType(attrs.getValue("type"));
 		ds.newRow();
 
 		setCurrentIndex(INDEX_DATA_ROW);
@@ -556,13 +554,13 @@ class PlatformXmlDataDeserializer extends DefaultHandler
 
 		// row types: 0 normal, 1 insert, 2 update, 3 delete
 		if("insert".equals(type)) {
-			ds.setRowType(ds.getRowCount() - 1 , 1);
+			ds.setRowType(ds.getRowCount() - 1 , DataSet.ROW_TYPE_INSERTED);
 		} else if("update".equals(type)) {
-			ds.setRowType(ds.getRowCount() - 1 , 2);
+			ds.setRowType(ds.getRowCount() - 1 , DataSet.ROW_TYPE_UPDATED);
 		} else if("delete".equals(type)) {
-			ds.setRowType(ds.getRowCount() - 1 , 3);
+			ds.setRowType(ds.getRowCount() - 1 , DataSet.ROW_TYPE_DELETED);
 		} else {
-			ds.setRowType(ds.getRowCount() - 1 , 0);
+			ds.setRowType(ds.getRowCount() - 1 , DataSet.ROW_TYPE_NORMAL);
 		}
 		setCurrentIndex(INDEX_UNDEFINED);
 	}
@@ -590,8 +588,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler
 
 	void startDataSetCell(Attributes attrs)
 	{
-		String columnName = attrs.getValue("id");
-		setCurrentColumnName(columnName);
+		setCurrentColumnName(attrs.getValue("id"));
 		
         if(getCurrentIndex() == INDEX_DATA_ROW) {
 			setCurrentIndex(INDEX_DATA_CELL);
@@ -622,9 +619,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler
                 try {
                     File file = PlatformUtils.createTempFile(PREFIX_FILE, SUFFIX_FILE);
                     if(!isNull) {
-                        byte[] data = Base64.decode(value);
-                        
-                        writeValueToFile(data, file);
+                        writeValueToFile(Base64.decode(value), file);
                     }
                     
                     ds.set(ds.getRowCount() - 1, columnName, file.getAbsolutePath());
@@ -644,8 +639,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler
                 // isNull values are skipped, which leaves the cell as newRow made it.
                 if (!isNull) {
                     if (DataTypes.isBinary(type)) {
-                        byte[] data = Base64.decode(value);
-                        ds.set(ds.getRowCount() - 1, columnName, data);
+                        ds.set(ds.getRowCount() - 1, columnName, Base64.decode(value));
                     } else {
                         ds.set(ds.getRowCount() - 1, columnName, value);
                     }
@@ -659,9 +653,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler
                 try {
                     File file = PlatformUtils.createTempFile(PREFIX_FILE, SUFFIX_FILE);
                     if(!isNull) {
-                        byte[] data = Base64.decode(value);
-                        
-                        writeValueToFile(data, file);
+                        writeValueToFile(Base64.decode(value), file);
                     }
                     
                     ds.setSavedData(ds.getRowCount() - 1, columnName, file.getAbsolutePath());
@@ -679,8 +671,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler
             } else {
                 if (!isNull) {
                     if (DataTypes.isBinary(type)) {
-                        byte[] data = Base64.decode(value);
-                        ds.setSavedData(ds.getRowCount() - 1, columnName, data);
+                        ds.setSavedData(ds.getRowCount() - 1, columnName, Base64.decode(value));
                     } else {
                         ds.setSavedData(ds.getRowCount() - 1, columnName, value);
                     }
@@ -697,12 +688,12 @@ class PlatformXmlDataDeserializer extends DefaultHandler
 	 * The stream is closed even when the write fails, and the IOException still reaches the
 	 * caller.
 	 */
-	void writeValueToFile(byte[] b, File file)
+	void writeValueToFile(byte[] bytes, File file)
 	    throws IOException
 	{
 	    FileOutputStream out = new FileOutputStream(file);
 	    try {
-	        out.write(b);
+	        out.write(bytes);
 	    }
 	    finally {
 	        out.close();

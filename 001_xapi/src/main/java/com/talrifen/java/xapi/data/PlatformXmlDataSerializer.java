@@ -256,8 +256,7 @@ class PlatformXmlDataSerializer {
 
 		// 4: boolean, written as "1" / "0"
 		if (type == 4) {
-			String value = variable.getBoolean() ? "1" : "0";
-			return value;
+			return variable.getBoolean() ? "1" : "0";
 		}
 		else {
 			String value = variable.getString();
@@ -469,8 +468,7 @@ class PlatformXmlDataSerializer {
 		int type = columnHeader.getDataType();
 
 		if (type == 4) {
-			String value = columnHeader.getBooleanValue(dataSet) ? "1" : "0";
-			return value;
+			return columnHeader.getBooleanValue(dataSet) ? "1" : "0";
 		}
 		else {
 			String value = columnHeader.getStringValue(dataSet);
@@ -507,8 +505,8 @@ class PlatformXmlDataSerializer {
 		// The dataset's own save type wins unless it is 0. Then the PlatformData's type is used,
 		// or 2 when there is none. Example: dataset 0 and data 3 gives 3; dataset 0 and data 0
 		// gives 2.
-		saveType = saveType == 0 ? (data == null ? 2 : data.getSaveType()) : saveType;
-		saveType = saveType == 0 ? 2 : saveType;
+		saveType = saveType == DataSet.SAVE_TYPE_NONE ? (data == null ? DataSet.DEFAULT_SAVE_TYPE : data.getSaveType()) : saveType;
+		saveType = saveType == DataSet.SAVE_TYPE_NONE ? DataSet.DEFAULT_SAVE_TYPE : saveType;
 
 		int count = dataSet.getRowCount();
 
@@ -529,9 +527,9 @@ class PlatformXmlDataSerializer {
 
 			// Removed rows are sent only for save types 1, 4 and 5. They come after all current rows
 			// and use their own index range, from 0 to getRemovedRowCount() - 1.
-			if (saveType == 1 ||
-				saveType == 4 ||
-				saveType == 5) {
+			if (saveType == DataSet.SAVE_TYPE_ALL ||
+				saveType == DataSet.SAVE_TYPE_DELETED ||
+				saveType == DataSet.SAVE_TYPE_CHANGED) {
 				int removedCount = dataSet.getRemovedRowCount();
 
 				if (log.isDebugEnabled()) {
@@ -564,25 +562,25 @@ class PlatformXmlDataSerializer {
 
 		// skip rows that the save type does not include
 		switch (saveType) {
-		case 1:
+		case DataSet.SAVE_TYPE_ALL:
 			break;
-		case 2:
-			if (rowType == 3) {
+		case DataSet.SAVE_TYPE_NORMAL:
+			if (rowType == DataSet.ROW_TYPE_DELETED) {
 				return;
 			}
 			break;
-		case 3:
-			if (rowType == 0 || rowType == 3) {
+		case DataSet.SAVE_TYPE_UPDATED:
+			if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_DELETED) {
 				return;
 			}
 			break;
-		case 4:
-			if (rowType == 0 || rowType == 1 || rowType == 2) {
+		case DataSet.SAVE_TYPE_DELETED:
+			if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_INSERTED || rowType == DataSet.ROW_TYPE_UPDATED) {
 				return;
 			}
 			break;
-		case 5:
-			if (rowType == 0) {
+		case DataSet.SAVE_TYPE_CHANGED:
+			if (rowType == DataSet.ROW_TYPE_NORMAL) {
 				return;
 			}
 			break;
@@ -590,19 +588,19 @@ class PlatformXmlDataSerializer {
 
 		// Under save type 2 every row is a plain <Row>, whatever its row type. Otherwise row types
 		// 1, 2 and 3 get insert, update and delete tags.
-		if (saveType == 2) {
+		if (saveType == DataSet.SAVE_TYPE_NORMAL) {
 			String beginElement = "<Row>";
 			writeString(writer, beginElement, level++);
 		}
-		else if (rowType == 1) {
+		else if (rowType == DataSet.ROW_TYPE_INSERTED) {
 			String beginElement = "<Row type=\"insert\">";
 			writeString(writer, beginElement, level++);
 		}
-		else if (rowType == 2) {
+		else if (rowType == DataSet.ROW_TYPE_UPDATED) {
 			String beginElement = "<Row type=\"update\">";
 			writeString(writer, beginElement, level++);
 		}
-		else if (rowType == 3) {
+		else if (rowType == DataSet.ROW_TYPE_DELETED) {
 			String beginElement = "<Row type=\"delete\">";
 			writeString(writer, beginElement, level++);
 		}
@@ -660,8 +658,8 @@ class PlatformXmlDataSerializer {
 		// The original values are added as <OrgRow> only for update rows (row type 2), and only
 		// under save types 1, 3 and 5. This must stay inside the <Row> element, before its end
 		// tag.
-		if ((saveType == 1 || saveType == 3 ||
-			saveType == 5) && rowType == 2) {
+		if ((saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_UPDATED ||
+			saveType == DataSet.SAVE_TYPE_CHANGED) && rowType == DataSet.ROW_TYPE_UPDATED) {
 			writeSavedRow(writer, dataSet, index, level);
 		}
 
@@ -799,8 +797,7 @@ class PlatformXmlDataSerializer {
 		int type = columnHeader.getDataType();
 
 		if (type == 4) {
-			String value = dataSet.getBoolean(rowIndex, columnIndex) ? "1" : "0";
-			return value;
+			return dataSet.getBoolean(rowIndex, columnIndex) ? "1" : "0";
 		}
 		else {
 			String value = dataSet.getString(rowIndex, columnIndex);
@@ -874,8 +871,7 @@ class PlatformXmlDataSerializer {
 		int type = columnHeader.getDataType();
 
 		if (type == 4) {
-			String value = dataSet.getSavedBooleanData(rowIndex, columnIndex) ? "1" : "0";
-			return value;
+			return dataSet.getSavedBooleanData(rowIndex, columnIndex) ? "1" : "0";
 		}
 		else {
 			String value = dataSet.getSavedStringData(rowIndex, columnIndex);
@@ -943,8 +939,7 @@ class PlatformXmlDataSerializer {
 		int type = columnHeader.getDataType();
 
 		if (type == 4) {
-			String value = dataSet.getRemovedBooleanData(rowIndex, columnIndex) ? "1" : "0";
-			return value;
+			return dataSet.getRemovedBooleanData(rowIndex, columnIndex) ? "1" : "0";
 		}
 		else {
 			String value = dataSet.getRemovedStringData(rowIndex, columnIndex);
@@ -1005,7 +1000,7 @@ class PlatformXmlDataSerializer {
 
 	void writeString(
 		Writer writer,
-		String name,
+		String line,
 		int level)
 		throws IOException {
 
@@ -1013,19 +1008,19 @@ class PlatformXmlDataSerializer {
 		// line separator follows it.
 		PlatformUtils.PlatformEncoder encoder = PlatformUtils.getPlatformEncoder("xml");
 		if (level == 0) {
-			encoder.encodeTo(writer, name);
+			encoder.encodeTo(writer, line);
 			writer.write(NL);
 		}
 		else if (level < TABS.length) {
 			writer.write(TABS[level]);
-			encoder.encodeTo(writer, name);
+			encoder.encodeTo(writer, line);
 			writer.write(NL);
 		}
 		else {
 			for (int i=0; i < level; i++) {
 				writer.write(TABS[1]);
 			}
-			encoder.encodeTo(writer, name);
+			encoder.encodeTo(writer, line);
 			writer.write(NL);
 		}
 	}

@@ -246,8 +246,7 @@ public class VariableList implements Cloneable, Serializable {
 		Variable var = get(index);
 
 		if (var == null) {
-			int type = DataTypes.findType(value);
-			var = new Variable("UNDEFINED", type);
+			var = new Variable("UNDEFINED", DataTypes.findType(value));
 			var.set(value);
 
 			set(index, var);

@@ -380,24 +380,24 @@ public class DataTypeFactory {
      */
     public static synchronized void setAsConvertible(DataType type1, DataType type2) {
         // Nodes are created on demand and edges are directed from type1 to type2.
-        Node ft = (Node) nodeMap.get(type1.toString());
-        if (ft == null) {
-            ft = new Node(type1);
-            nodeMap.put(type1.toString(), ft);
+        Node fromNode = (Node) nodeMap.get(type1.toString());
+        if (fromNode == null) {
+            fromNode = new Node(type1);
+            nodeMap.put(type1.toString(), fromNode);
         }
 
-        Node tt = (Node) nodeMap.get(type2.toString());
-        if (tt == null) {
-            tt = new Node(type2);
-            nodeMap.put(type2.toString(), tt);
+        Node toNode = (Node) nodeMap.get(type2.toString());
+        if (toNode == null) {
+            toNode = new Node(type2);
+            nodeMap.put(type2.toString(), toNode);
         }
 
         // has() compares nodes by identity, which works because nodeMap holds one node per key.
         // Adding an edge clears all cached results, since an earlier false may now be true.
-        if (ft.has(tt)) {
+        if (fromNode.has(toNode)) {
             return;
         } else {
-            ft.addAsToNode(tt);
+            fromNode.addAsToNode(toNode);
             convertibleCacheMap.clear();
         }
     }
