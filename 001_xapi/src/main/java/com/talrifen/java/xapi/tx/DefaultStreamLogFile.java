@@ -84,10 +84,10 @@ public class DefaultStreamLogFile implements StreamLog.StreamLogFile{
 		StringBuffer ret = new StringBuffer();
 		
 		// date part, then time part, joined by '_'
-		dateFormat.setFormat(2);
+		dateFormat.setFormat(DatetimeFormat.FORMAT_DATE);
 		ret.append(dateFormat.format(date));
 		ret.append('_');
-		dateFormat.setFormat(3);
+		dateFormat.setFormat(DatetimeFormat.FORMAT_FULL_TIME);
 		ret.append(dateFormat.format(date));
 
 		return ret.toString();

@@ -90,9 +90,7 @@ public class HttpPartPlatformResponse extends PartPlatformResponse {
 		String httpContentType = getHttpContentType();
 		String charset = getCurrentCharset();
 		if (log.isDebugEnabled()) {
-			if(log.isDebugEnabled()) {
-				log.debug(StringUtils.normalizeSpace("Sending data: httpContentType=" + httpContentType + ", charset=" + charset)); //$NON-NLS-1$ //$NON-NLS-2$
-			}
+			log.debug(StringUtils.normalizeSpace("Sending data: httpContentType=" + httpContentType + ", charset=" + charset)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
 		// Strip CR/LF to prevent HTTP response splitting

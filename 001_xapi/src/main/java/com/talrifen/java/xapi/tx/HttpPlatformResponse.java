@@ -1,7 +1,6 @@
 package com.talrifen.java.xapi.tx;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Writer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -100,7 +99,7 @@ public class HttpPlatformResponse
     }
     String httpContentType = getHttpContentType();
     String charset = getCurrentCharset();
-    if ((this.log.isDebugEnabled()) && (this.log.isDebugEnabled())) {
+    if (this.log.isDebugEnabled()) {
       this.log.debug(StringUtils.normalizeSpace(new StringBuffer().append("Sending data: httpContentType=").append(httpContentType).append(", charset=").append(charset).toString()));
     }
     // CR and LF are removed because the charset is appended to the header value unchanged.
@@ -112,8 +111,7 @@ public class HttpPlatformResponse
       if (isCharStream()) {
         try
         {
-          Writer writer = this.httpRes.getWriter();
-          setWriter(writer);
+          setWriter(this.httpRes.getWriter());
         }
         catch (IOException ex)
         {
@@ -125,8 +123,7 @@ public class HttpPlatformResponse
       } else {
         try
         {
-          OutputStream outputstream = this.httpRes.getOutputStream();
-          setOutputStream(outputstream);
+          setOutputStream(this.httpRes.getOutputStream());
         }
         catch (IOException ex)
         {
@@ -160,9 +157,7 @@ public class HttpPlatformResponse
    */
   String getHttpContentType()
   {
-    String contentType = getCurrentContentType();
-    String charset = getCurrentCharset();
-    return PlatformUtils.getHttpContentType(contentType, charset);
+    return PlatformUtils.getHttpContentType(getCurrentContentType(), getCurrentCharset());
   }
   
   private boolean isLocalRequest(HttpServletRequest httpReq)

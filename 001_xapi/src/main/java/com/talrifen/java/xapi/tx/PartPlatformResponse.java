@@ -353,8 +353,7 @@ public class PartPlatformResponse extends PlatformTransaction {
 
 		// The property is read on every end and defaults to false. By default the caller's stream
 		// stays open and remains the caller's to close.
-		boolean ioClose = PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false);
-		if (ioClose) {
+		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
 			try {
 				endEncoder.close();
 			} catch (IOException e) {
@@ -393,8 +392,7 @@ public class PartPlatformResponse extends PlatformTransaction {
 			throw new PlatformException("Flushing Writer failed", e);
 		}
 
-		boolean ioclose = PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false);
-		if (ioclose) {
+		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
 			try {
 				endEncoder.close();
 			} catch (IOException e) {

@@ -787,8 +787,7 @@ public class PlatformHttpClient {
 	private String getCurrentContentType() {
 		final String specifiedContentType = getContentType();
 		// A null or empty setting falls back to PlatformXml.
-		final String currentContentType = StringUtils.isEmpty(specifiedContentType) ? getDefaultContentType() : specifiedContentType;
-		return currentContentType;
+		return StringUtils.isEmpty(specifiedContentType) ? getDefaultContentType() : specifiedContentType;
 	}
 
 	/**
@@ -798,8 +797,7 @@ public class PlatformHttpClient {
 	 */
 	private String getCurrentCharset() {
 		final String specifiedCharset = getCharset();
-		final String currentCharset = StringUtils.isEmpty(specifiedCharset) ? getDefaultCharset() : specifiedCharset;
-		return currentCharset;
+		return StringUtils.isEmpty(specifiedCharset) ? getDefaultCharset() : specifiedCharset;
 	}
 
 	/**
