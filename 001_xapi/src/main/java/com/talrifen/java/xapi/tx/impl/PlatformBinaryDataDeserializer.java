@@ -324,8 +324,8 @@ public class PlatformBinaryDataDeserializer
 
     int[] columnDataTypes = new int[columnIndexes.length];
     for (int i = 0; i < columnDataTypes.length; i++) {
-      ColumnHeader cs = dataSet.getColumn(columnIndexes[i]);
-      columnDataTypes[i] = cs.getDataType();
+      ColumnHeader header = dataSet.getColumn(columnIndexes[i]);
+      columnDataTypes[i] = header.getDataType();
     }
 
     File tmp = null;
@@ -367,7 +367,7 @@ public class PlatformBinaryDataDeserializer
             if (type == 13) {
               if ((sourceType == 2) || (sourceType == 12))
               {
-                tmp = PlatformUtils.createTempFile("xapi_", ".tmp");
+                tmp = PlatformUtils.createTempFile(PREFIX_FILE, SUFFIX_FILE);
 
                 readValueToFile(dis, tmp);
                 value = tmp.getAbsolutePath();
@@ -402,7 +402,7 @@ public class PlatformBinaryDataDeserializer
             if (type == 13) {
               if ((sourceType == 2) || (sourceType == 12))
               {
-                tmp = PlatformUtils.createTempFile("xapi_", ".tmp");
+                tmp = PlatformUtils.createTempFile(PREFIX_FILE, SUFFIX_FILE);
 
                 readValueToFile(dis, tmp);
                 value = tmp.getAbsolutePath();
@@ -422,9 +422,9 @@ public class PlatformBinaryDataDeserializer
         if ((rowType != 0) && (rowType != 1))
         {
           if (rowType == 2) {
-            dataSet.setRowType(row, 1);
+            dataSet.setRowType(row, DataSet.ROW_TYPE_INSERTED);
           } else if (rowType == 4) {
-            dataSet.setRowType(row, 2);
+            dataSet.setRowType(row, DataSet.ROW_TYPE_UPDATED);
 
             short snapshotCount = dis.readShort();
 
@@ -444,7 +444,7 @@ public class PlatformBinaryDataDeserializer
                   if (type == 13) {
                     if ((sourceType == 2) || (sourceType == 12))
                     {
-                      tmp = PlatformUtils.createTempFile("xapi_", ".tmp");
+                      tmp = PlatformUtils.createTempFile(PREFIX_FILE, SUFFIX_FILE);
 
                       readValueToFile(dis, tmp);
                       value = tmp.getAbsolutePath();
@@ -494,12 +494,10 @@ public class PlatformBinaryDataDeserializer
 
       break;
     case 3:
-      int i = dis.readInt();
-      value = new Integer(i);
+      value = new Integer(dis.readInt());
       break;
     case 4:
-      double d = dis.readDouble();
-      value = new Double(d);
+      value = new Double(dis.readDouble());
       break;
     case 21:
       int length = readLength(dis);
@@ -509,8 +507,7 @@ public class PlatformBinaryDataDeserializer
       value = readBytes(dis, readLength(dis));
       break;
     case 40:
-      int length2 = readLength(dis);
-      String string = new String(readBytes(dis, length2));
+      String string = new String(readBytes(dis, readLength(dis)));
       value = new BigDecimal(string);
       break;
     case 41:
@@ -703,9 +700,9 @@ public class PlatformBinaryDataDeserializer
       int count = sortedNames.size();
 
       for (int i = 0; i < count; i++) {
-        String temp = (String)sortedNames.get(i);
+        String sortedName = (String)sortedNames.get(i);
 
-        if (name.compareToIgnoreCase(temp) < 0) {
+        if (name.compareToIgnoreCase(sortedName) < 0) {
           sortedNames.add(i, name);
           added = true;
 
@@ -817,7 +814,7 @@ public class PlatformBinaryDataDeserializer
   private byte[] getBuffer() {
     if (this.buffer == null)
     {
-      this.buffer = new byte[4096];
+      this.buffer = new byte[BUFFER_SIZE];
     }
 
     return this.buffer;

@@ -552,12 +552,12 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 		// value is 0.
 		int saveType = dataSet.getSaveType();
 
-		if (saveType == 0) {
+		if (saveType == DataSet.SAVE_TYPE_NONE) {
 			saveType = data.getSaveType();
 		}
 
-		if (saveType == 0) {
-			saveType = 2;
+		if (saveType == DataSet.SAVE_TYPE_NONE) {
+			saveType = DataSet.DEFAULT_SAVE_TYPE;
 		}
 
 		int rowCount = dataSet.getRowCount();
@@ -601,7 +601,7 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 
 			// Removed rows are appended only for save types 1, 4 and 5. Each is flagged 8 by
 			// writeRemovedRow.
-			if ((saveType == 1) || (saveType == 4) || (saveType == 5)) {
+			if ((saveType == DataSet.SAVE_TYPE_ALL) || (saveType == DataSet.SAVE_TYPE_DELETED) || (saveType == DataSet.SAVE_TYPE_CHANGED)) {
 				int removedCount = dataSet.getRemovedRowCount();
 
 				if (this.log.isDebugEnabled()) {
@@ -642,21 +642,21 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 		int[] columnIndexes;
 		// skip rows that the save type does not include
 		switch (saveType) {
-		case 2:
-			if (rowType == 3)
+		case DataSet.SAVE_TYPE_NORMAL:
+			if (rowType == DataSet.ROW_TYPE_DELETED)
 				return;
 			break;
-		case 5:
-			if (rowType == 0)
+		case DataSet.SAVE_TYPE_CHANGED:
+			if (rowType == DataSet.ROW_TYPE_NORMAL)
 				return;
-		case 1:
+		case DataSet.SAVE_TYPE_ALL:
 			break;
-		case 3:
-			if ((rowType != 0) && (rowType != 3))
+		case DataSet.SAVE_TYPE_UPDATED:
+			if ((rowType != DataSet.ROW_TYPE_NORMAL) && (rowType != DataSet.ROW_TYPE_DELETED))
 				break;
 			return;
-		case 4:
-			if ((rowType == 0) || (rowType == 1) || (rowType == 2))
+		case DataSet.SAVE_TYPE_DELETED:
+			if ((rowType == DataSet.ROW_TYPE_NORMAL) || (rowType == DataSet.ROW_TYPE_INSERTED) || (rowType == DataSet.ROW_TYPE_UPDATED))
 				return;
 		}
 
@@ -666,23 +666,23 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 
 		// Under save type 2 every row is flagged 1, whatever its row type. Otherwise row types 0,
 		// 1, 2 and 3 map to flags 1, 2, 4 and 8.
-		if (saveType == 2) {
+		if (saveType == DataSet.SAVE_TYPE_NORMAL) {
 			dataOutput.writeShort(1);
 		} else {
 			switch (rowType) {
-			case 0:
+			case DataSet.ROW_TYPE_NORMAL:
 				dataOutput.writeShort(1);
 
 				break;
-			case 1:
+			case DataSet.ROW_TYPE_INSERTED:
 				dataOutput.writeShort(2);
 
 				break;
-			case 2:
+			case DataSet.ROW_TYPE_UPDATED:
 				dataOutput.writeShort(4);
 
 				break;
-			case 3:
+			case DataSet.ROW_TYPE_DELETED:
 				dataOutput.writeShort(8);
 
 				break;
@@ -789,8 +789,8 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 
 		// For save types 1, 3 and 5, a row of type 2 is followed by its saved values in the same
 		// block, using the same column order.
-		if (((saveType != 1) && (saveType != 3) && (saveType != 5))
-				|| (rowType != 2))
+		if (((saveType != DataSet.SAVE_TYPE_ALL) && (saveType != DataSet.SAVE_TYPE_UPDATED) && (saveType != DataSet.SAVE_TYPE_CHANGED))
+				|| (rowType != DataSet.ROW_TYPE_UPDATED))
 			return;
 		writeSavedRow(dataOutput, dataSet, targetDataTypes, rowIndex);
 	}
@@ -1431,7 +1431,7 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 
 	private byte[] getBuffer() {
 		if (this.buffer == null) {
-			this.buffer = new byte[4096];
+			this.buffer = new byte[BUFFER_SIZE];
 		}
 		return this.buffer;
 	}

@@ -464,8 +464,7 @@ public class PlatformBinaryJavaTypeDataSerializer implements JavaTypeDataSeriali
         DataOutputStream dos = new DataOutputStream( baos );        
 
         // dsName must be non-null, because getBytes would fail on null.
-        String name = dsName;
-        byte[] nameBytes = name.getBytes( CHARSET );
+        byte[] nameBytes = dsName.getBytes( CHARSET );
         dos.writeShort( nameBytes.length );
         dos.write( nameBytes );
         // Constant column header write

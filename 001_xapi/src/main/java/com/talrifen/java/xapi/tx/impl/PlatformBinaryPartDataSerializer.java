@@ -536,9 +536,9 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
     {
         int saveType = dataSet.getSaveType();
         // A save type of 0 is treated the same as 2.
-        if (saveType == 0)
+        if (saveType == DataSet.SAVE_TYPE_NONE)
         {
-            saveType = 2;
+            saveType = DataSet.DEFAULT_SAVE_TYPE;
         }
 
         PlatformUtils.PlatformEncoder encoder = PlatformUtils.getPlatformEncoder("bin");
@@ -574,7 +574,7 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
         }
 
         // write removed rows from 0 to removedRowCount.
-        if ((saveType == 1) || (saveType == 4) || (saveType == 5))
+        if ((saveType == DataSet.SAVE_TYPE_ALL) || (saveType == DataSet.SAVE_TYPE_DELETED) || (saveType == DataSet.SAVE_TYPE_CHANGED))
         {
             int removedRowCount = dataSet.getRemovedRowCount();
             if (log.isDebugEnabled())
@@ -611,31 +611,31 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
         // do not save rows that not satisfies saveOption.
         switch (saveType)
         {
-            case 1:
+            case DataSet.SAVE_TYPE_ALL:
             {
                 break;
             }
-            case 2:
+            case DataSet.SAVE_TYPE_NORMAL:
             {
-                if (rowType == 3)
+                if (rowType == DataSet.ROW_TYPE_DELETED)
                     return;
                 break;
             }
-            case 3:
+            case DataSet.SAVE_TYPE_UPDATED:
             {
-                if ((rowType == 0) || (rowType == 3))
+                if ((rowType == DataSet.ROW_TYPE_NORMAL) || (rowType == DataSet.ROW_TYPE_DELETED))
                     return;
                 break;
             }
-            case 4:
+            case DataSet.SAVE_TYPE_DELETED:
             {
-                if ((rowType == 0) || (rowType == 1) || (rowType == 2))
+                if ((rowType == DataSet.ROW_TYPE_NORMAL) || (rowType == DataSet.ROW_TYPE_INSERTED) || (rowType == DataSet.ROW_TYPE_UPDATED))
                     return;
                 break;
             }
-            case 5:
+            case DataSet.SAVE_TYPE_CHANGED:
             {
-                if (rowType == 0)
+                if (rowType == DataSet.ROW_TYPE_NORMAL)
                     return;
                 break;
             }
@@ -646,7 +646,7 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
         int colCount = colIndexes.length;
 
         // Under save type 2 every row is sent with header 1, so the row type is not passed on.
-        if (saveType == 2)
+        if (saveType == DataSet.SAVE_TYPE_NORMAL)
         {
             out.writeShort(1); // rowType
         }
@@ -655,16 +655,16 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
             // write row header.
             switch (rowType) // map to binary rowType.
             {
-                case 0:
+                case DataSet.ROW_TYPE_NORMAL:
                     out.writeShort(1); // write dummy 1
                     break;
-                case 1:
+                case DataSet.ROW_TYPE_INSERTED:
                     out.writeShort(2); // write dummy 2
                     break;
-                case 2:
+                case DataSet.ROW_TYPE_UPDATED:
                     out.writeShort(4); // write dummy 4
                     break;
-                case 3:
+                case DataSet.ROW_TYPE_DELETED:
                     out.writeShort(8);
                     break;
                 default:
@@ -753,8 +753,8 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
         }
 
         // write internal saved data if it is an updated row.
-        if (((saveType == 1) || (saveType == 3) || (saveType == 5))
-                && (rowType == 2))
+        if (((saveType == DataSet.SAVE_TYPE_ALL) || (saveType == DataSet.SAVE_TYPE_UPDATED) || (saveType == DataSet.SAVE_TYPE_CHANGED))
+                && (rowType == DataSet.ROW_TYPE_UPDATED))
         {
             writeSavedRow(out, dataSet, targetDataTypes, row);
         }

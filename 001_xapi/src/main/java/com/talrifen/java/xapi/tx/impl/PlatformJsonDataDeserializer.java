@@ -168,8 +168,7 @@ public class PlatformJsonDataDeserializer implements DataDeserializer
       vType = getDataType(type);
     }
 
-    Variable var = new Variable(id, vType, vObj);
-    platformData.addVariable(var);
+    platformData.addVariable(new Variable(id, vType, vObj));
   }
 
   private void readDataSet(JSONObject objDataset, PlatformData platformData, DataTypeChanger typeChanger) throws IOException
@@ -334,18 +333,18 @@ public class PlatformJsonDataDeserializer implements DataDeserializer
           }
         }
 
-        if (firstChar == 'N') dataset.setRowType(rIndex, 0);
-        else if (firstChar == 'I') dataset.setRowType(rIndex, 1);
-        else if (firstChar == 'U') dataset.setRowType(rIndex, 2);
-        else if (firstChar == 'D') dataset.setRowType(rIndex, 3);
+        if (firstChar == 'N') dataset.setRowType(rIndex, DataSet.ROW_TYPE_NORMAL);
+        else if (firstChar == 'I') dataset.setRowType(rIndex, DataSet.ROW_TYPE_INSERTED);
+        else if (firstChar == 'U') dataset.setRowType(rIndex, DataSet.ROW_TYPE_UPDATED);
+        else if (firstChar == 'D') dataset.setRowType(rIndex, DataSet.ROW_TYPE_DELETED);
       }
     }
     else {
-      int rIndex;
+      int rowCount;
       if (this.log.isWarnEnabled()) {
         // The row count is only used in the log message, and no row is added.
-        rIndex = dataset.getRowCount();
-        this.log.warn("Invalid JSON row type: rowType=" + rowType + ", rowCount=" + rIndex);
+        rowCount = dataset.getRowCount();
+        this.log.warn("Invalid JSON row type: rowType=" + rowType + ", rowCount=" + rowCount);
         this.log.warn("Invalid JSON row type: str=" + objRow.toJSONString());
       }
     }

@@ -213,14 +213,14 @@ public class PlatformJsonDataSerializer implements DataSerializer {
 			log.debug("Writing DataSetList: count=" + count);
 		}
 
-		JSONArray paramArray = new JSONArray();
+		JSONArray datasetArray = new JSONArray();
 
 		for (int i = 0; i < count; i++) {
-			writeDataSet(paramArray, data, datasets.get(i), changer);
+			writeDataSet(datasetArray, data, datasets.get(i), changer);
 		}
 		
-		if(paramArray.size() > 0) {
-			json.put("Datasets", paramArray);
+		if(datasetArray.size() > 0) {
+			json.put("Datasets", datasetArray);
 		}
 	}
 
@@ -369,11 +369,11 @@ public class PlatformJsonDataSerializer implements DataSerializer {
 
 		// fall back to the PlatformData save type, then to 2
 		int saveType = dt.getSaveType();
-		if (saveType == 0) {
+		if (saveType == DataSet.SAVE_TYPE_NONE) {
 			saveType = data.getSaveType();
 		}
-		if (saveType == 0) {
-			saveType = 2;
+		if (saveType == DataSet.SAVE_TYPE_NONE) {
+			saveType = DataSet.DEFAULT_SAVE_TYPE;
 		}
 
 		int count = dt.getRowCount();
@@ -396,7 +396,7 @@ public class PlatformJsonDataSerializer implements DataSerializer {
 
 			// Removed rows are written only for save types 1, 4 and 5, after all current rows, each
 			// tagged "D" by writeRemovedRow.
-			if (saveType == 1 || saveType == 4 || saveType == 5) {
+			if (saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_DELETED || saveType == DataSet.SAVE_TYPE_CHANGED) {
 				int removedCount = dt.getRemovedRowCount();
 				if (log.isDebugEnabled()) {
 					log.debug("Writing removed rows: removedCount=" + removedCount);
@@ -421,20 +421,20 @@ public class PlatformJsonDataSerializer implements DataSerializer {
 
 		// skip rows whose row type is not written for the given save type
 		int rowType = data.getRowType(rowIndex);
-		if (saveType == 2) {
-			if (rowType == 3) {
+		if (saveType == DataSet.SAVE_TYPE_NORMAL) {
+			if (rowType == DataSet.ROW_TYPE_DELETED) {
 				return;
 			}
-		} else if (saveType == 3) {
-			if (rowType == 0 || rowType == 3) {
+		} else if (saveType == DataSet.SAVE_TYPE_UPDATED) {
+			if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_DELETED) {
 				return;
 			}
-		} else if (saveType == 4) {
-			if (rowType == 0 || rowType == 1 || rowType == 2) {
+		} else if (saveType == DataSet.SAVE_TYPE_DELETED) {
+			if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_INSERTED || rowType == DataSet.ROW_TYPE_UPDATED) {
 				return;
 			}
-		} else if (saveType == 5) {
-			if (rowType == 0) {
+		} else if (saveType == DataSet.SAVE_TYPE_CHANGED) {
+			if (rowType == DataSet.ROW_TYPE_NORMAL) {
 				return;
 			}
 		}
@@ -442,14 +442,14 @@ public class PlatformJsonDataSerializer implements DataSerializer {
 		JSONObject param = new JSONObject();
 
 		// Under save type 2 every written row is tagged "N", whatever its row type.
-		if (saveType == 2) {
+		if (saveType == DataSet.SAVE_TYPE_NORMAL) {
 			param.put("_RowType_", "N");
 		} else {
-			if (rowType == 1) {
+			if (rowType == DataSet.ROW_TYPE_INSERTED) {
 				param.put("_RowType_", "I");
-			} else if (rowType == 2) {
+			} else if (rowType == DataSet.ROW_TYPE_UPDATED) {
 				param.put("_RowType_", "U");
-			} else if (rowType == 3) {
+			} else if (rowType == DataSet.ROW_TYPE_DELETED) {
 				param.put("_RowType_", "D");
 			} else {
 				param.put("_RowType_", "N");
@@ -500,7 +500,7 @@ public class PlatformJsonDataSerializer implements DataSerializer {
 
 		// For save types 1, 3 and 5, a row of type 2 ("U") is followed directly by an "O" row
 		// holding its saved values, so each "O" entry pairs with the "U" entry just before it.
-		if ((saveType == 1 || saveType == 3 || saveType == 5) && rowType == 2) {
+		if ((saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_UPDATED || saveType == DataSet.SAVE_TYPE_CHANGED) && rowType == DataSet.ROW_TYPE_UPDATED) {
 			writeSavedRow(rows, data, targetDataTypes, rowIndex);
 		}
 	}
@@ -781,8 +781,7 @@ public class PlatformJsonDataSerializer implements DataSerializer {
 			return value;
 		}
 
-		String resEncode = platformCodec.encode(value);
-		return resEncode;
+		return platformCodec.encode(value);
 	}
 
 	private byte[] loadFile(String filename) throws IOException {

@@ -54,8 +54,8 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 		String contentType = "PlatformSsv";
 		try {
 			// read SSV Header
-			byte[] bb = readHeader(in);
-			String charset = findEncoding(bb);
+			byte[] header = readHeader(in);
+			String charset = findEncoding(header);
 			if (charset == null) {
 				charset = defaultCharset;
 			}
@@ -80,10 +80,10 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 		String contentType = "PlatformSsv";
 		try {
 			// read SSV Header; the charset is ignored since the reader is already decoded
-			char[] cc = readHeader(reader);
+			char[] header = readHeader(reader);
 			// Only consumes the header. The charset it finds is not needed because the reader is
 			// already decoded.
-			findEncoding(cc);
+			findEncoding(header);
 
 			return read(reader, changer);
 		} catch (IOException e) {
@@ -100,23 +100,23 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 		try {
 			PlatformData pd = new PlatformData();
 
-			String str = null;
+			String record = null;
 			while(true) {
-				str = r.readLine2();
-				if (str == null) {
+				record = r.readLine2();
+				if (record == null) {
 					break;
 				}
 
-				if (str.length() == 0) {
+				if (record.length() == 0) {
 					continue;
 				}
 				
-				if (isDataSetHeader(str)) {
+				if (isDataSetHeader(record)) {
 					 // dataset. ex) Dataset:abc
-					readDataSet(r, str, pd, changer);
+					readDataSet(r, record, pd, changer);
 				} else {
 					// variable. ex) default:string=abc
-					readVariable(r, str, pd, changer);				
+					readVariable(r, record, pd, changer);				
 				}
 			}	
 
@@ -133,8 +133,8 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 
 	private void readVariable(SeperatorReader reader, String headerStr, PlatformData data, DataTypeChanger changer) {
 			
-		List v = split(headerStr, useperator.toString());
-		for (String str : (List<String>)v) {
+		List fields = split(headerStr, useperator.toString());
+		for (String str : (List<String>)fields) {
 			
 			int equals = str.indexOf('=');
 			// Entries without '=', or with an empty name before it, are dropped.
@@ -207,33 +207,33 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 		if (saveDataChanges) ds.stopStoreDataChanges();
 		if (availableCheckSetter) ds.setCheckingSetterDataIndex(false);
 		
-		String str = null;
+		String record = null;
 		while(true) {
-			str = reader.readLine2();
-			if (str == null) {
+			record = reader.readLine2();
+			if (record == null) {
 				break;
 			}
 			
 			// Inside a dataset an empty record ends the dataset. At top level empty records are
 			// skipped.
-			if (str.length() == 0) {
+			if (record.length() == 0) {
 				// end of dataset
 				break;
 			} 
 			
-			if (isConstantColumnHeader(str)) {
+			if (isConstantColumnHeader(record)) {
 				// constant column header
-				readConstantColumnHeader(str, ds);
+				readConstantColumnHeader(record, ds);
 				continue;
 			}			
-			if (isDefaultColumnHeader(str)) {
+			if (isDefaultColumnHeader(record)) {
 				// default column header. 
-				readDefaultColumnHeader(str, ds);
+				readDefaultColumnHeader(record, ds);
 				continue;
 			}
 			
 			// read data of dataset
-			readDataRow(str, ds);
+			readDataRow(record, ds);
 		}
 		
 		if (saveDataChanges) ds.startStoreDataChanges(true);
@@ -244,8 +244,8 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 
 	private void readConstantColumnHeader(String headerStr, DataSet ds) {
 				
-		List v = split(headerStr, useperator.toString());
-		for (String str : (List<String>)v) {
+		List fields = split(headerStr, useperator.toString());
+		for (String str : (List<String>)fields) {
 
 			int equals = str.indexOf('=');
 			if (equals <= 0) continue;
@@ -294,8 +294,8 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 
 	private void readDefaultColumnHeader(String headerStr, DataSet ds) {
 		
-		List v = split(headerStr, useperator.toString());
-		Iterator iter = v.iterator();
+		List fields = split(headerStr, useperator.toString());
+		Iterator iter = fields.iterator();
 		// Skips the leading "_RowType_" field. Columns are then inserted in order from index 0.
 		iter.next();
 		
@@ -339,20 +339,20 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 
 	private void readDataRow(String rowStr, DataSet ds) {
 		
-		List v = split(rowStr, useperator.toString());
-		Iterator iter = v.iterator();
+		List fields = split(rowStr, useperator.toString());
+		Iterator iter = fields.iterator();
 		// The first field is the row type and must be exactly one char. Anything else only logs a
 		// warning and the row is dropped.
-		String str = (String)iter.next();
+		String rowType = (String)iter.next();
 			
-		if (str.length() == 1) {
-			char c = str.charAt(0);
+		if (rowType.length() == 1) {
+			char c = rowType.charAt(0);
 			
 			// An 'O' record sets the saved values of the row read just before it, so it must
 			// follow that row.
 			if (c == 'O') {   // saved data of the last row
 				
-				int newRow = ds.getRowCount()-1;
+				int lastRow = ds.getRowCount()-1;
 				int size = ds.getColumnCount();
 				int i = 0;
 				
@@ -365,9 +365,9 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 					// Binary cells are Base64 text and are decoded unless the value is null or the
 					// null marker.
 					if (DataTypes.isBinary(ds.getColumnDataType(i)) && value != null) {					
-						ds.setSavedData(newRow, i, Base64.decode(value.toString()));
+						ds.setSavedData(lastRow, i, Base64.decode(value.toString()));
 					} else {					
-						ds.setSavedData(newRow, i, value);
+						ds.setSavedData(lastRow, i, value);
 					}
 					i++;
 				}
@@ -393,19 +393,19 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 				// row type: normal, inserted, updated, deleted
 				if (c == 'N') { 
 					// Row type codes are 0 for N, 1 for I, 2 for U and 3 for D.
-					ds.setRowType(newRow, 0);
+					ds.setRowType(newRow, DataSet.ROW_TYPE_NORMAL);
 				} else if (c == 'I') {
-					ds.setRowType(newRow, 1);
+					ds.setRowType(newRow, DataSet.ROW_TYPE_INSERTED);
 				} else if (c == 'U') {
-					ds.setRowType(newRow, 2);
+					ds.setRowType(newRow, DataSet.ROW_TYPE_UPDATED);
 				} else if (c == 'D') {
-					ds.setRowType(newRow, 3);
+					ds.setRowType(newRow, DataSet.ROW_TYPE_DELETED);
 				}
 			}
 		} else {
 			if (log.isWarnEnabled()) {
 				int rowCount = ds.getRowCount();
-				log.warn(StringUtils.normalizeSpace("Invalid SSV row type: rowType="+str+", rowCount="+rowCount));
+				log.warn(StringUtils.normalizeSpace("Invalid SSV row type: rowType="+rowType+", rowCount="+rowCount));
 				log.warn(StringUtils.normalizeSpace("Invalid SSV row type: str="+rowStr));
 			}				
 		}
@@ -435,12 +435,12 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 		
 		int length = rseperator.length();
 		
-		ByteArrayOutputStream boao = new ByteArrayOutputStream();
+		ByteArrayOutputStream partialMatch = new ByteArrayOutputStream();
 		
 		while ((c = in.read()) != -1) {
 			if (c == rseperator.charAt(0)) {
-				boao.reset();
-				boao.write(c);
+				partialMatch.reset();
+				partialMatch.write(c);
 				
 				int i=1;
 				while(i<length) {
@@ -450,7 +450,7 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 						break;
 					}						
 					
-					boao.write(c);
+					partialMatch.write(c);
 					if (c != rseperator.charAt(i)) break;
 					i++;
 				}
@@ -460,7 +460,7 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 				if (i == length) {
 					break;
 				} else {
-					bao.write(boao.toByteArray());
+					bao.write(partialMatch.toByteArray());
 				}
 			} else {
 				bao.write(c);
@@ -469,7 +469,7 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 			if (eos) break;
 		}
 		
-		boao.close();
+		partialMatch.close();
 		bao.close();
 
 		return bao.toByteArray();
@@ -482,12 +482,12 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 		
 		int length = rseperator.length();
 		
-		CharArrayWriter boaw = new CharArrayWriter();
+		CharArrayWriter partialMatch = new CharArrayWriter();
 		
 		while ((c = reader.read()) != -1) {
 			if (c == rseperator.charAt(0)) {
-				boaw.reset();
-				boaw.write(c);
+				partialMatch.reset();
+				partialMatch.write(c);
 				
 				int i=1;
 				while(i<length) {
@@ -497,7 +497,7 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 						break;
 					}						
 					
-					boaw.write(c);
+					partialMatch.write(c);
 					if (c != rseperator.charAt(i)) break;
 					i++;
 				}
@@ -505,7 +505,7 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 				if (i == length) {
 					break;
 				} else {
-					caw.write(boaw.toCharArray());
+					caw.write(partialMatch.toCharArray());
 				}
 			} else {
 				caw.write(c);
@@ -514,7 +514,7 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 			if (eos) break;
 		}
 		
-		boaw.close();
+		partialMatch.close();
 		caw.close();
 		return caw.toCharArray();
 	}	
@@ -549,17 +549,17 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 	 */
 	private List split(String str, char separator) {
 		int start = 0;
-		List v = new ArrayList();
+		List parts = new ArrayList();
 		while(true) {
 			int pos = str.indexOf(separator, start);
 			if (pos == -1) {
-				v.add(str.substring(start));
+				parts.add(str.substring(start));
 				break;
 			}
-			v.add(str.substring(start, pos));
+			parts.add(str.substring(start, pos));
 			start = pos+1;
 		}
-		return v;
+		return parts;
 	}
 	
 	/**
@@ -634,19 +634,19 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 			if (strSepValue == null || strSepValue.length() <= 0)
 				continue;
 
-			int sepTemp;
+			int sepCode;
 			if (strSepValue.startsWith("0x")) {
 				// Integer.decode throws NumberFormatException on malformed hex, and that exception
 				// is not a PlatformException.
-				sepTemp = Integer.decode(strSepValue).intValue();
+				sepCode = Integer.decode(strSepValue).intValue();
 			} else {
-				sepTemp = com.talrifen.java.xapi.util.StringUtils.toInt(strSepValue);
+				sepCode = com.talrifen.java.xapi.util.StringUtils.toInt(strSepValue);
 			}
 			
-			if (isValidSperator(sepTemp))
-				buf.append((char)sepTemp);
+			if (isValidSperator(sepCode))
+				buf.append((char)sepCode);
 			else
-				throw new PlatformException("Could not deserialize: seperator = " + sepTemp);
+				throw new PlatformException("Could not deserialize: seperator = " + sepCode);
 				
 		}
 	}
@@ -657,20 +657,20 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 	 */
 	private List split(String str, String separator) {
 		int start = 0;
-		List v = new ArrayList();
+		List parts = new ArrayList();
 		
 		int length = separator.length();
 		
 		while(true) {
 			int pos = str.indexOf(separator, start);
 			if (pos == -1) {
-				v.add(str.substring(start));
+				parts.add(str.substring(start));
 				break;
 			}
-			v.add(str.substring(start, pos));
+			parts.add(str.substring(start, pos));
 			start = pos+length;
 		}
-		return v;
+		return parts;
 	}
 	
 	

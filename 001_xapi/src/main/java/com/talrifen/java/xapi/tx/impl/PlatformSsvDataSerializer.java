@@ -375,11 +375,11 @@ public class PlatformSsvDataSerializer implements DataSerializer {
   private void writeRows(Writer out, PlatformData data, DataSet ds, int[] dataTypes) throws IOException {
     // an unset save type falls back to the data's save type, then to 2
     int saveType = ds.getSaveType();
-    if (saveType == 0) {
+    if (saveType == DataSet.SAVE_TYPE_NONE) {
       saveType = data.getSaveType();
     }
-    if (saveType == 0) {
-      saveType = 2;
+    if (saveType == DataSet.SAVE_TYPE_NONE) {
+      saveType = DataSet.DEFAULT_SAVE_TYPE;
     }
     
     int count = ds.getRowCount();
@@ -398,7 +398,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
         this.writeRow(out, ds, dataTypes, i, saveType);
       }
       // Removed rows are written only for save types 1, 4 and 5, and only after all current rows.
-      if (saveType == 1 || saveType == 4 || saveType == 5) {
+      if (saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_DELETED || saveType == DataSet.SAVE_TYPE_CHANGED) {
         int removedCount = ds.getRemovedRowCount();
         if (log.isDebugEnabled()) {
           log.debug(StringUtils.normalizeSpace("Writing removed rows: removedCount=" + removedCount));
@@ -421,26 +421,26 @@ public class PlatformSsvDataSerializer implements DataSerializer {
   private void writeRow(Writer out, DataSet ds, int[] dataTypes, int row, int saveType) throws IOException {
     int rowType = ds.getRowType(row);
     // skip rows that the save type does not include
-    if (saveType == 1) {
+    if (saveType == DataSet.SAVE_TYPE_ALL) {
       // Write all rows
     }
-    else if (saveType == 2) {
-      if (rowType == 3) {
+    else if (saveType == DataSet.SAVE_TYPE_NORMAL) {
+      if (rowType == DataSet.ROW_TYPE_DELETED) {
         return;
       }
     }
-    else if (saveType == 3) {
-      if (rowType == 0 || rowType == 3) {
+    else if (saveType == DataSet.SAVE_TYPE_UPDATED) {
+      if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_DELETED) {
         return;
       }
     }
-    else if (saveType == 4) {
-      if (rowType == 0 || rowType == 1 || rowType == 2) {
+    else if (saveType == DataSet.SAVE_TYPE_DELETED) {
+      if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_INSERTED || rowType == DataSet.ROW_TYPE_UPDATED) {
         return;
       }
     }
-    else if (saveType == 5) {
-      if (rowType == 0) {
+    else if (saveType == DataSet.SAVE_TYPE_CHANGED) {
+      if (rowType == DataSet.ROW_TYPE_NORMAL) {
         return;
       }
     }
@@ -448,16 +448,16 @@ public class PlatformSsvDataSerializer implements DataSerializer {
     StringBuffer buffer = new StringBuffer();
     // Save type 2 marks every written row 'N', whatever its row type. Other save types mark rows
     // 'I', 'U' or 'D', and any other row type as 'N'.
-    if (saveType == 2) {
+    if (saveType == DataSet.SAVE_TYPE_NORMAL) {
       buffer.append('N');
     }
-    else if (rowType == 1) {
+    else if (rowType == DataSet.ROW_TYPE_INSERTED) {
       buffer.append('I');
     }
-    else if (rowType == 2) {
+    else if (rowType == DataSet.ROW_TYPE_UPDATED) {
       buffer.append('U');
     }
-    else if (rowType == 3) {
+    else if (rowType == DataSet.ROW_TYPE_DELETED) {
       buffer.append('D');
     }
     else {
@@ -510,8 +510,8 @@ public class PlatformSsvDataSerializer implements DataSerializer {
     
     // For save types 1, 3 and 5, an updated row (row type 2) is followed at once by an 'O' line
     // that holds its saved values.
-    if ((saveType == 1 || saveType == 3 || saveType == 5)
-        && (rowType == 2)) {
+    if ((saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_UPDATED || saveType == DataSet.SAVE_TYPE_CHANGED)
+        && (rowType == DataSet.ROW_TYPE_UPDATED)) {
       
       this.writeSavedRow(out, ds, dataTypes, row);
     }

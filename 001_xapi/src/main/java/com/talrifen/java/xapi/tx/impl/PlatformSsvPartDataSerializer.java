@@ -357,8 +357,8 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 	private void writeRowData(DataSet ds, int[] dataTypes) throws IOException {
 		int saveType = ds.getSaveType();
 		// an unset save type is treated as save type 2
-		if (saveType == 0) {
-			saveType = 2;
+		if (saveType == DataSet.SAVE_TYPE_NONE) {
+			saveType = DataSet.DEFAULT_SAVE_TYPE;
 		}
 
 		int count = ds.getRowCount();
@@ -375,7 +375,7 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 				writeRow(ds, dataTypes, i, saveType);
 			}
 
-			if (saveType == 1 || saveType == 4 || saveType == 5) {
+			if (saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_DELETED || saveType == DataSet.SAVE_TYPE_CHANGED) {
 				int removedCount = ds.getRemovedRowCount();
 				if (log.isDebugEnabled()) {
 					log.debug("Writing removed rows: removedCount=" + removedCount);
@@ -396,35 +396,35 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 		int rowType = ds.getRowType(row);
 
 		// skip rows that the save type does not include
-		if (saveType == 1) {
+		if (saveType == DataSet.SAVE_TYPE_ALL) {
 			// every row is written
-		} else if (saveType == 2) { 
-			if (rowType == 3) {
+		} else if (saveType == DataSet.SAVE_TYPE_NORMAL) { 
+			if (rowType == DataSet.ROW_TYPE_DELETED) {
 				return;
 			}
-		} else if (saveType == 3) {
-			if (rowType == 0 || rowType == 3) {
+		} else if (saveType == DataSet.SAVE_TYPE_UPDATED) {
+			if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_DELETED) {
 				return;
 			}
-		} else if (saveType == 4) {
-			if (rowType == 0 || rowType == 1 || rowType == 2) {
+		} else if (saveType == DataSet.SAVE_TYPE_DELETED) {
+			if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_INSERTED || rowType == DataSet.ROW_TYPE_UPDATED) {
 				return;
 			}
-		} else if (saveType == 5) {
-			if (rowType == 0) {
+		} else if (saveType == DataSet.SAVE_TYPE_CHANGED) {
+			if (rowType == DataSet.ROW_TYPE_NORMAL) {
 				return;
 			}
 		}
 
 		StringBuffer buffer = new StringBuffer();
 
-		if (saveType == 2) {
+		if (saveType == DataSet.SAVE_TYPE_NORMAL) {
 			buffer.append('N');
-		} else if (rowType == 1) {
+		} else if (rowType == DataSet.ROW_TYPE_INSERTED) {
 			buffer.append('I');
-		} else if (rowType == 2) {
+		} else if (rowType == DataSet.ROW_TYPE_UPDATED) {
 			buffer.append('U');
-		} else if (rowType == 3) {
+		} else if (rowType == DataSet.ROW_TYPE_DELETED) {
 			buffer.append('D');
 		} else {
 			buffer.append('N'); 
@@ -468,8 +468,8 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 
 		writeString(out, buffer.toString());
 
-		if (saveType == 1 || saveType == 3 || saveType == 5) {
-			if (rowType == 2) {
+		if (saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_UPDATED || saveType == DataSet.SAVE_TYPE_CHANGED) {
+			if (rowType == DataSet.ROW_TYPE_UPDATED) {
 				writeSavedRow(ds, dataTypes, row);
 			}
 		}

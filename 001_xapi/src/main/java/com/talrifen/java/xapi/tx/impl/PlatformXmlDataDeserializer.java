@@ -137,8 +137,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler implements DataD
             {
                 // Only the bytes after the header pass through EmptyElementInputStream; the header
                 // is replayed unwrapped.
-                EmptyElementInputStream empty = new EmptyElementInputStream(in);
-                bin = new BufferedInputStream(empty);
+                bin = new BufferedInputStream(new EmptyElementInputStream(in));
             }
 
             SequenceInputStream sin = new SequenceInputStream(new ByteArrayInputStream(header), bin);
@@ -179,8 +178,8 @@ public class PlatformXmlDataDeserializer extends DefaultHandler implements DataD
 
         init();
 
-        Reader reader1 = null;
-        Reader reader2 = null;
+        Reader bodyReader = null;
+        Reader sequenceReader = null;
         
         try
         {
@@ -189,16 +188,16 @@ public class PlatformXmlDataDeserializer extends DefaultHandler implements DataD
             char[] header = readHeader(in);
             String encoding = findEncoding(header);
             
-            reader1 = in;
+            bodyReader = in;
             if (isEmptyToNull())
             {
-                reader1 = new EmptyElementReader(in);
-                reader1 = new BufferedReader(reader1);
+                bodyReader = new EmptyElementReader(in);
+                bodyReader = new BufferedReader(bodyReader);
             }
             
-            reader2 = new SequenceReader(new CharArrayReader(header), reader1);
+            sequenceReader = new SequenceReader(new CharArrayReader(header), bodyReader);
             
-            InputSource source = new InputSource(reader2);
+            InputSource source = new InputSource(sequenceReader);
 
             if (encoding == null)
             {
@@ -222,12 +221,12 @@ public class PlatformXmlDataDeserializer extends DefaultHandler implements DataD
         }
         finally
         {
-            // When no wrapping was added, reader1 is the caller's Reader itself, so it is closed
+            // When no wrapping was added, bodyReader is the caller's Reader itself, so it is closed
             // here on every path, including failure.
             try
             {
-                if(reader2 != null) reader2.close();
-                if(reader1 != null) reader1.close();
+                if(sequenceReader != null) sequenceReader.close();
+                if(bodyReader != null) bodyReader.close();
             }
             catch (IOException e)
             {
@@ -807,19 +806,19 @@ public class PlatformXmlDataDeserializer extends DefaultHandler implements DataD
     protected void endDataSetRow()
     {
         DataSet ds = getCurrentDataSet();
-        String tp = getCurrentRowType();
+        String rowType = getCurrentRowType();
 
         // The row type comes from the Row's type attribute and is applied to the last row after
         // its cells are set; a missing or unknown value gives ROW_TYPE_NORMAL.
-        if ("insert".equals(tp))
+        if ("insert".equals(rowType))
         {
             ds.setRowType(ds.getRowCount() - 1, DataSet.ROW_TYPE_INSERTED);
         }
-        else if ("update".equals(tp))
+        else if ("update".equals(rowType))
         {
             ds.setRowType(ds.getRowCount() - 1, DataSet.ROW_TYPE_UPDATED);
         }
-        else if ("delete".equals(tp))
+        else if ("delete".equals(rowType))
         {
             ds.setRowType(ds.getRowCount() - 1, DataSet.ROW_TYPE_DELETED);
         }

@@ -140,7 +140,7 @@ public class PlatformXmlDataSerializer
     protected void writeBeginRoot(Writer writer, int depth)
             throws IOException
     {
-        writeString(writer, "<Root xmlns=\"" + "http://www.nexacroplatform.com/platform/dataset" + "\">", depth);
+        writeString(writer, "<Root xmlns=\"" + XML_NS + "\">", depth);
     }
 
     protected void writeEndRoot(Writer writer, int depth)
@@ -513,12 +513,12 @@ public class PlatformXmlDataSerializer
         // The save type falls back from the dataset to the PlatformData and then to 2. A value of
         // 0 means "not set" at both levels.
         int saveType = ds.getSaveType();
-        if (saveType == 0) {
+        if (saveType == DataSet.SAVE_TYPE_NONE) {
             saveType = data.getSaveType();
         }
 
-        if (saveType == 0) {
-            saveType = 2;
+        if (saveType == DataSet.SAVE_TYPE_NONE) {
+            saveType = DataSet.DEFAULT_SAVE_TYPE;
         }
         int rowCount = ds.getRowCount();
 
@@ -540,7 +540,7 @@ public class PlatformXmlDataSerializer
 
             // Removed rows are emitted only for save types 1, 4 and 5. Under every other save type
             // they are left out of the output.
-            if ((saveType == 1) || (saveType == 4) || (saveType == 5))
+            if ((saveType == DataSet.SAVE_TYPE_ALL) || (saveType == DataSet.SAVE_TYPE_DELETED) || (saveType == DataSet.SAVE_TYPE_CHANGED))
             {
                 int removedCount = ds.getRemovedRowCount();
 
@@ -573,22 +573,22 @@ public class PlatformXmlDataSerializer
         // skip rows that the save type excludes
         switch (saveType)
         {
-            case 1:
+            case DataSet.SAVE_TYPE_ALL:
                 break;
-            case 2:
-                if (rowType == 3)
+            case DataSet.SAVE_TYPE_NORMAL:
+                if (rowType == DataSet.ROW_TYPE_DELETED)
                     return;
                 break;
-            case 3:
-                if ((rowType == 0) || (rowType == 3))
+            case DataSet.SAVE_TYPE_UPDATED:
+                if ((rowType == DataSet.ROW_TYPE_NORMAL) || (rowType == DataSet.ROW_TYPE_DELETED))
                     return;
                 break;
-            case 4:
-                if ((rowType == 0) || (rowType == 1) || (rowType == 2))
+            case DataSet.SAVE_TYPE_DELETED:
+                if ((rowType == DataSet.ROW_TYPE_NORMAL) || (rowType == DataSet.ROW_TYPE_INSERTED) || (rowType == DataSet.ROW_TYPE_UPDATED))
                     return;
                 break;
-            case 5:
-                if (rowType == 0)
+            case DataSet.SAVE_TYPE_CHANGED:
+                if (rowType == DataSet.ROW_TYPE_NORMAL)
                     return;
                 break;
         }
@@ -597,19 +597,19 @@ public class PlatformXmlDataSerializer
         // anything else.
         switch (saveType)
         {
-            case 2:
+            case DataSet.SAVE_TYPE_NORMAL:
                 writeString(writer, "<Row>", depth++);
                 break;
             default:
-                if (rowType == 1)
+                if (rowType == DataSet.ROW_TYPE_INSERTED)
                 {
                     writeString(writer, "<Row type=\"insert\">", depth++);
                 }
-                else if (rowType == 2)
+                else if (rowType == DataSet.ROW_TYPE_UPDATED)
                 {
                     writeString(writer, "<Row type=\"update\">", depth++);
                 }
-                else if (rowType == 3)
+                else if (rowType == DataSet.ROW_TYPE_DELETED)
                 {
                     writeString(writer, "<Row type=\"delete\">", depth++);
                 }
@@ -663,7 +663,7 @@ public class PlatformXmlDataSerializer
 
         // An OrgRow holding the saved values follows the current values only for row type 2, and
         // only under save types 1, 3 and 5.
-        if (((saveType == 1) || (saveType == 3) || (saveType == 5)) && (rowType == 2)) {
+        if (((saveType == DataSet.SAVE_TYPE_ALL) || (saveType == DataSet.SAVE_TYPE_UPDATED) || (saveType == DataSet.SAVE_TYPE_CHANGED)) && (rowType == DataSet.ROW_TYPE_UPDATED)) {
             writeSavedRow(writer, ds, targetDataTypes, rowIndex, depth);
         }
 
@@ -1189,7 +1189,7 @@ public class PlatformXmlDataSerializer
      */
     private byte[] getBuffer() {
         if (this.buffer == null) {
-            this.buffer = new byte[4096];
+            this.buffer = new byte[BUFFER_SIZE];
         }
 
         return this.buffer;

@@ -428,9 +428,7 @@ public class PlatformXmlJavaTypeDataSerializer implements JavaTypeDataSerializer
 		byte[] bytes = getBinaryValue(type, value);
 		
 		if(bytes == null) {
-			int length = 64;
-			
-			StringBuffer sb = new StringBuffer(length);
+			StringBuffer sb = new StringBuffer(64);
 			
 			sb.append("<Parameter id=\"").append(name);
 			sb.append("\" type=\"").append(typeString);
@@ -506,9 +504,7 @@ public class PlatformXmlJavaTypeDataSerializer implements JavaTypeDataSerializer
 		byte[] bytes = getBinaryValue(type, value);
 		
 		if(bytes == null) {
-			int length = 64;
-
-			StringBuffer sb = new StringBuffer(length);
+			StringBuffer sb = new StringBuffer(64);
 			
 			sb.append("<ConstColumn id=\"").append(name);
 			sb.append("\" type=\"").append(typeString);

@@ -479,8 +479,8 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 	private void writeRowData(DataSet ds, int[] dataTypes) throws IOException {
 		int saveType = ds.getSaveType();
 		// Save type 0 is handled exactly like 2.
-		if (saveType == 0) {
-			saveType = 2;
+		if (saveType == DataSet.SAVE_TYPE_NONE) {
+			saveType = DataSet.DEFAULT_SAVE_TYPE;
 		}
 
 		int count = ds.getRowCount();
@@ -501,7 +501,7 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 
 			// Removed rows are written after the live rows, each as a delete row. This happens only
 			// for save types 1, 4 and 5.
-			if (saveType == 1 || saveType == 4 || saveType == 5) {
+			if (saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_DELETED || saveType == DataSet.SAVE_TYPE_CHANGED) {
 				int removedCount = ds.getRemovedRowCount();
 				if (log.isDebugEnabled()) {
 					log.debug(StringUtils.normalizeSpace("Writing removed rows: removedCount=" + removedCount));
@@ -525,21 +525,21 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 		int rowType = ds.getRowType(row);
 
 		// 저장 타입에 해당하지 않는 로우는 건너뜀
-		if (saveType != 1) {
-			if (saveType == 2) {
-				if (rowType == 3) {
+		if (saveType != DataSet.SAVE_TYPE_ALL) {
+			if (saveType == DataSet.SAVE_TYPE_NORMAL) {
+				if (rowType == DataSet.ROW_TYPE_DELETED) {
 					return;
 				}
-			} else if (saveType == 3) {
-				if (rowType == 0 || rowType == 3) {
+			} else if (saveType == DataSet.SAVE_TYPE_UPDATED) {
+				if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_DELETED) {
 					return;
 				}
-			} else if (saveType == 4) {
-				if (rowType == 0 || rowType == 1 || rowType == 2) {
+			} else if (saveType == DataSet.SAVE_TYPE_DELETED) {
+				if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_INSERTED || rowType == DataSet.ROW_TYPE_UPDATED) {
 					return;
 				}
-			} else if (saveType == 5) {
-				if (rowType == 0) {
+			} else if (saveType == DataSet.SAVE_TYPE_CHANGED) {
+				if (rowType == DataSet.ROW_TYPE_NORMAL) {
 					return;
 				}
 			}
@@ -547,13 +547,13 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 
 		// Under save type 2, rows never carry a type attribute. Otherwise the row type picks the
 		// attribute: 1 is insert, 2 is update, 3 is delete.
-		if (saveType == 2) {
+		if (saveType == DataSet.SAVE_TYPE_NORMAL) {
 			writeString(out, "<Row>", depth++);
-		} else if (rowType == 1) {
+		} else if (rowType == DataSet.ROW_TYPE_INSERTED) {
 			writeString(out, "<Row type=\"insert\">", depth++);
-		} else if (rowType == 2) {
+		} else if (rowType == DataSet.ROW_TYPE_UPDATED) {
 			writeString(out, "<Row type=\"update\">", depth++);
-		} else if (rowType == 3) {
+		} else if (rowType == DataSet.ROW_TYPE_DELETED) {
 			writeString(out, "<Row type=\"delete\">", depth++);
 		} else {
 			writeString(out, "<Row>", depth++);
@@ -600,7 +600,7 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 		}
 
 		// Row type 2 gets an <OrgRow> with its saved values, but only under save types 1, 3 and 5.
-		if ((saveType == 1 || saveType == 3 || saveType == 5) && (rowType == 2)) {
+		if ((saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_UPDATED || saveType == DataSet.SAVE_TYPE_CHANGED) && (rowType == DataSet.ROW_TYPE_UPDATED)) {
 			writeSavedRow(ds, dataTypes, row);
 		}
 

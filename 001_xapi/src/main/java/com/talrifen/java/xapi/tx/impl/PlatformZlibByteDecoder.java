@@ -14,7 +14,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Zlib protocol decoder implementation. PlatformZlibDecoder reads compressed
+ * Zlib protocol decoder implementation. PlatformZlibByteDecoder reads compressed
  * bytes from input stream and decompresses them for other codec stream to
  * consume.
  * @see ProtocolDecoder
@@ -104,18 +104,16 @@ public class PlatformZlibByteDecoder extends InflaterInputStream implements Prot
 	private int readShort(InputStream in)
 		throws IOException
 	{
-		int b1 = in.read();
-		int b2 = in.read();
+		int high = in.read();
+		int low = in.read();
 		// Negative only if either read returned -1, e.g. one byte and then end of stream.
-		int n = b1 | b2;
+		int n = high | low;
 		
 		if(n < 0)
 			throw new EOFException("Reading short failed");
 		
 		// Big-endian: bytes 0xFF, 0xAD give 0xFFAD.
-		int result = (b1 << 8) + (b2 << 0);
-		
-		return result;
+		return (high << 8) + (low << 0);
 	}
 	
 	private static Inflater createInflater()

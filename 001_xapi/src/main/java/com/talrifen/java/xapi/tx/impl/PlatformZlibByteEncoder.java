@@ -13,7 +13,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Zlib protocol encoder implementation. PlatformZlibEncoder compresses the
+ * Zlib protocol encoder implementation. PlatformZlibByteEncoder compresses the
  * bytes written to it and writes them to the underlying output stream.
  * @see ProtocolEncoder
  * @see DeflaterOutputStream
