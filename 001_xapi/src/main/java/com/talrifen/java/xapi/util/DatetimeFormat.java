@@ -57,23 +57,23 @@ public class DatetimeFormat
         cal.setTime(date);
         final StringBuffer sb = this.createStringBuffer(this.format);
         switch (this.format) {
-            case 0: {
+            case FORMAT_FULL_DATE_TIME: {
                 this.appendFullDateTime(sb, cal);
                 break;
             }
-            case 1: {
+            case FORMAT_DATE_TIME: {
                 this.appendDateTime(sb, cal);
                 break;
             }
-            case 2: {
+            case FORMAT_DATE: {
                 this.appendDate(sb, cal);
                 break;
             }
-            case 3: {
+            case FORMAT_FULL_TIME: {
                 this.appendFullTime(sb, cal);
                 break;
             }
-            case 4: {
+            case FORMAT_TIME: {
                 this.appendTime(sb, cal);
                 break;
             }
@@ -93,19 +93,19 @@ public class DatetimeFormat
             return null;
         }
         switch (this.format) {
-            case 0: {
+            case FORMAT_FULL_DATE_TIME: {
                 return this.parseFullDateTime(s);
             }
-            case 1: {
+            case FORMAT_DATE_TIME: {
                 return this.parseDateTime(s);
             }
-            case 2: {
+            case FORMAT_DATE: {
                 return this.parseDate(s);
             }
-            case 3: {
+            case FORMAT_FULL_TIME: {
                 return this.parseFullTime(s);
             }
-            case 4: {
+            case FORMAT_TIME: {
                 return this.parseTime(s);
             }
             default: {
@@ -127,13 +127,13 @@ public class DatetimeFormat
     }
     
     /**
-     * Field 2 is the zero-based MONTH, hence the +1. The year is padded to four digits, so year
+     * MONTH is zero-based, hence the +1. The year is padded to four digits, so year
      * 987 becomes "0987".
      */
     private StringBuffer appendDate(final StringBuffer sb, final Calendar cal) {
-        final int y = cal.get(1);
-        final int m = cal.get(2) + 1;
-        final int d = cal.get(5);
+        final int y = cal.get(Calendar.YEAR);
+        final int m = cal.get(Calendar.MONTH) + 1;
+        final int d = cal.get(Calendar.DAY_OF_MONTH);
         if (y < 10) {
             sb.append("000");
         }
@@ -160,7 +160,7 @@ public class DatetimeFormat
      */
     private StringBuffer appendFullTime(final StringBuffer sb, final Calendar cal) {
         this.appendTime(sb, cal);
-        final int ms = cal.get(14);
+        final int ms = cal.get(Calendar.MILLISECOND);
         if (ms < 10) {
             sb.append("00");
         }
@@ -172,10 +172,10 @@ public class DatetimeFormat
     }
     
     private StringBuffer appendTime(final StringBuffer sb, final Calendar cal) {
-        // Field 11 is HOUR_OF_DAY (0..23), so the output is a 24-hour clock.
-        final int h = cal.get(11);
-        final int n = cal.get(12);
-        final int s = cal.get(13);
+        // HOUR_OF_DAY is 0..23, so the output is a 24-hour clock.
+        final int h = cal.get(Calendar.HOUR_OF_DAY);
+        final int n = cal.get(Calendar.MINUTE);
+        final int s = cal.get(Calendar.SECOND);
         if (h < 10) {
             sb.append('0');
         }
@@ -198,13 +198,13 @@ public class DatetimeFormat
         final int d = this.parseDigits(cs, 6, 2);
         final int h = this.parseDigits(cs, 8, 2);
         final int n = this.parseDigits(cs, 10, 2);
-        final int s2 = this.parseDigits(cs, 12, 2);
+        final int sec = this.parseDigits(cs, 12, 2);
         final int ms = this.parseDigits(cs, 14, 3);
         // The Calendar starts at the current instant. Every field, including milliseconds, is set
         // afterwards, so nothing from "now" remains.
         final Calendar cal = Calendar.getInstance();
         this.applyDate(cal, y, m, d);
-        this.applyFullTime(cal, h, n, s2, ms);
+        this.applyFullTime(cal, h, n, sec, ms);
         return cal.getTime();
     }
     
@@ -215,11 +215,11 @@ public class DatetimeFormat
         final int d = this.parseDigits(cs, 6, 2);
         final int h = this.parseDigits(cs, 8, 2);
         final int n = this.parseDigits(cs, 10, 2);
-        final int s2 = this.parseDigits(cs, 12, 2);
+        final int sec = this.parseDigits(cs, 12, 2);
         final int ms = 0;
         final Calendar cal = Calendar.getInstance();
         this.applyDate(cal, y, m, d);
-        this.applyFullTime(cal, h, n, s2, ms);
+        this.applyFullTime(cal, h, n, sec, ms);
         return cal.getTime();
     }
     
@@ -230,11 +230,11 @@ public class DatetimeFormat
         final int d = this.parseDigits(cs, 6, 2);
         final int h = 0;
         final int n = 0;
-        final int s2 = 0;
+        final int sec = 0;
         final int ms = 0;
         final Calendar cal = Calendar.getInstance();
         this.applyDate(cal, y, m, d);
-        this.applyFullTime(cal, h, n, s2, ms);
+        this.applyFullTime(cal, h, n, sec, ms);
         return cal.getTime();
     }
     
@@ -245,10 +245,10 @@ public class DatetimeFormat
         final char[] cs = s.toCharArray();
         final int h = this.parseDigits(cs, 0, 2);
         final int n = this.parseDigits(cs, 2, 2);
-        final int s2 = this.parseDigits(cs, 4, 2);
+        final int sec = this.parseDigits(cs, 4, 2);
         final int ms = this.parseDigits(cs, 6, 3);
         final Calendar cal = Calendar.getInstance();
-        this.applyFullTime(cal, h, n, s2, ms);
+        this.applyFullTime(cal, h, n, sec, ms);
         return cal.getTime();
     }
     
@@ -256,10 +256,10 @@ public class DatetimeFormat
         final char[] cs = s.toCharArray();
         final int h = this.parseDigits(cs, 0, 2);
         final int n = this.parseDigits(cs, 2, 2);
-        final int s2 = this.parseDigits(cs, 4, 2);
+        final int sec = this.parseDigits(cs, 4, 2);
         final int ms = 0;
         final Calendar cal = Calendar.getInstance();
-        this.applyFullTime(cal, h, n, s2, ms);
+        this.applyFullTime(cal, h, n, sec, ms);
         return cal.getTime();
     }
     
@@ -267,16 +267,16 @@ public class DatetimeFormat
      * The string month is 1..12 and the Calendar month is 0..11.
      */
     private void applyDate(final Calendar cal, final int y, final int m, final int d) {
-        cal.set(1, y);
-        cal.set(2, m - 1);
-        cal.set(5, d);
+        cal.set(Calendar.YEAR, y);
+        cal.set(Calendar.MONTH, m - 1);
+        cal.set(Calendar.DAY_OF_MONTH, d);
     }
     
     private void applyFullTime(final Calendar cal, final int h, final int n, final int s, final int ms) {
-        cal.set(11, h);
-        cal.set(12, n);
-        cal.set(13, s);
-        cal.set(14, ms);
+        cal.set(Calendar.HOUR_OF_DAY, h);
+        cal.set(Calendar.MINUTE, n);
+        cal.set(Calendar.SECOND, s);
+        cal.set(Calendar.MILLISECOND, ms);
     }
     
     /**

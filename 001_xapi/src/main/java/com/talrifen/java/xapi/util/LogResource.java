@@ -63,7 +63,7 @@ public class LogResource
     }
     
     private static StringResource getResource(final Class source) {
-        return StringResource.getResource(source, "log-strings");
+        return StringResource.getResource(source, BUNDLE_NAME);
     }
     
     /**

@@ -150,10 +150,10 @@ public class PlatformGlobals
             p.load(is);
             PlatformGlobals.map.putAll(p);
         }
-        catch (final IOException e2) {
+        catch (final IOException e) {
             final Log log = LogFactory.getLog(PlatformGlobals.class);
             if (log.isTraceEnabled()) {
-                log.trace((Object)"Could not load properties file", (Throwable)e2);
+                log.trace("Could not load properties file", e);
             }
         }
         finally {
@@ -180,7 +180,7 @@ public class PlatformGlobals
         catch (final Throwable t) {
             final Log log = LogFactory.getLog(PlatformGlobals.class);
             if (log.isTraceEnabled()) {
-                log.trace((Object)"Could not find properties file", t);
+                log.trace("Could not find properties file", t);
             }
             return null;
         }

@@ -35,8 +35,7 @@ public class StringUtils
         {
             try
             {
-                String s = str;
-                return Integer.parseInt(s);
+                return Integer.parseInt(str);
             }
             catch (NumberFormatException ex)
             {
@@ -150,26 +149,26 @@ public class StringUtils
      */
     public static void getDataSeperator(StringBuffer uBuff, StringBuffer rBuff) throws PlatformException
     {
-        String useruseperators = PlatformGlobals.getStringProperty(SSV_DATA_UNIT_SEPERATOR, null);
+        String userUnitSeparators = PlatformGlobals.getStringProperty(SSV_DATA_UNIT_SEPERATOR, null);
         // A blank or missing value falls back to 0x1f for units. Records fall back to 0x1e the
         // same way below.
-        if (useruseperators == null || StringUtils.isEmpty(useruseperators))
+        if (userUnitSeparators == null || StringUtils.isEmpty(userUnitSeparators))
         {
             uBuff.append('\u001f');
         }
         else
         {
-            loadDataSeparators(uBuff, useruseperators);
+            loadDataSeparators(uBuff, userUnitSeparators);
         }
 
-        String userrseperators = PlatformGlobals.getStringProperty(SSV_DATA_RECORD_SEPERATOR, null);
-        if (userrseperators == null || StringUtils.isEmpty(userrseperators))
+        String userRecordSeparators = PlatformGlobals.getStringProperty(SSV_DATA_RECORD_SEPERATOR, null);
+        if (userRecordSeparators == null || StringUtils.isEmpty(userRecordSeparators))
         {
             rBuff.append('\u001e');
         }
         else
         {
-            loadDataSeparators(rBuff, userrseperators);
+            loadDataSeparators(rBuff, userRecordSeparators);
         }
     }
 
