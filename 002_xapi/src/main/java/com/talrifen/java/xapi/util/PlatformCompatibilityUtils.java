@@ -45,8 +45,7 @@ public class PlatformCompatibilityUtils
         // Only the first provider found is used; with several on the classpath, the choice follows
         // classpath order.
         if (iterator.hasNext()) {
-            PlatformEncoderFactory factory = iterator.next();
-            platformEncoderFactory = factory;
+            platformEncoderFactory = iterator.next();
         }
 
         return platformEncoderFactory;
@@ -62,8 +61,7 @@ public class PlatformCompatibilityUtils
         ServiceLoader<PlatformFileHandlerFactory> loader = ServiceLoader.load(PlatformFileHandlerFactory.class);
         Iterator<PlatformFileHandlerFactory> iterator = loader.iterator();
         if (iterator.hasNext()) {
-            PlatformFileHandlerFactory factory = iterator.next();
-            platformFileHandlerFactory = factory;
+            platformFileHandlerFactory = iterator.next();
         }
 
         return platformFileHandlerFactory;
@@ -79,8 +77,7 @@ public class PlatformCompatibilityUtils
         ServiceLoader<StreamLogFileFactory> loader = ServiceLoader.load(StreamLogFileFactory.class);
         Iterator<StreamLogFileFactory> iterator = loader.iterator();
         if (iterator.hasNext()) {
-            StreamLogFileFactory factory = iterator.next();
-            streamLogFileFactory = factory;
+            streamLogFileFactory = iterator.next();
         }
 
         return streamLogFileFactory;
@@ -96,8 +93,7 @@ public class PlatformCompatibilityUtils
         ServiceLoader<DataConvertProvider> loader = ServiceLoader.load(DataConvertProvider.class);
         Iterator<DataConvertProvider> iterator = loader.iterator();
         if (iterator.hasNext()) {
-            DataConvertProvider provider = iterator.next();
-            dataConvertProvider = provider;
+            dataConvertProvider = iterator.next();
         }
 
         return dataConvertProvider;
