@@ -305,8 +305,8 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 		}
 
 		for (int i = 0; i < count; i++) {
-			short length1 = din.readShort();
-			byte[] bytes = readBytes(din, length1);
+			short nameLength = din.readShort();
+			byte[] bytes = readBytes(din, nameLength);
 			String name = new String(bytes, CHARSET);
 			short type = din.readShort();
 			int dataType = variantTypeToDataType(type);
@@ -397,12 +397,12 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 				}
 
 				if (rowType == 2) {
-					dataSet.setRowType(row, 1);
+					dataSet.setRowType(row, DataSet.ROW_TYPE_INSERTED);
 				} else if (rowType == 4) {
-					dataSet.setRowType(row, 2);
+					dataSet.setRowType(row, DataSet.ROW_TYPE_UPDATED);
 
-					short rowDataLength2 = din.readShort();
-					if (rowDataLength2 < 0) {
+					short savedRowDataLength = din.readShort();
+					if (savedRowDataLength < 0) {
 						continue;
 					}
 
@@ -481,14 +481,12 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 			int length = readLength(in);
 
 			byte[] bytes = readBytes(in, length);
-			String stringValue = new String(bytes, CHARSET);
-			return stringValue;
+			return new String(bytes, CHARSET);
 		case 13:
 			// byte array
 			length = readLength(in);
 
-			byte[] byteArrayValue = readBytes(in, length);
-			return byteArrayValue;
+			return readBytes(in, length);
 		default:
 			throw new IOException("Invalid data type: 0x" + Integer.toHexString(type));
 		}
@@ -603,7 +601,7 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 				int changeDataType = dataTypeChanger.getDataType(dataSetName, columnName, sourceDataType);
 
 				if (changeDataType != sourceDataType) {
-					int dataSize = ((ColumnHeader) column).getDataSize();
+					int dataSize = column.getDataSize();
 					if (column.isConstant()) {
 						Object value = ((ConstantColumnHeader) column).getValue();
 						dataSet.setColumn(i, new ConstantColumnHeader(columnName, value, changeDataType, dataSize));
@@ -753,16 +751,16 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 
 		int len = decimalStr.length();
 
-		String tmpStr;
+		String scaledStr;
 
 		if (len <= 4) {
-			tmpStr = new BigDecimal(decimalStr).movePointLeft(4).toPlainString();
+			scaledStr = new BigDecimal(decimalStr).movePointLeft(4).toPlainString();
 		} else {
-			tmpStr = decimalStr.substring(0, len - 4) + '.' + decimalStr.substring(len - 4);
+			scaledStr = decimalStr.substring(0, len - 4) + '.' + decimalStr.substring(len - 4);
 
 		}
 
-		return tmpStr;
+		return scaledStr;
 	}
 	
 	private Date toDate(double tmpDate) {
@@ -798,21 +796,21 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 			day %= 1461L;
 		}
 
-		long temp;
+		long yearInQuad;
 		if (yearFlag != 0L) {
-			temp = (day - 1L) / 365L;
-			if (temp != 0L)
+			yearInQuad = (day - 1L) / 365L;
+			if (yearInQuad != 0L)
 				day = (day - 1L) % 365L;
 		} else {
-			temp = day / 365L;
+			yearInQuad = day / 365L;
 			day %= 365L;
 		}
-		year = year + toc * 100L + quad * 4L + temp;
+		year = year + toc * 100L + quad * 4L + yearInQuad;
 		int intYear = (int) year;
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.MILLISECOND, 0);
-		if (temp == 0L && yearFlag != 0L) {
+		if (yearInQuad == 0L && yearFlag != 0L) {
 			if (day == 59L) {
 				// leap day
 				int tDay = 29;
@@ -845,12 +843,12 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 			}
 		}
 		day += 1L;
-		int temp1 = (int) (day >> 5) + 1;
-		while (day > MONTH_DAYS[temp1]) {
-			temp1++;
+		int monthIndex = (int) (day >> 5) + 1;
+		while (day > MONTH_DAYS[monthIndex]) {
+			monthIndex++;
 		}
 
-		int month = temp1;
+		int month = monthIndex;
 		day -= MONTH_DAYS[month - 1];
 
 		int tDay = (int) day;
