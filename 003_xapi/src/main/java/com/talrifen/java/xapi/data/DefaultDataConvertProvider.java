@@ -28,24 +28,24 @@ public class DefaultDataConvertProvider implements DataConvertProvider {
 	static {
 		// Both properties are read once, when the class initializes, so later property changes are
 		// not seen.
-		String dataSetDataConverter = PlatformGlobals.getStringProperty(DATASET_DATACONVERTER_KEY);
-		String variableDataConverter = PlatformGlobals.getStringProperty(VARIABLE_DATACONVERTER_KEY);
+		String dataSetConverterClassName = PlatformGlobals.getStringProperty(DATASET_DATACONVERTER_KEY);
+		String variableConverterClassName = PlatformGlobals.getStringProperty(VARIABLE_DATACONVERTER_KEY);
 
 		// Each converter is loaded on its own. One whose class fails to load, instantiate or cast
 		// is logged and stays null.
 		try {
-			if(!StringUtils.isEmpty(dataSetDataConverter)) {
-				dataSetConverter = (DataSetDataConverter) Class.forName(dataSetDataConverter).newInstance();
+			if(!StringUtils.isEmpty(dataSetConverterClassName)) {
+				dataSetConverter = (DataSetDataConverter) Class.forName(dataSetConverterClassName).newInstance();
 			}
 		} catch (Throwable t) {
-			LogFactory.getLog(DefaultDataConvertProvider.class).error("Could not create DataSetDataConverter: " + dataSetDataConverter, t);
+			LogFactory.getLog(DefaultDataConvertProvider.class).error("Could not create DataSetDataConverter: " + dataSetConverterClassName, t);
 		}
 		try {
-			if(!StringUtils.isEmpty(variableDataConverter)) {
-				variableConverter = (VariableDataConverter) Class.forName(variableDataConverter).newInstance();
+			if(!StringUtils.isEmpty(variableConverterClassName)) {
+				variableConverter = (VariableDataConverter) Class.forName(variableConverterClassName).newInstance();
 			}
 		} catch (Throwable t) {
-			LogFactory.getLog(DefaultDataConvertProvider.class).error("Could not create VariableDataConverter: " + variableDataConverter, t);
+			LogFactory.getLog(DefaultDataConvertProvider.class).error("Could not create VariableDataConverter: " + variableConverterClassName, t);
 		}
 	}
 
